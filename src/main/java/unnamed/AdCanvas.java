@@ -1,0 +1,87 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Single shared instance. The slot comes from the first getInstance call; later slot arguments are
+ * ignored.
+ */
+public final class AdCanvas extends Item2 {
+   private static int refreshInterval = 300000;
+   private TimerTask adTask = null;
+   public Poller adView = null;
+   private int adSlot;
+   private static AdCanvas instance;
+
+   public final int getHeight(Graphics graphics) {
+      // Takes no height until content is set.
+      return this.content == null?0:super.getHeight(graphics);
+   }
+
+   public static AdCanvas getInstance(int slot) {
+      if(instance == null) {
+         instance = new AdCanvas(slot);
+      }
+
+      return instance;
+   }
+
+   private AdCanvas(int slot) {
+      super("");
+      // Background and border use the same color, so the border blends in.
+      this.setBackgroundColor(14540287);
+      this.setBorderColor(14540287);
+      this.font = Theme.smallFont;
+      this.anchor = 17;
+      this.setMargins(0, 1);
+      this.autoSize = true;
+      this.adView = (Poller)ComponentFactory.create(ComponentFactory.shared, 4);
+      // The ad view is sized to the full canvas.
+      this.adView.width = ((Canvas)Display.getCanvas()).getWidth();
+      this.adView.height = ((Displayable)Display.getCanvas()).getHeight();
+      this.adView.listener = new AdViewListener(this);
+      this.adSlot = slot;
+   }
+
+   public final void startAds() {
+      this.adTask = new AdRefreshTask(this);
+      // The first refresh runs at once, then every 300000 ms, five minutes.
+      Display.getTimer().schedule(this.adTask, 0L, (long)refreshInterval);
+   }
+
+   private void cancelAds() {
+      if(this.adTask != null) {
+         try {
+            // Failures are ignored, so restartAds still schedules a new task.
+            this.adTask.cancel();
+         } catch (Exception e) {
+            new StringBuffer().append("In canceling adver task: ").append(e.getClass().getName()).toString();
+         }
+      }
+
+   }
+
+   /**
+    * Cancels first; calling startAds again instead would leave two refresh tasks running.
+    */
+   public final void restartAds() {
+      this.cancelAds();
+      this.startAds();
+   }
+
+   public static Poller getAdView(AdCanvas canvas) {
+      return canvas.adView;
+   }
+
+   public static int getAdSlot(AdCanvas canvas) {
+      return canvas.adSlot;
+   }
+
+   public static boolean refreshStateOf(AdCanvas canvas) {
+      return canvas.refreshState();
+   }
+}

@@ -1,0 +1,875 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import msonar.SMidlet;
+
+/**
+ * Chat view for one account name: messages are shown in messageList as pairs of a message item and
+ * a one-pixel divider line, and incoming message stanzas with a body are received through
+ * onPacket.
+ */
+public final class ChatScreen extends BaseScreen implements PacketListener, CommandListener 
+{
+	public static Strings strings = Strings.getInstance();
+	
+	private String lastHeadline = ("");
+
+	public Layout headerLayout;
+
+	private boolean ready = false;
+
+	public DataStore dataStore;
+
+	public int textWidth = -1;
+
+	public static Image messageIcon;
+
+	public Item composeItem = new Item (strings.get(1));
+
+	public Item refreshItem = new Item (strings.get(100));
+
+	public Item clearItem = new Item (strings.get(102));
+
+	public Item placeholderItem = new Item (strings.get(212));
+
+	public Item rosterItem = new Item (strings.get(232));
+
+	private Hashtable linkItems = new Hashtable ();
+
+	private UpdateTask updateTask = null;
+
+	/**
+	 * Message vectors keyed by account name and shared by all ChatScreen instances, so a screen
+	 * reopened for the same name replays the earlier history in start().
+	 */
+	public static Hashtable sharedCache = new Hashtable ();
+
+	public Vector messages = null;
+
+	private int maxMessages;
+
+	public Form headerContainer = new Form("");
+
+	public Item titleItem = new Item (strings.get(106).toUpperCase());
+
+	public Item avatarItem = null;
+
+	public Item nameItem = null;
+	
+	public int removeIndex = 0;
+
+	public MenuContainer messageList;
+
+	public Form contentList = new Form("");
+
+	public Item backItem = new Item (strings.get(1));
+
+	public String statusText = "";
+
+	public AdCanvas adBanner;
+
+	public String accountName;
+
+	static
+	{
+		messageIcon = Displays.loadImage("/message.png");
+
+		if (messageIcon == null) 
+			messageIcon = Image.createImage(16, 16);		
+	}
+
+	public ChatScreen (DataStore dataStore, String urlFilter) 
+	{
+		super ();
+
+		new TextBox2 (strings.get(249), "", 50, 0);
+		new Label (strings.get(17));
+		new Command (strings.get(2), Command.BACK, 1);
+		new Command (strings.get(100), Command.OK, 1);
+		new Command (strings.get(102), Command.OK, 1);
+
+		// Doubled because every message takes two list items (message and divider); the default
+		// "30" allows 60 items, i.e. 30 messages. A non-numeric setting makes parseShort throw.
+		this.maxMessages = 2 * Short.parseShort(Config.getInstance().get(Config.KEY_MAX_MESSAGES, "30"));
+		int addWidth = Displays.getCurrent().getWidth() - Theme.margin;
+		this.adBanner = AdCanvas.getInstance(addWidth);
+
+		new TextBox2 (null, null, 128, 524288, 1);
+
+		this.contentList.addItem(this.backItem);
+		this.dataStore = dataStore;
+		this.accountName = urlFilter;
+		
+		this.setPopup(new Form(""));
+
+		this.setTitle(this.strings.get(101) + " " + dataStore.getName());
+
+		this.messages = (Vector) sharedCache.get(urlFilter);
+		if (this.messages == null) {
+			this.messages = new Vector();
+			sharedCache.put(urlFilter, this.messages);
+		}
+
+		ImageCache cache = ImageCache.getInstance ();
+
+		this.messageList = new MenuContainer ();
+		this.messageList.setFixedHeight(-1);
+
+		this.messageList.selectable = true;
+
+
+		this.messageList.setContainer (this.contentList);
+
+		// Wrap-around is off exactly when the ad banner is added below, so keep this condition in
+		// step with the one before addMenuItem(adBanner).
+		if (!Settings.getInstance().adMode.equals("NONE") && Settings.getInstance().isAdsEnabled())
+		{
+			this.messageList.wrapAround = false;
+		}
+		else
+		{
+			this.messageList.wrapAround = true;
+		}
+
+		Image image = cache.getImage(dataStore, urlFilter, dataStore.getStatus(urlFilter));
+		this.headerLayout = new Layout (2);
+		this.headerLayout.showBorder = false;
+
+		String displayName = this.getDisplayName();
+
+		this.nameItem = new Item (displayName);
+		this.headerLayout.addItem(this.nameItem, 0, 50, 1);
+
+		this.avatarItem = new Item (image);
+		this.avatarItem.setBackColor(Theme.headerBackColor);
+		this.avatarItem.setForeColor(Theme.headerForeColor);
+
+		this.nameItem.setBackColor(Theme.headerBackColor);
+		this.nameItem.setForeColor(Theme.headerForeColor);
+
+		// The avatar column is the image width plus 2 pixels.
+		this.headerLayout.addItem(this.avatarItem, 1, image.getWidth () + 2, 0);
+
+		this.headerLayout.selectable = false;
+
+		this.addMenuItem (this.headerLayout);
+		ColorBlock r = new ColorBlock (2);
+		r.setForeColor(0xCCCCCC);
+		this.addMenuItem (r);
+
+		if (!Settings.getInstance().adMode.equals("NONE") && Settings.getInstance().isAdsEnabled())
+		{
+			this.addMenuItem (this.adBanner);
+		}
+		this.addMenuItem (this.messageList);
+
+		this.setLastVisible (2);
+		// Must run after headerLayout is built and added, because it measures the header.
+		this.computeTextWidth(Displays.getCurrent().getScreen().graphics, this.height);
+	}
+
+	public final void onMenuItemCommand (Displayable2 item)
+	{
+		Form items = item.getForm ();
+
+		if (items != null && items.items.size () > 0)
+		{
+			Item info = (Item)items.items.elementAt (0);
+
+			if (this.linkItems.contains (info))
+			{
+				this.onMenuItemSelected (info);
+			}
+			else if (info == this.titleItem)
+			{
+				this.onMenuItemSelected (info);
+			}
+		}
+		else if (item == this.adBanner && !Settings.getInstance().adMode.equals("NONE") && Settings.getInstance().isAdsEnabled())
+		{
+			try {
+				SMidlet.b.a(this.adBanner.currentAd.url);
+				SMidlet.c();
+			} catch (Exception e) {
+				e.getClass ().getName ();
+			}
+			this.adBanner.dismiss ();
+		}
+	}
+
+	public final void commandAction (Command c, Displayable s) 
+	{
+		try
+		{
+			Displays.lock ();
+			Displays.setCurrent ((Displayable) null);
+
+			this.finished = true;
+		}
+		finally
+		{
+			Displays.unlock ();
+		}
+	}
+	public final void start () 
+	{
+		for (int i = 0; i < this.messages.size(); i += 1) 
+		{
+			Message message = (Message) this.messages.elementAt(i);
+			this.addMessage(message);
+		}
+
+		// size() - 2 is the last message item, skipping its trailing divider.
+		if (this.messageList.items.size() > 0) {
+			this.messageList.setFocusIndex(this.messageList.items.size() - 2);
+			this.messageList.setDirty(true);
+		}
+
+		this.headerContainer.addItem(this.titleItem);
+		this.titleItem.align = 1;
+
+		this.headerContainer.paddingTop = 10;
+		this.headerContainer.paddingLeft = 10;
+		this.headerContainer.setWidth(this.width - 30);
+
+		StanzaFilter msgFilter = new StanzaFilter ("message", null, null);
+		msgFilter.child = new StanzaFilter ("body", null, null);
+
+		// Registered once; close() cancels and clears the task, so a later start() registers
+		// again.
+		if (this.updateTask == null) {
+			this.updateTask = ConnectionListener.register (msgFilter, this);
+		}
+		this.reload ();
+
+		MainMenu.getInstance().updateContact(this.dataStore, 1);
+
+		// onEnter only reloads after this flag is set, so the first load happens here rather than
+		// before start().
+		this.ready = true;
+
+		this.requestRepaint();
+	}
+
+	private void buildMenu ()
+	{
+		Form form = this.popup;
+
+		form.clear ();
+
+		if (MainMenu.isConnected())
+		{
+			form.addItem (this.refreshItem);
+			MainMenu cl = MainMenu.getInstance ();
+
+			// Offered only while connected, with a selected contact, and when the account is
+			// online.
+			if (cl.selectedJid != null && this.dataStore.isOnline(this.dataStore.getAccount(this.accountName)))
+			{
+				form.addItem (this.placeholderItem);
+			}
+		}
+
+		form.addItem (this.clearItem);
+		form.addItem (this.composeItem);
+
+		for (Enumeration i = this.linkItems.elements (); i.hasMoreElements ();)
+		{
+			Item link = (Item)i.nextElement ();
+			form.addItem (link);
+		}
+
+	}
+
+	/**
+	 * Fallback order: the account's status text, then its "from" attribute when the store has no
+	 * nickname, otherwise the store name.
+	 */
+	private String getDisplayName() {
+		String displayName = "";
+		if (this.dataStore.accounts != null) {
+			Account accountNode = dataStore.getAccount(accountName);
+			if (accountNode != null) {
+				displayName = accountNode.getStatus();
+			}
+		}
+
+		if (displayName == null || displayName.length() == 0) {
+			if (this.dataStore.nickname.length() <= 0) {
+				Node node = dataStore.getAccount(accountName);
+				if (node != null) {
+					displayName = node.getAttribute("from");
+				} else {
+					displayName = this.dataStore.getName();
+				}
+			} else {
+				displayName = this.dataStore.getName();
+			}
+		}
+		return displayName;
+	}
+
+	public final void refresh ()
+	{
+		if (this.accountName == null) return;
+
+		ImageCache cache = ImageCache.getInstance ();
+		Image image = cache.getImage(this.dataStore, this.accountName, this.dataStore.getStatus(this.accountName));
+
+		this.avatarItem.setImage(image);
+		this.nameItem.setText(this.getDisplayName());
+
+		String statusText = null;
+		if (this.dataStore.getStatus(this.accountName) == 5) {
+			statusText = this.strings.get(746);
+		} else {
+			String customStatus = this.dataStore.getAccount(this.accountName).getStatus();
+			statusText = (customStatus == null) ? "" : customStatus;
+
+			statusText = this.strings.get(745) + ": " + statusText;
+		}
+
+		String headline = this.dataStore.getName() +" " + this.strings.get(744) + " " + statusText;
+
+		// A stanza is sent only when the headline changed, so repeated refresh() calls send one
+		// per change.
+		if (headline.equals(this.lastHeadline)) return;
+
+		this.lastHeadline = headline;
+
+		MessageStanza message = null;
+
+		message = new MessageStanza (this.accountName, "headline");
+		message.setAttribute ("from", this.accountName);
+		message.setBody (headline);
+		this.dataStore.sendStanza (this.accountName, message);
+	}
+
+	public final void paintContent (Graphics g, int width, int height) 
+	{
+		super.paintContent(g, width, height);
+	}
+
+	private void computeTextWidth(Graphics g, int height) {
+		// Height left after 10 pixels and the header, title and soft-key bars, e.g. 320 - 10 - 40
+		// - 20 - 20 = 230.
+		this.textWidth = height - 10 - this.headerLayout.measureHeight(g) - super.titleBar.measureHeight(g) - super.softKeyBar.measureHeight(g);
+
+	}
+
+	public final boolean reload () 
+	{
+		return this.loadMessages (null);
+	}
+
+	/**
+	 * Appends unread store entries to both the list and the shared vector; returns true only if at
+	 * least one was added.
+	 */
+	private boolean loadMessages (String jid) {
+		if (jid == null) jid = this.accountName;
+
+		boolean added = false;
+
+		Vector chatMessages = this.dataStore.getMessages(jid);
+		if (chatMessages != null && chatMessages.size() != 0) {
+			Vector copy = chatMessages;
+
+			for (Enumeration e = copy.elements (); e.hasMoreElements ();) {
+				String[] info = (String[]) e.nextElement();
+
+				Message message = parseMessage(info);
+
+				this.addMessage(message);
+				this.messages.addElement(message);
+
+				added = true;
+			}
+			// Marked read after the loop so the same entries are not appended again on the next
+			// reload.
+			this.dataStore.markRead(jid);
+
+			this.messageList.setFocusIndex(this.messageList.items.size() - 2);
+			this.messageList.setDirty(true);
+		}
+
+		return added;
+	}	
+
+	private void addMessage (Message message) 
+	{
+		String name = message.name;
+		String prefix = this.buildPrefix (message);
+		String text = prefix + name;
+
+		// Link texts found in the message become popup entries, one per distinct text.
+		addLinks(this.linkItems, text, super.popup);
+
+		MessageItem icon = new MessageItem (this, text);
+
+		int width = this.width - 10;
+		
+		icon.layout(true, width);
+		icon.selectable = true;
+
+		// Type 1 (not from the own account) is right-aligned; others are left-aligned on a darker
+		// background.
+		if (message.type == 1) 
+		{
+			icon.align = Graphics.RIGHT;
+		} 
+		else
+		{
+			icon.align = Graphics.LEFT;
+			icon.setBackColor(Dialogs.scale(Theme.backColor, -10));
+		}
+
+		icon.message = message;
+
+		// "error" messages are drawn red and "headline" messages green.
+		if (message.value.equals("error")) {
+			icon.setForeColor(0xcc0000);
+		}
+		else if (message.value.equals("headline")) {
+			icon.setForeColor(0x00cc00);
+		}		
+
+		this.messageList.addItem (icon);
+		icon.setContainer(this.contentList);
+
+		ColorBlock line = new ColorBlock (1);
+		line.setForeColor(0xCCCCCC);
+
+		this.messageList.addItem (line);
+
+		// Removes the oldest message and its divider together; with even item counts this keeps
+		// the list at or below maxMessages.
+		while (this.messageList.items.size () > this.maxMessages)
+		{
+			this.messageList.removeItemAt(this.removeIndex);
+			this.messageList.removeItemAt(this.removeIndex);
+		}
+	}
+
+	/**
+	 * e.g. text "Bob" gives "[Bob] "; empty text gives "".
+	 */
+	private static String buildPrefix(Message message) 
+	{
+		String ret = "";
+		if (message.text.length() > 0) 
+		{
+			ret = "[" + message.text + "] ";
+		}
+		return ret;
+	}
+
+	public final void onEnter() 
+	{
+		this.buildMenu ();
+
+		ImageCache cache = ImageCache.getInstance ();
+
+		Image image = cache.getImage(this.dataStore, this.accountName, this.dataStore.fallbackIcon);
+
+		// Compared by reference; repaint only when a different image object is returned.
+		if (image != ((Item)this.headerLayout.getItem (1)).image)
+		{
+			((Item)this.headerLayout.getItem (1)).setImage (image);
+
+			this.requestRepaint();
+		}
+
+		if (this.ready && this.reload())
+		{
+			this.requestRepaint();
+		}
+
+		if (!Settings.getInstance().adMode.equals("NONE"))
+		{
+			Settings.getInstance().isAdsEnabled();
+		}
+	}
+
+	/**
+	 * Keyed by link text, so a link already present is neither recreated nor added to the form
+	 * again.
+	 */
+	private static void addLinks (Hashtable hash, String text, Form form)
+	{
+		for (Enumeration j = KeyTable.split(text).elements (); j.hasMoreElements ();)
+		{
+			String linkText = (String)j.nextElement ();
+
+			if (!hash.containsKey(linkText))
+			{
+				Item link = new Item (linkText);
+				hash.put (linkText, link);
+
+				form.addItem (link);
+			}
+		}
+	}
+
+	private static Message parseMessage(String[] info) 
+	{
+		String ownerJid = DataStore.bareJid(ImageCache.getInstance().ownJid);
+		// 0 for messages sent from the own account, 1 for received ones
+		int type = DataStore.bareJid(info[0]).equals(ownerJid) ? 0 : 1;
+		Message message = new Message(info[1], (byte) type);
+		message.text = info[2];
+		message.value = info[3];
+
+		return message;
+	}
+
+	public final void onMenuItemSelected (Displayable2 source) 
+	{
+		if (source == this.composeItem || source == this.backItem)
+		{
+			this.close();
+		}
+		else if (source == this.refreshItem)
+		{
+			this.openDetails();
+		}
+		else if (source == this.rosterItem)
+		{
+			MainMenu cl = MainMenu.getInstance();
+			cl.updateContact(this.dataStore, 1);
+
+			MainMenu.showFirst();
+		}
+		else if (source == this.clearItem)
+		{
+			// This also empties the shared vector, clearing the history for this account in every
+			// screen.
+			this.messages.removeAllElements();
+
+			Form form = super.popup;
+
+			// Links leave the popup before linkItems is cleared; afterwards they could no longer
+			// be found.
+			for (Enumeration i = this.linkItems.elements (); i.hasMoreElements ();)
+			{
+				form.removeItem((Item)i.nextElement ());
+			}
+
+			super.suppressRelayout = true;
+			this.messageList.clearItems();	
+			super.suppressRelayout = false;
+
+			this.linkItems.clear();
+			this.setActive (true);
+
+		}
+		else if (source == this.placeholderItem)
+		{
+			return;
+		} 
+		else if (source == this.titleItem)
+		{
+			MessageItem selected = (MessageItem) this.messageList.getFocused();
+
+			String val = selected.text;
+			TextBox2 contentBox = new TextBox2 ("", val, val.length(), 131072);
+			contentBox.setWrap (true);
+			contentBox.showBorder = false;
+
+			// Screen height minus 10 and the title and soft-key bars.
+			int height = Displays.getCurrent().screenHeight - 10;
+			Graphics g = super.graphics;
+			contentBox.setHeight (height - super.titleBar.measureHeight(g) - super.softKeyBar.measureHeight(g));
+
+			Form contentList = new Form("");
+			contentList.addItem(this.backItem);
+
+			ReturnScreen menu = new ReturnScreen (this);
+
+			MenuContainer menuItems = new MenuContainer (false, false);
+
+			menu.addMenuItem (menuItems);
+
+			menuItems.addItem(contentBox);
+			contentBox.setContainer(contentList);
+
+			menu.setCurrentItem(menuItems);
+			menuItems.onItemAdded (contentBox);
+
+			Displays.getCurrent().show(menu, true);
+
+			contentBox.setEditable (true);
+			contentBox.show ();
+		}
+		else if (this.linkItems.contains(source)) 
+		{
+			// The link text itself is the URI; if the platform cannot open it, an alert is shown.
+			String uri = ((Item)source).text;
+
+			try {
+				((MIDlet) SMidlet.b).platformRequest(uri);
+			} catch (ConnectionNotFoundException e) {
+				Displays.showAlert (AlertType.ERROR, "URL Error", "Can't open URL:" + e.getMessage ());
+			}
+		}
+	}
+
+	private void close() 
+	{
+		// Removes every entry that maps to this screen, whatever its key.
+		Hashtable chatWindows = MainMenu.getChatWindows();
+
+		for (Enumeration i = chatWindows.keys(); i.hasMoreElements();)
+		{
+			Object jid = i.nextElement();
+			Object window = chatWindows.get(jid);
+
+			if (window == this)
+			{
+				chatWindows.remove(jid);
+			}
+		}
+
+		MainMenu cl = MainMenu.getInstance();
+		cl.updateContact(this.dataStore, 1);
+
+		// Cancelled so no further packets reach this closed screen.
+		if (this.updateTask != null) {
+
+			this.updateTask.cancel();
+			this.updateTask = null;
+		}
+		cl.setActive(true);	
+		
+		// With ads available the ad screen takes this screen's place; otherwise the screen is
+		// simply removed.
+		if (!Settings.getInstance().adMode.equals("NONE") && Settings.getInstance().isAdsAvailable())
+		{
+			Displays.getCurrent().pushScreen(this, AdScreen.getInstance());
+		}
+		else
+		{
+			Displays.getCurrent().removeScreen(this);
+		}
+	}
+
+	/**
+	 * True for the key codes '0'..'9' and for any key whose game action is FIRE.
+	 */
+	private static boolean isNumericKey(int key)
+	{
+		int a = key;
+
+		switch(key)
+		{
+		case('0'):
+		case('1'):
+		case('2'):
+		case('3'):	
+		case('4'):
+		case('5'):
+		case('6'):
+		case('7'):
+		case('8'):
+		case('9'):
+			break;
+		default :
+			{
+				a = -1;
+			}
+		}
+		if (a == -1 && Displays.getCurrent().getGameAction(key) != Canvas.FIRE)
+		{
+			return false;
+		}
+		else
+		{
+			return true;	
+		}
+	}
+	public final boolean handleKey (int keyCode)
+	{
+		// Keys are handled here only while no popup is open and the menu popup is unlocked.
+		if (super.popups.size() == 0 && !super.popup.locked)
+		{
+			int action = Displays.getCurrent().getGameAction(keyCode) ;
+			boolean numericKey = isNumericKey(keyCode);
+
+			// A digit or FIRE opens details unless a Dialog is focused or canSwitchAway refuses;
+			// the key is consumed even when offline.
+			if ((numericKey || action == Canvas.FIRE) && (this.messageList.focusIndex < 0 || !(this.messageList.items.elementAt (this.messageList.focusIndex) instanceof Dialog))
+					&& this.canSwitchAway (action == Canvas.FIRE))	
+			{
+				if (MainMenu.isConnected())
+				{
+					this.openDetails();
+				}
+				
+				return true;
+			}
+
+			switch (action)
+			{
+			// LEFT and RIGHT move to the previous or next screen, updating the contact first.
+			case Canvas.LEFT:
+			{
+				MainMenu cl = MainMenu.getInstance ();
+				cl.updateContact(this.dataStore, 1);	
+
+				MainMenu.previousScreen(this);
+
+				if (!Settings.getInstance().adMode.equals("NONE") && Settings.getInstance().isAdsAvailable() && Displays.getCurrent().getScreen() instanceof MainMenu)
+				{	
+					Displays.getCurrent().show(AdScreen.getInstance(), true);
+				}
+
+				return true;
+			}
+
+			case Canvas.RIGHT:
+			{
+				MainMenu cl = MainMenu.getInstance ();
+				cl.updateContact(this.dataStore, 1);	
+
+				MainMenu.nextScreen(this);
+
+				if (!Settings.getInstance().adMode.equals("NONE") && Settings.getInstance().isAdsAvailable() && Displays.getCurrent().getScreen() instanceof MainMenu)
+				{	
+					Displays.getCurrent().show(AdScreen.getInstance(), true);
+				}
+
+				return true;
+			}
+			}
+		}
+
+		return super.handleKey(keyCode);
+	}
+
+	/**
+	 * False for FIRE on the ad banner, for a focused Dialog, or for a focused item whose form
+	 * starts with a link or the title item.
+	 */
+	private boolean canSwitchAway (boolean focusLeadsAway)
+	{
+		if (this.items.elementAt (this.focusIndex) == this.adBanner && focusLeadsAway)
+		{
+			return false;
+		}
+		else if (this.messageList.focusIndex >= 0)
+		{
+			Displayable2 focused = (Displayable2)this.messageList.items.elementAt (this.messageList.focusIndex);
+			if (focused instanceof Dialog)
+			{
+				return false;
+			}
+			else
+			{
+				Form items = focused.getForm ();
+
+				if (items != null && items.items.size () >= 0)
+				{
+					Item info = (Item)items.items.elementAt (0);
+
+					if (this.linkItems.contains (info) || info == this.titleItem)
+					{
+						return false;
+					}
+				}
+			}
+		}
+
+		return true;
+	}
+
+	public final void openDetails ()
+	{
+		DetailsScreen details = new DetailsScreen (this, this.dataStore, this.accountName);
+		Displays.show (details);	
+	}
+
+	/**
+	 * suppressRelayout stays true while the packet is processed and is reset on every return path.
+	 */
+	public final void onPacket(Node node) 
+	{	
+		super.suppressRelayout = true;
+		boolean fromThisAccount = this.isFromThisAccount(node);
+		boolean refresh = false;
+
+		// Reloads only for this account, with unread messages, while this screen is shown.
+		if (fromThisAccount && this.hasMessages() && this == Displays.getCurrent().getScreen())
+		{
+			try 
+			{
+				Displays.lock();
+				refresh = this.reload();
+
+				MainMenu.getInstance().updateContact(this.dataStore, 1);
+
+				if (!refresh)
+				{
+					// Reset here because the later block that also resets it is skipped by this
+					// return.
+					super.suppressRelayout = false;
+					return;
+				}
+			}
+			finally 
+			{		
+				Displays.unlock();
+			}
+		} 
+		else if (!fromThisAccount)
+		{
+			((Item)this.headerLayout.getItem (1)).setImage(messageIcon);
+
+			refresh = true;
+		}
+
+		try 
+		{
+			Displays.lock();
+			super.suppressRelayout = false;
+
+			if (refresh)
+			{
+				this.requestRepaint();
+			}
+		} 
+		catch (Exception e) 
+		{
+			return;	
+		}
+		finally 
+		{		
+			Displays.unlock();
+		}
+	}
+
+	private boolean hasMessages() 
+	{
+		return this.dataStore.getUnreadCount(this.accountName) > 0;
+	}
+
+	private boolean isFromThisAccount (Node node)
+	{
+		// Exact string match, so a "from" value differing in any way from accountName counts as
+		// another account.
+		return node.getAttribute("from").equals(this.accountName);
+	}
+
+}

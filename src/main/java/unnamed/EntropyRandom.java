@@ -1,0 +1,73 @@
+package unnamed;
+
+import java.util.Random;
+
+public final class EntropyRandom
+    extends Random
+{
+    public RandomSource source;
+    private static final RandomSource defaultSource =
+        new RandomSource(new SystemEntropy());
+
+    static
+    {
+        new RandomSource(new FallbackEntropy());
+    }
+
+    public EntropyRandom()
+    {
+        this(defaultSource);
+        this.setSeed(System.currentTimeMillis());
+    }
+
+    /**
+     * super(0) calls setSeed(0) while source is still null.
+     */
+    private EntropyRandom(RandomSource source)
+    {
+        super(0);
+        this.source = source;
+    }
+
+    private void fillBytes(byte [] b)
+    {
+        this.source.fillBytes(b);
+    }
+
+    public final void setSeed(long seed)
+    {
+        // Zero is ignored, which keeps that constructor-time call away from the null source.
+        if (seed != 0) this.source.setSeed(seed);
+    }
+
+    public final int nextInt()
+    {
+        // Four bytes packed big-endian, so 01 02 03 04 gives 0x01020304.
+        byte [] b = new byte[4];
+        this.fillBytes(b);
+        int i = 0;
+        for (int j = 0; j < b.length; j++)
+        {
+            i = (i << 8) + (b[j] & 0xFF);
+        }
+        return i;
+    }
+
+    public final int next(int arg0)
+    {
+        // Rounds bits up to whole bytes. For example, 12 bits reads 2 bytes and is masked with
+        // 0xFFF.
+        int b = (arg0 + 7) / 8;
+        byte [] n = new byte[b];
+        this.fillBytes(n);
+
+        int ret = 0;
+        for (int i = 0; i < b; i++)
+        {
+            ret = (ret << 8) + (n[i] & 0xFF);
+        }
+        // keep only the requested number of low bits
+        int mask = (1 << arg0) - 1;
+        return ret & mask;
+    }
+}

@@ -1,0 +1,32 @@
+package unnamed;
+
+public final class MessageStanza extends ClientStanza
+{
+
+    public MessageStanza(String to, String id)
+    {
+        super("message", to, id, null);
+    }
+
+    public final void setBody(String message)
+    {
+        // The existing body is removed first, so the stanza holds one body only.
+        removeChild("jabber:client", "body");
+        setChildText("jabber:client", "body", message);
+    }
+
+    public final String getBody()
+    {
+        // Returns null when there is no body child.
+        XmlElement body = getChild("jabber:client", "body");
+        if(body != null)
+            return body.getText();
+        else
+            return null;
+    }
+
+    public MessageStanza(XmlElement e)
+    {
+        super(e);
+    }
+}

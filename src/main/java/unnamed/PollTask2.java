@@ -1,0 +1,40 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+/**
+ * Timer tick for an AnimatedItem. Only in state 2 does it advance by 10 under the display lock,
+ * wrapping to the start position once past 100. An exception ends the tick, and the lock is still
+ * released.
+ */
+public final class PollTask2 extends TimerTask {
+    private final AnimatedItem owner;
+
+    private PollTask2(AnimatedItem owner) {
+        this.owner = owner;
+    }
+
+    public final void run() {
+        if (AnimatedItem.getState(this.owner) == 2) {
+            Displays.lock();
+            try {
+                AnimatedItem.advance(this.owner, 10);
+                if (AnimatedItem.getPosition(this.owner) > 100) {
+                    AnimatedItem.setPosition(this.owner, AnimatedItem.getStartPosition(this.owner));
+                }
+
+                this.owner.dirty = true;
+                this.owner.requestRepaint();
+            } catch (Exception e) {
+                return;
+            } finally {
+                Displays.unlock();
+            }
+        }
+
+    }
+
+    public PollTask2(AnimatedItem owner, AnimatedItemAccess access) {
+        this(owner);
+    }
+}

@@ -1,0 +1,162 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+public final class SettingsScreen extends BaseScreen
+    implements Selectable
+{
+
+    private static StringTable strings;
+    private LabelItem saveItem;
+    private LabelItem resetItem;
+    private LabelItem closeItem;
+    private CheckItem soundCheck;
+    private CheckItem vibrateCheck;
+    private TextField timeoutSlider;
+    private CheckItem alertCheck;
+    private CheckItem reviewCheck;
+    public int timeoutSeconds;
+
+    public final void commandAction(Command command, Displayable displayable)
+    {
+    }
+
+    /**
+     * Keeps the timeout as it was on opening. Close writes it back, dropping any slider change.
+     */
+    public final void loadSettings()
+    {
+        timeoutSeconds = Settings.getInstance().timeout;
+    }
+
+    private void buildForm()
+    {
+        setTitle(strings.getString(28));
+        Settings settings = Settings.getInstance();
+        clearItems();
+        alertCheck = new CheckItem(strings.getString(33), settings.alertEnabled);
+        reviewCheck = new CheckItem(strings.getString(55), settings.reviewEnabled);
+        alertCheck.font = Theme.boldFont;
+        reviewCheck.font = Theme.boldFont;
+        // Empty labels act as spacers between the controls.
+        addMenuItem(new LabelItem(""));
+        addMenuItem(alertCheck);
+        soundCheck = new CheckItem(strings.getString(34), settings.soundEnabled);
+        soundCheck.font = Theme.boldFont;
+        addMenuItem(new LabelItem(""));
+        addMenuItem(soundCheck);
+        vibrateCheck = new CheckItem(strings.getString(48), settings.vibrateEnabled);
+        vibrateCheck.listener = this;
+        addMenuItem(new LabelItem(""));
+        // The slider works in steps of 10 seconds, e.g. a 30 s timeout gives position 3.
+        int choiceIndex = settings.timeout / 10;
+        timeoutSlider = new TextField(strings.getString(45), true, 10, choiceIndex);
+        timeoutSlider.limit = 20;
+        timeoutSlider.listener = this;
+        // The slider is shown only while vibrate is checked.
+        if(!vibrateCheck.checked)
+            timeoutSlider.visible = false;
+        addMenuItem(timeoutSlider);
+        setPopup(new Form(""));
+        Form popup = super.popup;
+        popup.addMenuItem(saveItem);
+        popup.addMenuItem(resetItem);
+        popup.addMenuItem(closeItem);
+        focusItem(alertCheck);
+    }
+
+    private void updateControls()
+    {
+        // Sets fixed values rather than reading back from settings. Slider position 5 stands for
+        // 50 s.
+        soundCheck.setChecked(false);
+        vibrateCheck.setChecked(true);
+        alertCheck.setChecked(true);
+        timeoutSlider.setValue(5);
+        ((BaseScreen) (this)).requestRepaint();
+    }
+
+    public final boolean handleKey(int key)
+    {
+        return super.handleKey(key);
+    }
+
+    public SettingsScreen()
+    {
+        saveItem = new LabelItem(strings.getString(12));
+        new Command(strings.getString(12), 4, 1);
+        resetItem = new LabelItem(strings.getString(44));
+        new Command(strings.getString(44), 4, 1);
+        closeItem = new LabelItem(strings.getString(20));
+        new Command(strings.getString(20), 2, 1);
+        buildForm();
+    }
+
+    public final void onMenuItemCommand(Item item)
+    {
+    }
+
+    public final void onMenuItemSelected(Item item)
+    {
+        Settings settings = Settings.getInstance();
+        if(saveItem == item)
+        {
+            // Save writes only the check flags. The timeout was already written when the slider
+            // changed.
+            settings.soundEnabled = soundCheck.checked;
+            settings.vibrateEnabled = vibrateCheck.checked;
+            settings.alertEnabled = alertCheck.checked;
+            settings.save();
+            if(!Account.getInstance().server.equals("NONE") && Account.getInstance().isConnected())
+                Display.getDisplay().closeTo(this, super.screen);
+            else
+                Display.getDisplay().close(this);
+        } else
+        if(resetItem == item)
+        {
+            settings.resetDefaults();
+            settings.save();
+            updateControls();
+        } else
+        if(closeItem == item)
+        {
+            settings.timeout = timeoutSeconds;
+            if(!Account.getInstance().server.equals("NONE") && Account.getInstance().isConnected())
+                Display.getDisplay().closeTo(this, super.screen);
+            else
+                Display.getDisplay().close(this);
+        }
+    }
+
+    /**
+     * Only vibrateCheck and timeoutSlider register this screen as listener. Any CheckItem toggles
+     * the slider's visibility.
+     */
+    public final void selectItem(Item item)
+    {
+        if(item instanceof CheckItem)
+        {
+            CheckItem checkItem = (CheckItem)item;
+            if(!checkItem.checked)
+                timeoutSlider.visible = false;
+            else
+                timeoutSlider.visible = true;
+        } else
+        if(item instanceof TextField)
+        {
+            TextField slider = (TextField)item;
+            Settings settings = Settings.getInstance();
+            // Converts the slider position back to seconds, e.g. 3 gives 30, and restarts the idle
+            // timer with the new value.
+            settings.timeout = slider.value * 10;
+            IdleTimer timer = IdleTimer.getInstance();
+            timer.restart();
+        }
+    }
+
+    static 
+    {
+        strings = StringTable.getInstance();
+    }
+}

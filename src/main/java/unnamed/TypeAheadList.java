@@ -1,0 +1,242 @@
+package unnamed;
+
+import java.util.Enumeration;
+
+import javax.microedition.lcdui.Canvas;
+
+public class TypeAheadList extends MenuScreen {
+
+    public MenuContainer items;
+
+    private long lastKeyTime;
+    private int lastKey;
+    private int cycleIndex;
+    private String typedPrefix;
+
+    private Item2 backItem;
+    private Item2 clearItem;
+
+    private Item2[] allItems;
+
+    private final ListMenu menu;
+
+
+    public TypeAheadList(ListMenu parent, String title) {
+        menu = parent;
+
+        lastKeyTime = 0;
+        lastKey = -1;
+        cycleIndex = 0;
+        typedPrefix = "";
+        items = new MenuContainer(true, true);
+        backItem = new Item2(ListMenu.getResources().getString(38));
+        clearItem = new Item2(ListMenu.getResources().getString(18));
+        new Item2(ListMenu.getResources().getString(209));
+        setTitle(title);
+        addMenuItem(items);
+        items.setFocusIndex(-1);
+        setFocusedItem(items);
+        Form conf = new Form("");
+        setPopup(conf);
+        conf.addMenuItem(clearItem);
+        conf.addMenuItem(backItem);
+    }
+
+    public final void onMenuItemSelected(Item item) {
+        if (item == backItem) {
+
+        }
+        else if (item == clearItem) {
+            typedPrefix = "";
+            if (allItems != null) {
+                updateDisplay();
+            }
+            Display.getInstance().setCurrent(this);
+        }
+    }
+
+    public boolean handleKey(int keyCode) {
+        if(popups.size() > 0 || (popup != null && popup.visible)) {
+            return super.handleKey(keyCode);
+        }
+        Display display = Display.getInstance();
+        int action = display.getGameAction(keyCode);
+
+        switch(keyCode) {
+            case Canvas.KEY_NUM0:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM5:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM8:
+            case Canvas.KEY_NUM9: {
+
+                // Handle searching within list via cycle through options based on key pressed
+
+                int k = keyCode - Canvas.KEY_NUM0;
+
+                long now = System.currentTimeMillis();
+
+                if (k == lastKey && now - lastKeyTime <= 1000L && typedPrefix.length() > 0) {
+                    // same key within 1 second, cycle
+                    cycleIndex++;
+
+                    // cycle back to index 0 if needed
+                    if (cycleIndex >= KeyTable.keyChars[k].length) {
+                        cycleIndex = 0;
+                    }
+                    // cycle last key in sequence to new match
+                    typedPrefix = typedPrefix.substring(0, typedPrefix.length() - 1) +
+                            KeyTable.keyChars[k][cycleIndex];
+                }
+                else {
+                    lastKey = k;
+                    cycleIndex = 0;
+
+                    // Set filterable list
+                    if (typedPrefix.length() == 0) {
+                        allItems = new Item2[items.items.size()];
+                        items.items.copyInto(allItems);
+                    }
+                    // add new keys to search term
+                    typedPrefix = typedPrefix + KeyTable.keyChars[k][cycleIndex];
+                }
+
+                lastKeyTime = now;
+                updateDisplay();
+
+                return true;
+            }
+
+            default: {
+                
+                if ((keyCode == -8 || action == Canvas.LEFT || keyCode == 8) && typedPrefix.length() > 0) {
+                	// clear key, left or backspace removes the last typed character
+                	
+                	typedPrefix = typedPrefix.substring(0, typedPrefix.length() - 1);
+
+                    updateDisplay();
+
+                    return true;
+                }
+                if (Display.getInstance().qwertyKeyboard && ((keyCode >= 'A'
+                        && keyCode <= 'Z') || (keyCode >= 'a'
+                        && keyCode <= 'z') || (keyCode >= '0'
+                        && keyCode <= '9'))) {
+                	// A-Z /a-z /0-9 characters from a full keyboard are swallowed
+                    return true;
+                }
+                if ((keyCode != -6 && action != Canvas.FIRE) || (focusIndex < 0 && !menu.multiSelect)) {
+                    boolean ret = super.handleKey(keyCode);
+
+                    for (int i = 0; i < items.items.size(); i++) {
+                        Object entry = items.items.elementAt(i);
+                        if (!(entry instanceof ListSeparator)) {
+                            Item2 itemn = (Item2)entry;
+                            itemn.setSelected(false, width);
+                        }
+                    }
+
+                    Item item = items.getFocused();
+
+                    if (item instanceof Item2) {
+                        Item2 item2 = (Item2)item;
+                        item2.setSelected(true, ((Canvas) Display.getInstance()).getWidth() - 20);
+                    }
+
+                    requestRepaint();
+                    return ret;
+                }
+
+                // select key or fire
+                Item item = items.getFocused();
+
+                if (item != null) {
+                    ListMenu.setSelection(menu, items.items.indexOf(item));
+                }
+
+                if (!menu.multiSelect) {
+                    menu.listener.onAction(menu);
+                    typedPrefix = "";
+                    if (allItems != null) {
+                        updateDisplay();
+                        items.onItemAdded(item);
+                    }
+                    ListMenu.setSelection(menu, items.items.indexOf(item));
+                    Display.getInstance().setCurrent(this);
+                    listener.onAction(menu);
+                } else {
+                    if (action == Canvas.FIRE) {
+                        super.handleKey(keyCode);
+                    } else {
+                        if (!menu.multiSelect) {
+                            Enumeration enumeration = children.elements();
+                            while (enumeration.hasMoreElements()) {
+                                Object entry = enumeration.nextElement();
+                                if (entry instanceof ListSeparator) {
+                                    continue;
+                                }
+                                Item2 itemn = (Item2)entry;
+                                itemn.setSelected(false, width);
+                            }
+                        }
+                        if (allItems != null) {
+                            typedPrefix = "";
+                            updateDisplay();
+                            setFocusedItem(item);
+                        }
+                        Display.getInstance().setCurrent(this);
+                        menu.listener.onAction(menu);
+                    }
+                    menu.setActive(true);
+                    requestRepaint();
+                }
+
+                if (menu.changeListener != null) {
+                    menu.changeListener.selectionChanged(menu);
+                }
+
+                return true;
+            }
+        }
+    }
+
+    private void updateDisplay() {
+        items.setSelectedIndex(-1);
+        scrollOffset = 0;
+        scrollPosition = 0;
+
+        if (typedPrefix.length() > 0) {
+            setTitle(menu.titleItem.label +": " + typedPrefix);
+
+            Item2 item = null;
+
+            items.clearItems();
+
+            for (int i = 0; i < allItems.length; i++) {
+                Item2 item2 = allItems[i];
+
+                if (item2.label.toUpperCase().indexOf(typedPrefix.toUpperCase()) == 0) {
+                    items.addItem(item2);
+                }
+            }
+        }
+        else {
+            setTitle(menu.titleItem.label);
+
+            items.clearItems();
+
+            for (int i = 0; i < allItems.length; i++) {
+                items.addItem(allItems[i]);
+            }
+
+            allItems = null;
+        }
+
+        setActive(true);
+        requestRepaint();
+    }
+}
