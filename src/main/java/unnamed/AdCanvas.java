@@ -16,6 +16,8 @@ public final class AdCanvas extends Item2 {
    public Poller adView = null;
    private int adSlot;
    private static AdCanvas instance;
+   /** The text of the ad shown, or null while there is none. */
+   private String content = null;
 
    public final int getHeight(Graphics graphics) {
       // Takes no height until content is set.
@@ -33,16 +35,16 @@ public final class AdCanvas extends Item2 {
    private AdCanvas(int slot) {
       super("");
       // Background and border use the same color, so the border blends in.
-      this.setBackgroundColor(14540287);
+      this.setBackground(14540287);
       this.setBorderColor(14540287);
-      this.font = Theme.smallFont;
-      this.anchor = 17;
+      this.font = Theme.plainFont;
+      this.alignment = 17;
       this.setMargins(0, 1);
       this.autoSize = true;
       this.adView = (Poller)ComponentFactory.create(ComponentFactory.shared, 4);
       // The ad view is sized to the full canvas.
-      this.adView.width = ((Canvas)Display.getCanvas()).getWidth();
-      this.adView.height = ((Displayable)Display.getCanvas()).getHeight();
+      this.adView.width = ((Canvas)Display.getInstance()).getWidth();
+      this.adView.height = ((Displayable)Display.getInstance()).getHeight();
       this.adView.listener = new AdViewListener(this);
       this.adSlot = slot;
    }
@@ -83,5 +85,28 @@ public final class AdCanvas extends Item2 {
 
    public static boolean refreshStateOf(AdCanvas canvas) {
       return canvas.refreshState();
+   }
+
+   /**
+    * Puts the ad view's current ad on the banner; no ad, or ads off, leaves the banner empty (height
+    * 0). True when the banner changed.
+    */
+   private boolean refreshState() {
+      Account account = Account.getInstance();
+      String adText = null;
+      if(!account.mode.equals("NONE") && account.isEnabled() && this.adView != null) {
+         adText = this.adView.text;
+      }
+
+      if(adText == null ? this.content == null : adText.equals(this.content)) {
+         return false;
+      }
+
+      this.content = adText;
+      // An empty banner takes no focus.
+      this.selectable = adText != null;
+      this.setText(adText == null ? "" : adText);
+      this.setActive(true);
+      return true;
    }
 }

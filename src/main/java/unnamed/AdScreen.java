@@ -10,15 +10,15 @@ import msonar.SMidlet;
  * Singleton ad screen. The static block runs before the constructor, so strings and closeItem are
  * ready when it is built.
  */
-public final class AdScreen extends BaseScreen
+public final class AdScreen extends MenuScreen
 {
 
     private static StringTable strings;
-    private static LabelItem closeItem;
+    private static Item2 closeItem;
     /**
      * Ad width is screen width minus Theme.margin, e.g. 240 - 7 = 233.
      */
-    public AdCanvas adCanvas = AdCanvas.create(((Canvas) Display.getDisplay()).getWidth() - Theme.margin);
+    public AdCanvas adCanvas = AdCanvas.getInstance(((Canvas) Display.getInstance()).getWidth() - Theme.margin);
     private static AdScreen instance;
 
     public static AdScreen getInstance()
@@ -36,12 +36,12 @@ public final class AdScreen extends BaseScreen
     {
         // The ad link opens only when connected and the server is not "NONE". The app quits after
         // opening it.
-        if(menuItem == adCanvas && !Account.getInstance().server.equals("NONE") && Account.getInstance().isConnected())
+        if(menuItem == adCanvas && !Account.getInstance().mode.equals("NONE") && Account.getInstance().hasInterstitial())
         {
             try
             {
-                SMidlet.instance.openUrl(adCanvas.adView.url);
-                SMidlet.quit();
+                SMidlet.instance.openUrl(adCanvas.adView.clickUrl);
+                SMidlet.exit();
             }
             catch(Exception e)
             {
@@ -55,7 +55,7 @@ public final class AdScreen extends BaseScreen
     public final boolean handleKey(int key)
     {
         String s1 = (new StringBuffer()).append("AdScreen keyPressed ").append(key).toString();
-        int action1 = Display.getDisplay().getGameAction(key);
+        int action1 = Display.getInstance().getGameAction(key);
         String s2 = (new StringBuffer()).append("AdScreen getGameAction ").append(action1).toString();
         return super.handleKey(key);
     }
@@ -74,14 +74,14 @@ public final class AdScreen extends BaseScreen
     {
         if(proceedItem == closeItem)
         {
-            Display.getDisplay().show(RosterScreen.getInstance());
-            Display.getDisplay().close(this);
+            Display.getInstance().show(RosterScreen.getInstance(), true);
+            Display.getInstance().close(this);
         }
     }
 
     static 
     {
         strings = StringTable.getInstance();
-        closeItem = new LabelItem(strings.getString(13));
+        closeItem = new Item2(strings.getString(13));
     }
 }

@@ -4,13 +4,13 @@ import java.util.Vector;
 
 public final class Binding 
 {
-	private Source source;
+	private HorizontalLayout source;
 	private Vector items;
 	
 	/**
 	 * The list argument is not kept.
 	 */
-	public Binding (ExpandableList list, Source source)
+	public Binding (ExpandableList list, HorizontalLayout source)
 	{		
 		this.source = source;
 	}
@@ -31,7 +31,7 @@ public final class Binding
 		return items;
 	}
 
-	public static Source getSource (Binding binding)
+	public static HorizontalLayout getSource (Binding binding)
 	{
 		return binding.source;
 	}

@@ -22,11 +22,11 @@ public class CachedPanel extends ChatGroup {
    public final void removeEntry(Contact contact) {
       Item item;
       if((item = (Item)this.entries.remove(contact)) != null) {
-         GroupAccess.removeItem(this, item);
+         this.list.removeSubItem(this, item);
       }
 
-      if(GroupAccess.itemCount(this) == 0) {
-         GroupAccess.detach(this);
+      if(this.list.getSubItemCount(this) == 0) {
+         this.list.removeItem(this);
          ChatGroup.groups.remove(this.groupName);
       }
 
@@ -40,7 +40,7 @@ public class CachedPanel extends ChatGroup {
       boolean changed = false;
       ContactItem item = (ContactItem)this.entries.get(contact);
       RosterScreen roster = RosterScreen.getInstance();
-      int countBefore = GroupAccess.itemCount(this);
+      int countBefore = this.list.getSubItemCount(this);
       boolean reposition;
       if(item == null) {
          reposition = true;
@@ -52,7 +52,7 @@ public class CachedPanel extends ChatGroup {
       // which stay sorted.
       if(item != null && reposition) {
          changed = true;
-         GroupAccess.removeItem(this, item);
+         this.list.removeSubItem(this, item);
       }
 
       if(item != null || contact.isOnline() || roster.showOffline) {
@@ -66,18 +66,18 @@ public class CachedPanel extends ChatGroup {
                changed = true;
                // binary search for the sorted insert position
                int low = 0;
-               int high = GroupAccess.itemCount(this);
+               int high = this.list.getSubItemCount(this);
 
                do {
                   if(low == high) {
-                     GroupAccess.insertItem(this, item, low);
+                     this.list.insertSubItem(this, item, low);
                      break;
                   }
 
                   // Items are kept in descending sortKey order, and an equal key goes before
                   // existing equals. For example, inserting 4 into [9,5,2] lands at index 2.
                   int mid = (low + high) / 2;
-                  if(compare(item, (ContactItem)GroupAccess.itemAt(this, mid)) < 0) {
+                  if(compare(item, (ContactItem)this.list.getSubItem(this, mid)) < 0) {
                      low = mid + 1;
                   } else {
                      high = mid;
@@ -92,7 +92,7 @@ public class CachedPanel extends ChatGroup {
       // A contact that is not visible loses both its list item and its map entry.
       if(!this.isVisible(contact)) {
          if(item != null) {
-            GroupAccess.removeItem(this, item);
+            this.list.removeSubItem(this, item);
             changed = true;
          }
 
@@ -105,9 +105,9 @@ public class CachedPanel extends ChatGroup {
 
       // If the group was already empty before this call, emptying it again is not reported as a
       // change.
-      if(GroupAccess.itemCount(this) == 0) {
-         GroupAccess.detach(this);
-         ChatGroup.groups.remove(this.groupKey);
+      if(this.list.getSubItemCount(this) == 0) {
+         this.list.removeItem(this);
+         ChatGroup.groups.remove(this.groupName);
          if(countBefore != 0) {
             changed = true;
          }
@@ -126,7 +126,7 @@ public class CachedPanel extends ChatGroup {
     */
    public boolean isVisible(Contact contact) {
       RosterScreen roster = RosterScreen.getInstance();
-      return !contact.isOnline() && !roster.showOffline && !RosterScreen.chatWindows.contains(contact.jid)?false:true;
+      return !contact.isOnline() && !roster.showOffline && !RosterScreen.chatWindows.containsKey(contact.jid)?false:true;
    }
 
    /**
@@ -135,7 +135,7 @@ public class CachedPanel extends ChatGroup {
     */
    private boolean isOutOfOrder(ContactItem item) {
       Vector items;
-      if((items = GroupAccess.itemList(this)) == null) {
+      if((items = this.list.getSubItems(this)) == null) {
          return false;
       } else {
          int index;
@@ -167,6 +167,13 @@ public class CachedPanel extends ChatGroup {
    }
 
    /**
+    * The transports panel (gateway contacts) of list.
+    */
+   public static CachedPanel open(ExpandableList list, boolean create) {
+      return open(ChatGroup.transportsName, list, create);
+   }
+
+   /**
     * suppressRelayout is restored to its earlier value rather than cleared, so an outer
     * suppression survives this call.
     */
@@ -175,9 +182,9 @@ public class CachedPanel extends ChatGroup {
       boolean suppressed = screen.suppressRelayout;
       screen.suppressRelayout = true;
       Form form = super.layout();
-      if(this.groupName.equals(SpecialGroups.noticeGroupName)) {
-         form.addItem(noticeItem);
-      } else if(this.groupName.equals(ChatGroup.generalName) || this.groupName.equals(ChatGroup.ungroupedName)) {
+      if(this.groupName.equals(ChatGroup.noticeGroupName)) {
+         form.addMenuItem(noticeItem);
+      } else if(this.groupName.equals(ChatGroup.generalName) || this.groupName.equals(ChatGroup.defaultGroup)) {
          ;
       }
 
@@ -190,11 +197,11 @@ public class CachedPanel extends ChatGroup {
     * A gateways value is an Object[] whose first element is the gateway name.
     */
    public static ContactItem createItem(Contact contact) {
-      Object gateway = Session.getInstance().store.gateways.get(contact.jid);
+      Object gateway = Session.getInstance().roster.gateways.get(contact.jid);
       ContactItem item;
       if(gateway != null) {
          String gatewayName = (String)((Object[])gateway)[0];
-         item = new GatewayContactItem(contact, gatewayName);
+         item = new TransportIcon(contact, gatewayName);
       } else {
          item = new ContactItem(contact);
       }

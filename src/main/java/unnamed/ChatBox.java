@@ -52,6 +52,8 @@ public final class ChatBox extends TextBox implements CommandListener {
    }
 
    public final void commandAction(Command command, Displayable displayable) {
+      // The box is left either way, so its title counter stops.
+      this.timerTask.cancel();
       if(command == this.sendCommand) {
          MessageStanza message = this.sendMessage(this.from, "chat");
          // The message is recorded under the reply address before the parent reloads, so the
@@ -61,7 +63,7 @@ public final class ChatBox extends TextBox implements CommandListener {
 
          try {
             Display.lock();
-            Display.show((Displayable)null);
+            Display.setCurrent((Displayable)null);
          } finally {
             Display.unlock();
          }
@@ -69,7 +71,7 @@ public final class ChatBox extends TextBox implements CommandListener {
          // Back keeps the draft in the parent's statusText, and the next box opens with it as its
          // text.
          this.parent.statusText = ChatBox.this.getString();
-         Display.show((Displayable)null);
+         Display.setCurrent((Displayable)null);
       }
 
    }

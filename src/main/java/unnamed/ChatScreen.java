@@ -21,9 +21,9 @@ import msonar.SMidlet;
  * a one-pixel divider line, and incoming message stanzas with a body are received through
  * onPacket.
  */
-public final class ChatScreen extends BaseScreen implements PacketListener, CommandListener 
+public final class ChatScreen extends MenuScreen implements PacketListener, CommandListener 
 {
-	public static Strings strings = Strings.getInstance();
+	public static StringTable strings = StringTable.getInstance();
 	
 	private String lastHeadline = ("");
 
@@ -31,21 +31,21 @@ public final class ChatScreen extends BaseScreen implements PacketListener, Comm
 
 	private boolean ready = false;
 
-	public DataStore dataStore;
+	public Contact dataStore;
 
 	public int textWidth = -1;
 
 	public static Image messageIcon;
 
-	public Item composeItem = new Item (strings.get(1));
+	public Item2 composeItem = new Item2 (strings.getString(1));
 
-	public Item refreshItem = new Item (strings.get(100));
+	public Item2 refreshItem = new Item2 (strings.getString(100));
 
-	public Item clearItem = new Item (strings.get(102));
+	public Item2 clearItem = new Item2 (strings.getString(102));
 
-	public Item placeholderItem = new Item (strings.get(212));
+	public Item2 placeholderItem = new Item2 (strings.getString(212));
 
-	public Item rosterItem = new Item (strings.get(232));
+	public Item2 rosterItem = new Item2 (strings.getString(232));
 
 	private Hashtable linkItems = new Hashtable ();
 
@@ -63,11 +63,11 @@ public final class ChatScreen extends BaseScreen implements PacketListener, Comm
 
 	public Form headerContainer = new Form("");
 
-	public Item titleItem = new Item (strings.get(106).toUpperCase());
+	public Item2 titleItem = new Item2 (strings.getString(106).toUpperCase());
 
-	public Item avatarItem = null;
+	public Item2 avatarItem = null;
 
-	public Item nameItem = null;
+	public Item2 nameItem = null;
 	
 	public int removeIndex = 0;
 
@@ -75,7 +75,7 @@ public final class ChatScreen extends BaseScreen implements PacketListener, Comm
 
 	public Form contentList = new Form("");
 
-	public Item backItem = new Item (strings.get(1));
+	public Item2 backItem = new Item2 (strings.getString(1));
 
 	public String statusText = "";
 
@@ -85,37 +85,37 @@ public final class ChatScreen extends BaseScreen implements PacketListener, Comm
 
 	static
 	{
-		messageIcon = Displays.loadImage("/message.png");
+		messageIcon = Display.loadImage("/message.png");
 
 		if (messageIcon == null) 
 			messageIcon = Image.createImage(16, 16);		
 	}
 
-	public ChatScreen (DataStore dataStore, String urlFilter) 
+	public ChatScreen (Contact dataStore, String urlFilter) 
 	{
 		super ();
 
-		new TextBox2 (strings.get(249), "", 50, 0);
-		new Label (strings.get(17));
-		new Command (strings.get(2), Command.BACK, 1);
-		new Command (strings.get(100), Command.OK, 1);
-		new Command (strings.get(102), Command.OK, 1);
+		new TextBox2 (strings.getString(249), "", 50, 0);
+		new Item2 (strings.getString(17));
+		new Command (strings.getString(2), Command.BACK, 1);
+		new Command (strings.getString(100), Command.OK, 1);
+		new Command (strings.getString(102), Command.OK, 1);
 
 		// Doubled because every message takes two list items (message and divider); the default
 		// "30" allows 60 items, i.e. 30 messages. A non-numeric setting makes parseShort throw.
 		this.maxMessages = 2 * Short.parseShort(Config.getInstance().get(Config.KEY_MAX_MESSAGES, "30"));
-		int addWidth = Displays.getCurrent().getWidth() - Theme.margin;
+		int addWidth = Display.getInstance().getWidth() - Theme.margin;
 		this.adBanner = AdCanvas.getInstance(addWidth);
 
 		new TextBox2 (null, null, 128, 524288, 1);
 
-		this.contentList.addItem(this.backItem);
+		this.contentList.addMenuItem(this.backItem);
 		this.dataStore = dataStore;
 		this.accountName = urlFilter;
 		
 		this.setPopup(new Form(""));
 
-		this.setTitle(this.strings.get(101) + " " + dataStore.getName());
+		this.setTitle(this.strings.getString(101) + " " + dataStore.getName());
 
 		this.messages = (Vector) sharedCache.get(urlFilter);
 		if (this.messages == null) {
@@ -131,11 +131,11 @@ public final class ChatScreen extends BaseScreen implements PacketListener, Comm
 		this.messageList.selectable = true;
 
 
-		this.messageList.setContainer (this.contentList);
+		this.messageList.setSubForm (this.contentList);
 
 		// Wrap-around is off exactly when the ad banner is added below, so keep this condition in
 		// step with the one before addMenuItem(adBanner).
-		if (!Settings.getInstance().adMode.equals("NONE") && Settings.getInstance().isAdsEnabled())
+		if (!Account.getInstance().mode.equals("NONE") && Account.getInstance().isEnabled())
 		{
 			this.messageList.wrapAround = false;
 		}
@@ -145,20 +145,20 @@ public final class ChatScreen extends BaseScreen implements PacketListener, Comm
 		}
 
 		Image image = cache.getImage(dataStore, urlFilter, dataStore.getStatus(urlFilter));
-		this.headerLayout = new Layout (2);
-		this.headerLayout.showBorder = false;
+		this.headerLayout = new VerticalLayout (2);
+		this.headerLayout.drawBorder = false;
 
 		String displayName = this.getDisplayName();
 
-		this.nameItem = new Item (displayName);
+		this.nameItem = new Item2 (displayName);
 		this.headerLayout.addItem(this.nameItem, 0, 50, 1);
 
-		this.avatarItem = new Item (image);
-		this.avatarItem.setBackColor(Theme.headerBackColor);
-		this.avatarItem.setForeColor(Theme.headerForeColor);
+		this.avatarItem = new Item2 (image);
+		this.avatarItem.setBackground(Theme.backgroundColor);
+		this.avatarItem.setTextColor(Theme.textColor);
 
-		this.nameItem.setBackColor(Theme.headerBackColor);
-		this.nameItem.setForeColor(Theme.headerForeColor);
+		this.nameItem.setBackground(Theme.backgroundColor);
+		this.nameItem.setTextColor(Theme.textColor);
 
 		// The avatar column is the image width plus 2 pixels.
 		this.headerLayout.addItem(this.avatarItem, 1, image.getWidth () + 2, 0);
@@ -167,10 +167,10 @@ public final class ChatScreen extends BaseScreen implements PacketListener, Comm
 
 		this.addMenuItem (this.headerLayout);
 		ColorBlock r = new ColorBlock (2);
-		r.setForeColor(0xCCCCCC);
+		r.setBackground(0xCCCCCC);
 		this.addMenuItem (r);
 
-		if (!Settings.getInstance().adMode.equals("NONE") && Settings.getInstance().isAdsEnabled())
+		if (!Account.getInstance().mode.equals("NONE") && Account.getInstance().isEnabled())
 		{
 			this.addMenuItem (this.adBanner);
 		}
@@ -178,12 +178,12 @@ public final class ChatScreen extends BaseScreen implements PacketListener, Comm
 
 		this.setLastVisible (2);
 		// Must run after headerLayout is built and added, because it measures the header.
-		this.computeTextWidth(Displays.getCurrent().getScreen().graphics, this.height);
+		this.computeTextWidth(Display.getInstance().current().graphics, this.height);
 	}
 
-	public final void onMenuItemCommand (Displayable2 item)
+	public final void onMenuItemCommand (Item item)
 	{
-		Form items = item.getForm ();
+		Form items = item.getSubForm ();
 
 		if (items != null && items.items.size () > 0)
 		{
@@ -198,15 +198,15 @@ public final class ChatScreen extends BaseScreen implements PacketListener, Comm
 				this.onMenuItemSelected (info);
 			}
 		}
-		else if (item == this.adBanner && !Settings.getInstance().adMode.equals("NONE") && Settings.getInstance().isAdsEnabled())
+		else if (item == this.adBanner && !Account.getInstance().mode.equals("NONE") && Account.getInstance().isEnabled())
 		{
 			try {
-				SMidlet.b.a(this.adBanner.currentAd.url);
-				SMidlet.c();
+				SMidlet.instance.openUrl(this.adBanner.adView.clickUrl);
+				SMidlet.exit();
 			} catch (Exception e) {
 				e.getClass ().getName ();
 			}
-			this.adBanner.dismiss ();
+			this.adBanner.restartAds ();
 		}
 	}
 
@@ -214,14 +214,14 @@ public final class ChatScreen extends BaseScreen implements PacketListener, Comm
 	{
 		try
 		{
-			Displays.lock ();
-			Displays.setCurrent ((Displayable) null);
+			Display.lock ();
+			Display.setCurrent ((Displayable) null);
 
 			this.finished = true;
 		}
 		finally
 		{
-			Displays.unlock ();
+			Display.unlock ();
 		}
 	}
 	public final void start () 
@@ -238,8 +238,8 @@ public final class ChatScreen extends BaseScreen implements PacketListener, Comm
 			this.messageList.setDirty(true);
 		}
 
-		this.headerContainer.addItem(this.titleItem);
-		this.titleItem.align = 1;
+		this.headerContainer.addMenuItem(this.titleItem);
+		this.titleItem.alignment = 1;
 
 		this.headerContainer.paddingTop = 10;
 		this.headerContainer.paddingLeft = 10;
@@ -251,11 +251,11 @@ public final class ChatScreen extends BaseScreen implements PacketListener, Comm
 		// Registered once; close() cancels and clears the task, so a later start() registers
 		// again.
 		if (this.updateTask == null) {
-			this.updateTask = ConnectionListener.register (msgFilter, this);
+			this.updateTask = PacketRouter.register (msgFilter, this);
 		}
 		this.reload ();
 
-		MainMenu.getInstance().updateContact(this.dataStore, 1);
+		RosterScreen.getInstance().updateContact(this.dataStore, 1);
 
 		// onEnter only reloads after this flag is set, so the first load happens here rather than
 		// before start().
@@ -268,28 +268,28 @@ public final class ChatScreen extends BaseScreen implements PacketListener, Comm
 	{
 		Form form = this.popup;
 
-		form.clear ();
+		form.clearItems ();
 
-		if (MainMenu.isConnected())
+		if (RosterScreen.isConnected())
 		{
-			form.addItem (this.refreshItem);
-			MainMenu cl = MainMenu.getInstance ();
+			form.addMenuItem (this.refreshItem);
+			RosterScreen cl = RosterScreen.getInstance ();
 
 			// Offered only while connected, with a selected contact, and when the account is
 			// online.
-			if (cl.selectedJid != null && this.dataStore.isOnline(this.dataStore.getAccount(this.accountName)))
+			if (cl.selectedJid != null && this.dataStore.isOnline(this.dataStore.getPresence(this.accountName)))
 			{
-				form.addItem (this.placeholderItem);
+				form.addMenuItem (this.placeholderItem);
 			}
 		}
 
-		form.addItem (this.clearItem);
-		form.addItem (this.composeItem);
+		form.addMenuItem (this.clearItem);
+		form.addMenuItem (this.composeItem);
 
 		for (Enumeration i = this.linkItems.elements (); i.hasMoreElements ();)
 		{
 			Item link = (Item)i.nextElement ();
-			form.addItem (link);
+			form.addMenuItem (link);
 		}
 
 	}
@@ -300,8 +300,8 @@ public final class ChatScreen extends BaseScreen implements PacketListener, Comm
 	 */
 	private String getDisplayName() {
 		String displayName = "";
-		if (this.dataStore.accounts != null) {
-			Account accountNode = dataStore.getAccount(accountName);
+		if (this.dataStore.presences != null) {
+			PresenceStanza accountNode = dataStore.getPresence(accountName);
 			if (accountNode != null) {
 				displayName = accountNode.getStatus();
 			}
@@ -309,7 +309,7 @@ public final class ChatScreen extends BaseScreen implements PacketListener, Comm
 
 		if (displayName == null || displayName.length() == 0) {
 			if (this.dataStore.nickname.length() <= 0) {
-				Node node = dataStore.getAccount(accountName);
+				PresenceStanza node = dataStore.getPresence(accountName);
 				if (node != null) {
 					displayName = node.getAttribute("from");
 				} else {
@@ -334,15 +334,15 @@ public final class ChatScreen extends BaseScreen implements PacketListener, Comm
 
 		String statusText = null;
 		if (this.dataStore.getStatus(this.accountName) == 5) {
-			statusText = this.strings.get(746);
+			statusText = this.strings.getString(746);
 		} else {
-			String customStatus = this.dataStore.getAccount(this.accountName).getStatus();
+			String customStatus = this.dataStore.getPresence(this.accountName).getStatus();
 			statusText = (customStatus == null) ? "" : customStatus;
 
-			statusText = this.strings.get(745) + ": " + statusText;
+			statusText = this.strings.getString(745) + ": " + statusText;
 		}
 
-		String headline = this.dataStore.getName() +" " + this.strings.get(744) + " " + statusText;
+		String headline = this.dataStore.getName() +" " + this.strings.getString(744) + " " + statusText;
 
 		// A stanza is sent only when the headline changed, so repeated refresh() calls send one
 		// per change.
@@ -355,7 +355,21 @@ public final class ChatScreen extends BaseScreen implements PacketListener, Comm
 		message = new MessageStanza (this.accountName, "headline");
 		message.setAttribute ("from", this.accountName);
 		message.setBody (headline);
-		this.dataStore.sendStanza (this.accountName, message);
+		this.dataStore.addMessage (this.accountName, message);
+
+		// A chat on screen shows the status line at once; otherwise the next onEnter loads it.
+		if (this.ready && this == Display.getInstance().current())
+		{
+			try
+			{
+				Display.lock();
+				this.reload();
+			}
+			finally
+			{
+				Display.unlock();
+			}
+		}
 	}
 
 	public final void paintContent (Graphics g, int width, int height) 
@@ -366,7 +380,7 @@ public final class ChatScreen extends BaseScreen implements PacketListener, Comm
 	private void computeTextWidth(Graphics g, int height) {
 		// Height left after 10 pixels and the header, title and soft-key bars, e.g. 320 - 10 - 40
 		// - 20 - 20 = 230.
-		this.textWidth = height - 10 - this.headerLayout.measureHeight(g) - super.titleBar.measureHeight(g) - super.softKeyBar.measureHeight(g);
+		this.textWidth = height - 10 - this.headerLayout.getHeight(g) - super.titleBar.getHeight(g) - super.softKeyBar.getHeight(g);
 
 	}
 
@@ -422,36 +436,36 @@ public final class ChatScreen extends BaseScreen implements PacketListener, Comm
 
 		int width = this.width - 10;
 		
-		icon.layout(true, width);
+		icon.setWrap(true, width);
 		icon.selectable = true;
 
 		// Type 1 (not from the own account) is right-aligned; others are left-aligned on a darker
 		// background.
 		if (message.type == 1) 
 		{
-			icon.align = Graphics.RIGHT;
+			icon.alignment = Graphics.RIGHT;
 		} 
 		else
 		{
-			icon.align = Graphics.LEFT;
-			icon.setBackColor(Dialogs.scale(Theme.backColor, -10));
+			icon.alignment = Graphics.LEFT;
+			icon.setBackground(Dialogs.shade(Theme.backgroundColor, -10));
 		}
 
 		icon.message = message;
 
 		// "error" messages are drawn red and "headline" messages green.
 		if (message.value.equals("error")) {
-			icon.setForeColor(0xcc0000);
+			icon.setTextColor(0xcc0000);
 		}
 		else if (message.value.equals("headline")) {
-			icon.setForeColor(0x00cc00);
+			icon.setTextColor(0x00cc00);
 		}		
 
 		this.messageList.addItem (icon);
-		icon.setContainer(this.contentList);
+		icon.setSubForm(this.contentList);
 
 		ColorBlock line = new ColorBlock (1);
-		line.setForeColor(0xCCCCCC);
+		line.setBackground(0xCCCCCC);
 
 		this.messageList.addItem (line);
 
@@ -483,12 +497,12 @@ public final class ChatScreen extends BaseScreen implements PacketListener, Comm
 
 		ImageCache cache = ImageCache.getInstance ();
 
-		Image image = cache.getImage(this.dataStore, this.accountName, this.dataStore.fallbackIcon);
+		Image image = cache.getImage(this.dataStore, this.accountName, this.dataStore.status);
 
 		// Compared by reference; repaint only when a different image object is returned.
-		if (image != ((Item)this.headerLayout.getItem (1)).image)
+		if (image != ((Item2)this.headerLayout.getItem (1)).image)
 		{
-			((Item)this.headerLayout.getItem (1)).setImage (image);
+			((Item2)this.headerLayout.getItem (1)).setImage (image);
 
 			this.requestRepaint();
 		}
@@ -498,9 +512,9 @@ public final class ChatScreen extends BaseScreen implements PacketListener, Comm
 			this.requestRepaint();
 		}
 
-		if (!Settings.getInstance().adMode.equals("NONE"))
+		if (!Account.getInstance().mode.equals("NONE"))
 		{
-			Settings.getInstance().isAdsEnabled();
+			Account.getInstance().isEnabled();
 		}
 	}
 
@@ -510,25 +524,25 @@ public final class ChatScreen extends BaseScreen implements PacketListener, Comm
 	 */
 	private static void addLinks (Hashtable hash, String text, Form form)
 	{
-		for (Enumeration j = KeyTable.split(text).elements (); j.hasMoreElements ();)
+		for (Enumeration j = KeyTable.findLinks(text).elements (); j.hasMoreElements ();)
 		{
 			String linkText = (String)j.nextElement ();
 
 			if (!hash.containsKey(linkText))
 			{
-				Item link = new Item (linkText);
+				Item2 link = new Item2 (linkText);
 				hash.put (linkText, link);
 
-				form.addItem (link);
+				form.addMenuItem (link);
 			}
 		}
 	}
 
 	private static Message parseMessage(String[] info) 
 	{
-		String ownerJid = DataStore.bareJid(ImageCache.getInstance().ownJid);
+		String ownerJid = Contact.bareJid(Session.getInstance().jid);
 		// 0 for messages sent from the own account, 1 for received ones
-		int type = DataStore.bareJid(info[0]).equals(ownerJid) ? 0 : 1;
+		int type = Contact.bareJid(info[0]).equals(ownerJid) ? 0 : 1;
 		Message message = new Message(info[1], (byte) type);
 		message.text = info[2];
 		message.value = info[3];
@@ -536,7 +550,7 @@ public final class ChatScreen extends BaseScreen implements PacketListener, Comm
 		return message;
 	}
 
-	public final void onMenuItemSelected (Displayable2 source) 
+	public final void onMenuItemSelected (Item source) 
 	{
 		if (source == this.composeItem || source == this.backItem)
 		{
@@ -548,10 +562,10 @@ public final class ChatScreen extends BaseScreen implements PacketListener, Comm
 		}
 		else if (source == this.rosterItem)
 		{
-			MainMenu cl = MainMenu.getInstance();
+			RosterScreen cl = RosterScreen.getInstance();
 			cl.updateContact(this.dataStore, 1);
 
-			MainMenu.showFirst();
+			RosterScreen.showFirst();
 		}
 		else if (source == this.clearItem)
 		{
@@ -586,16 +600,16 @@ public final class ChatScreen extends BaseScreen implements PacketListener, Comm
 
 			String val = selected.text;
 			TextBox2 contentBox = new TextBox2 ("", val, val.length(), 131072);
-			contentBox.setWrap (true);
-			contentBox.showBorder = false;
+			contentBox.setWrap (true, -1);
+			contentBox.drawBorder = false;
 
 			// Screen height minus 10 and the title and soft-key bars.
-			int height = Displays.getCurrent().screenHeight - 10;
+			int height = Display.getInstance().height - 10;
 			Graphics g = super.graphics;
-			contentBox.setHeight (height - super.titleBar.measureHeight(g) - super.softKeyBar.measureHeight(g));
+			contentBox.setFixedHeight (height - super.titleBar.getHeight(g) - super.softKeyBar.getHeight(g));
 
 			Form contentList = new Form("");
-			contentList.addItem(this.backItem);
+			contentList.addMenuItem(this.backItem);
 
 			ReturnScreen menu = new ReturnScreen (this);
 
@@ -604,12 +618,12 @@ public final class ChatScreen extends BaseScreen implements PacketListener, Comm
 			menu.addMenuItem (menuItems);
 
 			menuItems.addItem(contentBox);
-			contentBox.setContainer(contentList);
+			contentBox.setSubForm(contentList);
 
-			menu.setCurrentItem(menuItems);
+			menu.focusItem(menuItems);
 			menuItems.onItemAdded (contentBox);
 
-			Displays.getCurrent().show(menu, true);
+			Display.getInstance().show(menu, true);
 
 			contentBox.setEditable (true);
 			contentBox.show ();
@@ -617,12 +631,12 @@ public final class ChatScreen extends BaseScreen implements PacketListener, Comm
 		else if (this.linkItems.contains(source)) 
 		{
 			// The link text itself is the URI; if the platform cannot open it, an alert is shown.
-			String uri = ((Item)source).text;
+			String uri = ((Item2)source).text;
 
 			try {
-				((MIDlet) SMidlet.b).platformRequest(uri);
+				((MIDlet) SMidlet.instance).platformRequest(uri);
 			} catch (ConnectionNotFoundException e) {
-				Displays.showAlert (AlertType.ERROR, "URL Error", "Can't open URL:" + e.getMessage ());
+				Display.showAlert (AlertType.ERROR, "URL Error", "Can't open URL:" + e.getMessage ());
 			}
 		}
 	}
@@ -630,7 +644,7 @@ public final class ChatScreen extends BaseScreen implements PacketListener, Comm
 	private void close() 
 	{
 		// Removes every entry that maps to this screen, whatever its key.
-		Hashtable chatWindows = MainMenu.getChatWindows();
+		Hashtable chatWindows = RosterScreen.getChatWindows();
 
 		for (Enumeration i = chatWindows.keys(); i.hasMoreElements();)
 		{
@@ -643,7 +657,7 @@ public final class ChatScreen extends BaseScreen implements PacketListener, Comm
 			}
 		}
 
-		MainMenu cl = MainMenu.getInstance();
+		RosterScreen cl = RosterScreen.getInstance();
 		cl.updateContact(this.dataStore, 1);
 
 		// Cancelled so no further packets reach this closed screen.
@@ -656,13 +670,13 @@ public final class ChatScreen extends BaseScreen implements PacketListener, Comm
 		
 		// With ads available the ad screen takes this screen's place; otherwise the screen is
 		// simply removed.
-		if (!Settings.getInstance().adMode.equals("NONE") && Settings.getInstance().isAdsAvailable())
+		if (!Account.getInstance().mode.equals("NONE") && Account.getInstance().hasInterstitial())
 		{
-			Displays.getCurrent().pushScreen(this, AdScreen.getInstance());
+			Display.getInstance().replaceScreen(this, AdScreen.getInstance());
 		}
 		else
 		{
-			Displays.getCurrent().removeScreen(this);
+			Display.getInstance().close(this);
 		}
 	}
 
@@ -691,7 +705,7 @@ public final class ChatScreen extends BaseScreen implements PacketListener, Comm
 				a = -1;
 			}
 		}
-		if (a == -1 && Displays.getCurrent().getGameAction(key) != Canvas.FIRE)
+		if (a == -1 && Display.getInstance().getGameAction(key) != Canvas.FIRE)
 		{
 			return false;
 		}
@@ -705,15 +719,15 @@ public final class ChatScreen extends BaseScreen implements PacketListener, Comm
 		// Keys are handled here only while no popup is open and the menu popup is unlocked.
 		if (super.popups.size() == 0 && !super.popup.locked)
 		{
-			int action = Displays.getCurrent().getGameAction(keyCode) ;
+			int action = Display.getInstance().getGameAction(keyCode) ;
 			boolean numericKey = isNumericKey(keyCode);
 
-			// A digit or FIRE opens details unless a Dialog is focused or canSwitchAway refuses;
+			// A digit or FIRE opens details unless a Form is focused or canSwitchAway refuses;
 			// the key is consumed even when offline.
-			if ((numericKey || action == Canvas.FIRE) && (this.messageList.focusIndex < 0 || !(this.messageList.items.elementAt (this.messageList.focusIndex) instanceof Dialog))
+			if ((numericKey || action == Canvas.FIRE) && (this.messageList.focusIndex < 0 || !(this.messageList.items.elementAt (this.messageList.focusIndex) instanceof Form))
 					&& this.canSwitchAway (action == Canvas.FIRE))	
 			{
-				if (MainMenu.isConnected())
+				if (RosterScreen.isConnected())
 				{
 					this.openDetails();
 				}
@@ -726,14 +740,14 @@ public final class ChatScreen extends BaseScreen implements PacketListener, Comm
 			// LEFT and RIGHT move to the previous or next screen, updating the contact first.
 			case Canvas.LEFT:
 			{
-				MainMenu cl = MainMenu.getInstance ();
+				RosterScreen cl = RosterScreen.getInstance ();
 				cl.updateContact(this.dataStore, 1);	
 
-				MainMenu.previousScreen(this);
+				RosterScreen.previousScreen(this);
 
-				if (!Settings.getInstance().adMode.equals("NONE") && Settings.getInstance().isAdsAvailable() && Displays.getCurrent().getScreen() instanceof MainMenu)
+				if (!Account.getInstance().mode.equals("NONE") && Account.getInstance().hasInterstitial() && Display.getInstance().current() instanceof RosterScreen)
 				{	
-					Displays.getCurrent().show(AdScreen.getInstance(), true);
+					Display.getInstance().show(AdScreen.getInstance(), true);
 				}
 
 				return true;
@@ -741,14 +755,14 @@ public final class ChatScreen extends BaseScreen implements PacketListener, Comm
 
 			case Canvas.RIGHT:
 			{
-				MainMenu cl = MainMenu.getInstance ();
+				RosterScreen cl = RosterScreen.getInstance ();
 				cl.updateContact(this.dataStore, 1);	
 
-				MainMenu.nextScreen(this);
+				RosterScreen.nextScreen(this);
 
-				if (!Settings.getInstance().adMode.equals("NONE") && Settings.getInstance().isAdsAvailable() && Displays.getCurrent().getScreen() instanceof MainMenu)
+				if (!Account.getInstance().mode.equals("NONE") && Account.getInstance().hasInterstitial() && Display.getInstance().current() instanceof RosterScreen)
 				{	
-					Displays.getCurrent().show(AdScreen.getInstance(), true);
+					Display.getInstance().show(AdScreen.getInstance(), true);
 				}
 
 				return true;
@@ -760,7 +774,7 @@ public final class ChatScreen extends BaseScreen implements PacketListener, Comm
 	}
 
 	/**
-	 * False for FIRE on the ad banner, for a focused Dialog, or for a focused item whose form
+	 * False for FIRE on the ad banner, for a focused Form, or for a focused item whose form
 	 * starts with a link or the title item.
 	 */
 	private boolean canSwitchAway (boolean focusLeadsAway)
@@ -771,14 +785,14 @@ public final class ChatScreen extends BaseScreen implements PacketListener, Comm
 		}
 		else if (this.messageList.focusIndex >= 0)
 		{
-			Displayable2 focused = (Displayable2)this.messageList.items.elementAt (this.messageList.focusIndex);
-			if (focused instanceof Dialog)
+			Item focused = (Item)this.messageList.items.elementAt (this.messageList.focusIndex);
+			if (focused instanceof Form)
 			{
 				return false;
 			}
 			else
 			{
-				Form items = focused.getForm ();
+				Form items = focused.getSubForm ();
 
 				if (items != null && items.items.size () >= 0)
 				{
@@ -797,28 +811,28 @@ public final class ChatScreen extends BaseScreen implements PacketListener, Comm
 
 	public final void openDetails ()
 	{
-		DetailsScreen details = new DetailsScreen (this, this.dataStore, this.accountName);
-		Displays.show (details);	
+		ChatBox details = new ChatBox (this, this.dataStore, this.accountName);
+		Display.setCurrent (details);	
 	}
 
 	/**
 	 * suppressRelayout stays true while the packet is processed and is reset on every return path.
 	 */
-	public final void onPacket(Node node) 
+	public final void onPacket(XmlElement node) 
 	{	
 		super.suppressRelayout = true;
 		boolean fromThisAccount = this.isFromThisAccount(node);
 		boolean refresh = false;
 
 		// Reloads only for this account, with unread messages, while this screen is shown.
-		if (fromThisAccount && this.hasMessages() && this == Displays.getCurrent().getScreen())
+		if (fromThisAccount && this.hasMessages() && this == Display.getInstance().current())
 		{
 			try 
 			{
-				Displays.lock();
+				Display.lock();
 				refresh = this.reload();
 
-				MainMenu.getInstance().updateContact(this.dataStore, 1);
+				RosterScreen.getInstance().updateContact(this.dataStore, 1);
 
 				if (!refresh)
 				{
@@ -830,19 +844,19 @@ public final class ChatScreen extends BaseScreen implements PacketListener, Comm
 			}
 			finally 
 			{		
-				Displays.unlock();
+				Display.unlock();
 			}
 		} 
 		else if (!fromThisAccount)
 		{
-			((Item)this.headerLayout.getItem (1)).setImage(messageIcon);
+			((Item2)this.headerLayout.getItem (1)).setImage(messageIcon);
 
 			refresh = true;
 		}
 
 		try 
 		{
-			Displays.lock();
+			Display.lock();
 			super.suppressRelayout = false;
 
 			if (refresh)
@@ -856,7 +870,7 @@ public final class ChatScreen extends BaseScreen implements PacketListener, Comm
 		}
 		finally 
 		{		
-			Displays.unlock();
+			Display.unlock();
 		}
 	}
 
@@ -865,7 +879,7 @@ public final class ChatScreen extends BaseScreen implements PacketListener, Comm
 		return this.dataStore.getUnreadCount(this.accountName) > 0;
 	}
 
-	private boolean isFromThisAccount (Node node)
+	private boolean isFromThisAccount (XmlElement node)
 	{
 		// Exact string match, so a "from" value differing in any way from accountName counts as
 		// another account.

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * A filled rectangle of fixed height, used as a spacer or bar.
  */
 public final class ColorBlock
-    extends Displayable2
+    extends Item
 {
     public ColorBlock(int block)
     {
@@ -16,13 +16,22 @@ public final class ColorBlock
     public ColorBlock(int block, int color)
     {
         this.height = block;
-        this.setColor(color);
+        this.setBackground(color);
     }
 
-    public final void paintRect(Graphics g, int width, int offset)
+    public final void paintContent(Graphics g, int width, int offset)
     {
         // A negative color means "unset" and falls back to the theme default.
-        g.setColor(color >= 0 ? color : Theme.defaultColor);
+        g.setColor(bgColor >= 0 ? bgColor : Theme.borderColor);
         g.fillRect(0, 0, width, height);
+    }
+
+    /**
+     * Fills with one of the theme colours: 0 primary, 1 secondary, 2 accent, 3 highlight, 4 border.
+     */
+    public final void setColorIndex(int index)
+    {
+        int[] palette = {Theme.primaryColor, Theme.secondaryColor, Theme.accentColor, Theme.highlightColor, Theme.borderColor};
+        this.setBackground(palette[index]);
     }
 }

@@ -5,15 +5,15 @@ import java.util.TimerTask;
 public final class ConnectTask extends TimerTask
 {
 
-    private final Connection task;
+    private final BaseConnection task;
 
-    public ConnectTask(Connection task)
+    public ConnectTask(BaseConnection task)
     {
         this.task = task;
     }
 
     /**
-     * Runs Connection.start on the timer thread. The finally block pairs endWork with beginWork,
+     * Runs BaseConnection.start on the timer thread. The finally block pairs endWork with beginWork,
      * and exceptions are dropped.
      */
     public final void run()
@@ -21,7 +21,7 @@ public final class ConnectTask extends TimerTask
         try
         {
             Display.beginWork();
-            Connection.start(task);
+            BaseConnection.start(task);
         }
         catch(Exception e) { }
         finally

@@ -2,16 +2,20 @@ package unnamed;
 
 import java.util.Random;
 
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.prng.DigestRandomGenerator;
+
 public final class EntropyRandom
     extends Random
 {
-    public RandomSource source;
-    private static final RandomSource defaultSource =
-        new RandomSource(new SystemEntropy());
+    public DigestRandomGenerator source;
+    private static final DigestRandomGenerator defaultSource =
+        new DigestRandomGenerator(new SHA1Digest());
 
     static
     {
-        new RandomSource(new FallbackEntropy());
+        new DigestRandomGenerator(new SHA256Digest());
     }
 
     public EntropyRandom()
@@ -23,7 +27,7 @@ public final class EntropyRandom
     /**
      * super(0) calls setSeed(0) while source is still null.
      */
-    private EntropyRandom(RandomSource source)
+    private EntropyRandom(DigestRandomGenerator source)
     {
         super(0);
         this.source = source;
@@ -31,13 +35,13 @@ public final class EntropyRandom
 
     private void fillBytes(byte [] b)
     {
-        this.source.fillBytes(b);
+        this.source.nextBytes(b);
     }
 
     public final void setSeed(long seed)
     {
         // Zero is ignored, which keeps that constructor-time call away from the null source.
-        if (seed != 0) this.source.setSeed(seed);
+        if (seed != 0) this.source.addSeedMaterial(seed);
     }
 
     public final int nextInt()

@@ -78,7 +78,7 @@ public final class ExpandableList extends MenuContainer
 
             // Caps the measured height at two thirds of the display, e.g. a 320 px display gives
             // 213.
-            int maxHeight = Display.getDisplay().height * 2 / 3;
+            int maxHeight = Display.getInstance().height * 2 / 3;
             if(childHeight > maxHeight)
                 childHeight = maxHeight;
             measuredHeight = childHeight;
@@ -97,6 +97,7 @@ public final class ExpandableList extends MenuContainer
         // alongside items.
         groupItems.addElement(item);
         groups.put(item, new Binding(this, group));
+        applyHeaderColor(group);
     }
 
     public final void addItemWithSubItems(Item item, Vector children)
@@ -164,11 +165,11 @@ public final class ExpandableList extends MenuContainer
             int itemIndex = super.items.indexOf(item);
             if(super.focusIndex >= itemIndex && itemIndex >= 0)
                 super.focusIndex--;
-            item.setSelected(false);
+            item.setFocused(false);
         }
         items.removeElement(item);
         if(super.screen != null)
-            super.screen.detachItem(item);
+            super.screen.removeFocus(item);
         // Removing the last sub-item of the open group closes it, so no empty panel stays in the
         // list.
         if(group == expandedItem && items.size() == 0)
@@ -195,10 +196,10 @@ public final class ExpandableList extends MenuContainer
     {
         // A second column holds the indent colour strip, used only when indent is positive.
         int columns = indent <= 0 ? 1 : 2;
-        BaseScreen form = super.screen;
+        MenuScreen form = super.screen;
         // Before the list is attached to a screen, the first screen's Graphics is used to measure.
         if(form == null)
-            form = (BaseScreen)Display.getDisplay().screens.elementAt(0);
+            form = (MenuScreen)Display.getInstance().screens.elementAt(0);
         Graphics g = form.graphics;
         // Row height is the item height plus a non-negative indent, e.g. 20 + 2 = 22.
         HorizontalLayout head = new HorizontalLayout(columns, item.getHeight(g) + (indent < 0 ? 0 : indent));
@@ -211,10 +212,10 @@ public final class ExpandableList extends MenuContainer
         if(indent > 0)
         {
             ColorBlock clr = new ColorBlock(indent);
-            clr.setColor(backColor);
+            clr.setBackground(backColor);
             head.addItem(clr, 1, indent, 0);
         }
-        LabelItem arrowItem = new LabelItem(arrowIcon, "");
+        Item2 arrowItem = new Item2(arrowIcon, "");
         panel.addItem(arrowItem, 0, arrowIcon != null ? arrowIcon.getWidth() : 0, 0);
         item.visible = true;
         panel.addItem(item, 1, 100, 1);
@@ -249,9 +250,9 @@ public final class ExpandableList extends MenuContainer
     public final Item getFocused()
     {
         Item item = super.getFocused();
-        // On a plain Form that is not a BaseScreen, a focused group row reports this list as the
+        // On a plain Form that is not a MenuScreen, a focused group row reports this list as the
         // focused item.
-        if(currentForm instanceof Form && !(currentForm instanceof BaseScreen) && groups.containsKey(item))
+        if(owner instanceof Form && !(owner instanceof MenuScreen) && groups.containsKey(item))
             return this;
         else
             return item;
@@ -259,7 +260,7 @@ public final class ExpandableList extends MenuContainer
 
     public final boolean handleKey(int key)
     {
-        int action = Display.getDisplay().getGameAction(key);
+        int action = Display.getInstance().getGameAction(key);
         // FIRE on a group row is always consumed. The row itself gets the key first, and the group
         // toggles only if the row does not use it. FIRE on any other row returns false without
         // reaching super.
@@ -347,14 +348,14 @@ public final class ExpandableList extends MenuContainer
         if(focused != null && (bundle = (Binding)groups.get(focused)) != null && Binding.getSource(bundle) == item)
         {
             ColorBlock clr = new ColorBlock(1, iconOffset);
-            clr.paintRect(g, index, indent);
+            clr.paintContent(g, index, indent);
             g.translate(0, yPos - 1);
-            clr.paintRect(g, index, indent);
+            clr.paintContent(g, index, indent);
             g.translate(0, -yPos + 1);
         }
     }
 
-    public final void setScreen(BaseScreen screen)
+    public final void setScreen(MenuScreen screen)
     {
         super.setScreen(screen);
         // Sub-items of closed groups are not in items, so they get the screen here.
@@ -388,7 +389,7 @@ public final class ExpandableList extends MenuContainer
             super.items.insertElementAt(newPanel, itemIndex);
             markDirtyFrom(itemIndex);
         } else
-        if(group instanceof CachedPanel && ((CachedPanel)group).label == RosterScreen.groupsLabel)
+        if(group instanceof CachedPanel && ((CachedPanel)group).groupName == RosterScreen.groupsLabel)
         {
             RosterScreen screen = RosterScreen.getInstance();
             screen.onMenuItemSelected(screen.groupChatItem);
@@ -431,18 +432,18 @@ public final class ExpandableList extends MenuContainer
     /**
      * Detaches the sub-items and empties the group, but keeps the group row itself.
      */
-    public final void clearGroup(LabelItem group)
+    public final void clearGroup(Item2 group)
     {
         if(expandedItem == group)
         {
-            getFocused().setSelected(false);
+            getFocused().setFocused(false);
             collapseItem(group);
         }
         Vector items = getSubItems(group);
         if(super.screen != null)
         {
-            BaseScreen form = super.screen;
-            for(Enumeration e = items.elements(); e.hasMoreElements(); form.detachItem((Item)e.nextElement()));
+            MenuScreen form = super.screen;
+            for(Enumeration e = items.elements(); e.hasMoreElements(); form.removeFocus((Item)e.nextElement()));
         }
         items.removeAllElements();
     }
@@ -456,7 +457,7 @@ public final class ExpandableList extends MenuContainer
                 currentItem = (Item)items.elementAt(focusIndex);
             else
                 currentItem = null;
-            currentItem.setSelected(false);
+            currentItem.setFocused(false);
             Item oldExpandedItem = expandedItem;
             // Collapsing first leaves only group rows in items, so from and to index items and
             // groupItems alike. The open group is reopened afterwards.
@@ -553,5 +554,70 @@ public final class ExpandableList extends MenuContainer
             applyGroupStyle(panel.children[0], panel.children[1]);
         }
 
+    }
+
+    /**
+     * Number of sub-items of the group whose contact has unread messages; 0 for a non-group.
+     */
+    public final int countUnread(Item group)
+    {
+        Vector items = getSubItems(group);
+        int count = 0;
+        if(items == null)
+            return 0;
+        for(Enumeration e = items.elements(); e.hasMoreElements();)
+        {
+            Object o = e.nextElement();
+            if(o instanceof ContactItem && ((ContactItem)o).contact != null && ((ContactItem)o).contact.hasUnread)
+                count++;
+        }
+        return count;
+    }
+
+    /**
+     * Background of the focused row; -1 leaves the theme's focus colour.
+     */
+    public int highlightColor = -1;
+    /**
+     * Background of the group rows; -1 leaves them unset.
+     */
+    public int headerColor = -1;
+
+    public final int getFocusColor()
+    {
+        return highlightColor >= 0 ? highlightColor : super.getFocusColor();
+    }
+
+    public final void setHighlightColor(int color)
+    {
+        highlightColor = color;
+        setDirty(true);
+    }
+
+    /**
+     * Colour of the two lines drawn around the focused group row.
+     */
+    public final void setHighlightShade(int color)
+    {
+        iconOffset = color;
+        setDirty(true);
+    }
+
+    public final void setHeaderColor(int color)
+    {
+        headerColor = color;
+        for(Enumeration bundles = groups.elements(); bundles.hasMoreElements();)
+            applyHeaderColor(Binding.getSource((Binding)bundles.nextElement()));
+        setDirty(true);
+    }
+
+    private void applyHeaderColor(HorizontalLayout group)
+    {
+        if(headerColor < 0)
+            return;
+        VerticalLayout panel = (VerticalLayout)group.children[0];
+        panel.setBackground(headerColor);
+        panel.children[0].setBackground(headerColor);
+        panel.children[1].setBackground(headerColor);
     }
 }

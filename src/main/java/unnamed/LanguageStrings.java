@@ -27,7 +27,7 @@ public final class LanguageStrings {
             byte value = (byte)read;
             // Byte 10 ends a line, so a final line without a trailing newline is never stored.
             if(read == 10) {
-               String text = KeyTable.toText(line.toByteArray());
+               String text = KeyTable.decode(line.toByteArray());
                Vector parts = KeyTable.split(text, '\t');
                String key = (String)parts.elementAt(0);
                String translation = (String)parts.elementAt(1);

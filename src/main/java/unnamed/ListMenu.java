@@ -29,43 +29,43 @@ public class ListMenu extends Item2 implements Selectable {
 	
 	public ListMenu(String title, boolean multiSelectAble, boolean addSelectAll) {
 		super("");
-		enabled=true;
-		focusable=true;
+		selectable=true;
+		selectable=true;
 		
 		this.selectAll=addSelectAll;
 		this.multiSelect=multiSelectAble;
 		
 		titleItem.setText(title);
 		
-		this.showBorder=false;
+		this.drawBorder=false;
 		list=new TypeAheadList(this, title);
 		spacing=6;
 		
 		Font f=Theme.getFont();
 		Font boldfont=Font.getFont(f.getFace(), Font.STYLE_BOLD, f.getSize());
 		titleItem.font=boldfont;
-		titleItem.enabled=true;
+		titleItem.selectable=true;
 		
 		this.setTextColor(Theme.textColor);
-		this.setBackgroundColor(Theme.selectedColor);
+		this.setBackground(Theme.selectionColor);
 		this.textColor=Theme.textColor;
 				
-		titleItem.setBackgroundColor(Theme.selectedColor);
-		titleItem.textColor=Theme.backColor;
-		titleItem.layout(true, ((Canvas)Display.getDisplay()).getWidth()-20);
+		titleItem.setBackground(Theme.selectionColor);
+		titleItem.textColor=Theme.backgroundColor;
+		titleItem.setWrap(true, ((Canvas)Display.getInstance()).getWidth()-20);
 		
 		// The select-all entry sits at index 0 and its separator at index 1. onItemChanged relies
 		// on this layout and starts at index 2.
 		if (addSelectAll) {
 			CheckItem ci=new CheckItem(strings.getString(210), true);
-			ci.owner=this;
+			ci.changeListener=this;
 			
 			list.items.addItem(ci);
 			
 			ColorBlock ln=new ColorBlock(3, Theme.accentColor);
 			list.items.addItem(ln);
-			ci.layout(false, -1);
-			ci.enabled=true;
+			ci.setWrap(false, -1);
+			ci.selectable=true;
 		}
 	}
 	
@@ -85,7 +85,7 @@ public class ListMenu extends Item2 implements Selectable {
 	
 	public final void paint(Graphics g, int width,int height) {
 		// first set the text for ourselves
-		Vector items=this.list.items.entries;
+		Vector items=this.list.items.items;
 		// In single-select mode the box shows the selected entry's text. In multi-select mode it
 		// shows a comma-joined list of the checked labels, such as "A, C".
 		if (this.multiSelect==false) {
@@ -127,7 +127,7 @@ public class ListMenu extends Item2 implements Selectable {
 		g.translate(0, th);
 		
 		int mainHeight=super.getHeight(g);
-		g.setColor(Theme.backColor);
+		g.setColor(Theme.backgroundColor);
 		g.fillRect(0,0,width, mainHeight+6);
 		
 		g.fillRect(2, 2, width-2-1-1, mainHeight+4-1-1);
@@ -146,6 +146,8 @@ public class ListMenu extends Item2 implements Selectable {
 			// An anchor of 20 is Graphics.TOP|Graphics.LEFT.
 			g.drawImage(arrow,left,top,20);
 		}
+		// undo the two translations above so the rows below land where the list expects
+		g.translate(-3, -3-th);
 	}
 
 	public final Item2 addItem(String label) {
@@ -154,12 +156,12 @@ public class ListMenu extends Item2 implements Selectable {
 		// entries are CheckItems.
 		if (this.multiSelect==false) {
 			item=new Item2(label);
-			item.layout(true, ((Canvas)Display.getDisplay()).getWidth()-20);
+			item.setWrap(true, ((Canvas)Display.getInstance()).getWidth()-20);
 		}
 		else
 			item=new CheckItem(label);
 		this.list.items.addItem(item);
-		item.enabled=true;
+		item.selectable=true;
 		return item;	
 	}
 	
@@ -167,18 +169,18 @@ public class ListMenu extends Item2 implements Selectable {
 		Item2 item=null;
 		if (this.multiSelect==false) {
 			item=new Item2(label);
-			item.layout(true, ((Canvas)Display.getDisplay()).getWidth()-20);
+			item.setWrap(true, ((Canvas)Display.getInstance()).getWidth()-20);
 		}
 		else
 			item=new CheckItem(label);
 		this.list.items.insertItem(item, index);
-		item.enabled=true;
+		item.selectable=true;
 		
 		return item;
 	}
 	
 	public final boolean handleKey(int keyCode) {
-		Display d=Display.getDisplay();
+		Display d=Display.getInstance();
 		int type=d.getGameAction(keyCode);
 		
 		if (type==Canvas.FIRE) {
@@ -192,13 +194,13 @@ public class ListMenu extends Item2 implements Selectable {
 	
 	public final void show() {
 		// Somehow, the selected entry has been reset.
-		if (this.list.items.selected<0) {
-			if (this.list.items.entries.size()>0) {
+		if (this.list.items.focusIndex<0) {
+			if (this.list.items.items.size()>0) {
 				this.setSelectedIndex(0);
 			}
 		}
 		
-		Display.getDisplay().show(this.list, true, this.repaintFlag);
+		Display.getInstance().showWith(this.list, true, Display.getInstance().current());
 	}
 	
 	/**
@@ -208,7 +210,7 @@ public class ListMenu extends Item2 implements Selectable {
 	public final int[] getSelectedIndices() {
 		Vector vec=new Vector(5);
 		int index=0;
-		for (Enumeration e=list.items.entries.elements();e.hasMoreElements();) {
+		for (Enumeration e=list.items.items.elements();e.hasMoreElements();) {
 			Object o=e.nextElement();
 			if (o instanceof CheckItem) {
 				CheckItem ci=(CheckItem)o;
@@ -228,16 +230,16 @@ public class ListMenu extends Item2 implements Selectable {
 	}
 	
 	public final boolean[] getChecked() {
-		boolean[] vals=new boolean[this.list.items.entries.size()];
+		boolean[] vals=new boolean[this.list.items.items.size()];
 		if (this.multiSelect) {
 			for (int i=0;i<vals.length;i++){
-				vals[i]=((CheckItem)this.list.items.entries.elementAt(i)).checked;
+				vals[i]=((CheckItem)this.list.items.items.elementAt(i)).checked;
 			}
 		}
 		else {
 			// In single-select mode only the selected position is true. The array is empty when
 			// there are no entries.
-			if (this.selectedIndex>=0 && this.list.items.entries.size()>0)
+			if (this.selectedIndex>=0 && this.list.items.items.size()>0)
 				vals[this.selectedIndex]=true;
 		}
 		
@@ -245,7 +247,7 @@ public class ListMenu extends Item2 implements Selectable {
 	}
 	
 	public final Item getSelectedItem() {
-		Vector items=this.list.items.entries;
+		Vector items=this.list.items.items;
 		return (Item)items.elementAt(this.selectedIndex);
 	}
 	
@@ -254,7 +256,7 @@ public class ListMenu extends Item2 implements Selectable {
 		
 		String[] vals=new String[indices.length];
 		for (int i=0;i<indices.length;i++) {
-			Item2 item=(Item2)this.list.items.entries.elementAt(indices[i]);
+			Item2 item=(Item2)this.list.items.items.elementAt(indices[i]);
 			vals[i]=item.text;
 		}
 		
@@ -262,7 +264,7 @@ public class ListMenu extends Item2 implements Selectable {
 	}
 	
 	public final String getSelectedLabel() {
-		return ((Item2)this.list.items.entries.elementAt(this.selectedIndex)).text;
+		return ((Item2)this.list.items.items.elementAt(this.selectedIndex)).text;
 	}
 	
 	public final void setSelectedIndex(int selectedIndex) {
@@ -270,24 +272,24 @@ public class ListMenu extends Item2 implements Selectable {
 		
 		// The old selection is collapsed before the new one is selected and laid out at full
 		// width.
-		Item previous=this.list.items.getSelectedItem();
+		Item previous=this.list.items.getFocused();
 		if (previous instanceof Item2)
-			((Item2)previous).layout(false,-1);
+			((Item2)previous).setWrap(false,-1);
 		
-		this.list.items.select(selectedIndex);
-		Item current=this.list.items.getSelectedItem();
+		this.list.items.setFocusIndex(selectedIndex);
+		Item current=this.list.items.getFocused();
 		if (current instanceof Item2)
-			((Item2)current).layout(true, ((Canvas)Display.getDisplay()).getWidth()-20);
+			((Item2)current).setWrap(true, ((Canvas)Display.getInstance()).getWidth()-20);
 		
 		dirty=true;		
 	}
 
 	public final void setChecked(boolean[] vals) {
 		// The call is ignored unless multi-select is on and there is exactly one value per entry.
-		if (this.multiSelect==false || vals==null || vals.length!=this.list.items.entries.size()) return;
+		if (this.multiSelect==false || vals==null || vals.length!=this.list.items.items.size()) return;
 
 		for (int i=0;i<vals.length;i++) {
-			CheckItem ci=(CheckItem)this.list.items.entries.elementAt(i);
+			CheckItem ci=(CheckItem)this.list.items.items.elementAt(i);
 			ci.setChecked(vals[i]);
 		}
 		dirty=true;
@@ -300,7 +302,7 @@ public class ListMenu extends Item2 implements Selectable {
 	public final void onItemChanged(Item item) {
 		if (item instanceof CheckItem) {
 			CheckItem ci=(CheckItem)item;
-			Vector items=this.list.items.entries;
+			Vector items=this.list.items.items;
 			boolean checked=ci.checked;
 			
 			// The select-all label switches between strings 209 and 210. Every entry from index 2

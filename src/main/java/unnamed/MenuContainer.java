@@ -17,8 +17,8 @@ public class MenuContainer extends Item implements ItemListener {
     public int fixedHeight;
     public int firstVisible, lastVisible, focusIndex;
     private boolean showArrows = false;
-    private Image arrowImage = Displays.loadImage("/menuarrow.png");
-    private int arrowColor = Dialogs.shadeColor(Theme.backgroundColor, -10);
+    private Image arrowImage = Display.loadImage("/menuarrow.png");
+    private int arrowColor = Dialogs.shade(Theme.backgroundColor, -10);
     public boolean scrolling = false;
     public boolean wrapAround = false;
 
@@ -57,7 +57,7 @@ public class MenuContainer extends Item implements ItemListener {
      * focused child is outside that window, firstVisible moves, later rows are marked dirty and
      * the pass runs again.
      */
-    public void paintItems(Graphics g, int w, int h) {
+    public void paintContent(Graphics g, int w, int h) {
         boolean repaintAll;
         int ty = g.getTranslateY();
         int tx = g.getTranslateX();
@@ -88,7 +88,7 @@ public class MenuContainer extends Item implements ItemListener {
             while (e.hasMoreElements() && posy < h) {
                 Item item = (Item) e.nextElement();
                 if (index >= firstItemVisible && index < lastItemVisible) {
-                    int ih = item.measureHeight(g);
+                    int ih = item.getHeight(g);
 
                     // Once one row has been repainted, every row after it is repainted too. Rows
                     // below then land at the offsets this pass computes.
@@ -133,11 +133,11 @@ public class MenuContainer extends Item implements ItemListener {
 
                     for (int i = lastVisible + 1; i <= focusIndex; i++) {
                         Item item = (Item) items.elementAt(i);
-                        offsetY += item.measureHeight(g);
+                        offsetY += item.getHeight(g);
                     }
                     do {
                         Item item = (Item) items.elementAt(firstVisible);
-                        offsetY -= item.measureHeight(g);
+                        offsetY -= item.getHeight(g);
                         firstVisible++;
                     } while (offsetY > 0 && firstVisible < items.size() - 1);
 
@@ -194,7 +194,7 @@ public class MenuContainer extends Item implements ItemListener {
         // after painting.
         int bgColor = item.bgColor;
         if (evenRow) {
-            item.setColor(arrowColor);
+            item.setBackground(arrowColor);
         }
         // A ColorBlock is painted from x 0 at full width, across the arrow column.
         if (item instanceof ColorBlock) {
@@ -204,7 +204,7 @@ public class MenuContainer extends Item implements ItemListener {
         } else {
             item.paint(g, w - offsetX, ih);
         }
-        item.setColor(bgColor);
+        item.setBackground(bgColor);
         g.translate(-offsetX, 0);
     }
 
@@ -264,17 +264,20 @@ public class MenuContainer extends Item implements ItemListener {
      * fixedHeight wins. Otherwise the height is the bottom of the current clip in the current
      * translation, cached until setDirty clears it.
      */
-    public int measureHeight(Graphics g) {
+    public int getHeight(Graphics g) {
         if (fixedHeight != -1) {
             return fixedHeight;
-        } else if (cachedHeight > 0) {
-            return cachedHeight;
+        } else if (measuredHeight > 0) {
+            return measuredHeight;
+        } else if (g == null) {
+            // Nothing to measure against before the first paint.
+            return height > 0 ? height : 0;
         } else {
             int startY = g.getClipY();
             int endY = startY + g.getClipHeight();
 
-            cachedHeight = endY;
-            return cachedHeight;
+            measuredHeight = endY;
+            return measuredHeight;
         }
     }
 
@@ -289,7 +292,7 @@ public class MenuContainer extends Item implements ItemListener {
             item.setDirty(true);
         }
         dirty = enabled;
-        cachedHeight = -1;
+        measuredHeight = -1;
     }
 
     public final boolean needsRepaint() {
@@ -318,7 +321,7 @@ public class MenuContainer extends Item implements ItemListener {
 
         while (e.hasMoreElements()) {
             Item item = (Item) e.nextElement();
-            int ih = item.measureHeight(g);
+            int ih = item.getHeight(g);
 
             g.translate(0, ih);
             h += ih;
@@ -358,7 +361,7 @@ public class MenuContainer extends Item implements ItemListener {
             return true;
         }
 
-        int keyEvent = Displays.getCanvas().getGameAction(keyCode);
+        int keyEvent = Display.getInstance().getGameAction(keyCode);
         boolean success = true;
         Item nextItem = null;
 
@@ -581,7 +584,7 @@ public class MenuContainer extends Item implements ItemListener {
         item.setListener(this);
         item.setDirty(true);
         dirty = true;
-        cachedHeight = -1;
+        measuredHeight = -1;
     }
 
     public final Vector getItems() {
@@ -762,5 +765,33 @@ public class MenuContainer extends Item implements ItemListener {
 
     public final int indexOfItem(Item item) {
         return items.indexOf(item);
+    }
+
+    /**
+     * Focuses a child and keeps it in view. False when the item is not in this list.
+     */
+    public boolean focusItem(Item item) {
+        int i = indexOfItem(item);
+        if (i < 0) {
+            return false;
+        }
+        setFocusIndex(i);
+        if (i < firstVisible) {
+            firstVisible = i;
+        }
+        setDirty(true);
+        requestRepaint();
+        return true;
+    }
+
+    /**
+     * Also colours every child.
+     */
+    public void setTextColor(int color) {
+        super.setTextColor(color);
+        Enumeration e = items.elements();
+        while (e.hasMoreElements()) {
+            ((Item) e.nextElement()).setTextColor(color);
+        }
     }
 }

@@ -88,8 +88,8 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
 
         titleLabel.setOwner(this);
         titleLabel.setBackground(Theme.backgroundColor);
-        titleLabel.setForeground(Theme.foregroundColor);
-        titleLabel.font = Theme.font;
+        titleLabel.setTextColor(Theme.textColor);
+        titleLabel.font = Theme.plainFont;
         titleLabel.alignment = Graphics.HCENTER;
 
         items = new Vector();
@@ -111,13 +111,13 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
         rightLabel.setOwner(this);
 
         leftLabel.setBackground(Theme.backgroundColor);
-        leftLabel.setForeground(Theme.foregroundColor);
-        leftLabel.font = Theme.font;
+        leftLabel.setTextColor(Theme.textColor);
+        leftLabel.font = Theme.plainFont;
         leftLabel.alignment = Graphics.LEFT;
 
         rightLabel.setBackground(Theme.backgroundColor);
-        rightLabel.setForeground(Theme.foregroundColor);
-        rightLabel.font = Theme.font;
+        rightLabel.setTextColor(Theme.textColor);
+        rightLabel.font = Theme.plainFont;
         rightLabel.alignment = Graphics.RIGHT;
         // The screen owns itself as its root.
         screen = this;
@@ -158,7 +158,7 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
             popups.removeElement(popup);
             invalidateRegion(new int[]{
             popup.x, popup.y, popup.x + popup.width, popup.y
-            + popup.measure(graphics)
+            + popup.getHeight(graphics)
             });
         }
         requestRepaint();
@@ -179,7 +179,7 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
             invalidateRegion(new int[]{
             ptr.x,
             ptr.y,
-            ptr.x + ptr.width, ptr.y + ptr.measure(graphics)});
+            ptr.x + ptr.width, ptr.y + ptr.getHeight(graphics)});
         }
         popups.removeAllElements();
         requestRepaint();
@@ -240,7 +240,7 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
 
     public final boolean removeMenuItem(Item item)
     {
-        int pos = indexOf(item);
+        int pos = indexOfItem(item);
         if (pos >= 0)
         {
             removeMenuItemAt(pos);
@@ -249,9 +249,9 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
         return false;
     }
 
-    public final void reset()
+    public final void clearItems()
     {
-        super.reset();
+        super.clearItems();
         firstVisible = 0;
         lastVisible = 0;
         requestRepaint();
@@ -324,7 +324,7 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
                         if ((focusIndex >= 0) && (focusIndex<items.size()))//must be in items
                         {
                             menuItem = (Item) items.elementAt(focusIndex);
-                            menuItem = menuItem.getSelectedItem();
+                            menuItem = menuItem.getFocused();
                         }
                         else
                             menuItem = null;
@@ -356,7 +356,7 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
                     {
                         if ((focusIndex >= 0)&&(focusIndex<items.size()))// must be on item in items
                         {
-                            Item menuItem = ((Item) items.elementAt(focusIndex)).getSelectedItem();
+                            Item menuItem = ((Item) items.elementAt(focusIndex)).getFocused();
                             Form menuPopup = null;
                             if (menuItem != null)
                                 menuPopup = menuItem.getSubForm();
@@ -453,12 +453,12 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
 
                                         // check the items below remaining area
                                         for (int i = lastVisible + 1; i < items.size(); i++)
-                                            height += ((Item) items.elementAt(i)).measure(graphics);
+                                            height += ((Item) items.elementAt(i)).getHeight(graphics);
 
                                         // remove the items already browsed from height
                                         do
                                         {
-                                            height -= ((Item) items.elementAt(firstVisible)).measure(graphics);
+                                            height -= ((Item) items.elementAt(firstVisible)).getHeight(graphics);
                                             firstVisible++;
                                         }
                                         while (height > 0);
@@ -481,7 +481,7 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
                 if ((gameKey == Canvas.FIRE) && (focusIndex >= 0))
                 {
                     Item menuItem;
-                    if ((menuItem = ((Item) items.elementAt(focusIndex)).getSelectedItem()) != null)
+                    if ((menuItem = ((Item) items.elementAt(focusIndex)).getFocused()) != null)
                         onMenuItemCommand(menuItem);
                     handled = true;
                 }
@@ -513,7 +513,7 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
                 int x1 = menu.x;
                 int y1 = menu.y;
                 int x2 = x1 + menu.width;
-                int y2 = y1 + menu.measure(graphics);
+                int y2 = y1 + menu.getHeight(graphics);
                 invalidateRegion(new int[]{x1, y1, x2, y2});
             }
 
@@ -537,16 +537,16 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
                 {
                     // A scrollable menu closes after a leaf selection. The list items below its
                     // top edge are reactivated so they are redrawn.
-                    if (menu.scrollable)
+                    if (menu.dismissible)
                     {
                         menu.setVisible(false);
 
                         int yStart = menu.y;
-                        int height = titleBar.measure(graphics);
+                        int height = titleBar.getHeight(graphics);
                         for (int i = firstVisible; i < items.size(); i++)
                         {
                             Item item = ((Item) items.elementAt(i));
-                            if ((height += item.measure(graphics)) >= yStart)
+                            if ((height += item.getHeight(graphics)) >= yStart)
                                 item.setActive(true);
                         }
 
@@ -566,7 +566,7 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
 
                 if (menuItem.getSubForm() == null)
                 {
-                    if (menu.scrollable)
+                    if (menu.dismissible)
                         removePopup(menu);
                     requestRepaint();
                 }
@@ -620,13 +620,13 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
 
         height = Display.getInstance().height;
         // Height reserved for the soft key bar: the font height plus 4 pixels.
-        int fontHeight = (Theme.font.getHeight() + 4);
-        tbHeight = titleBar != null ? titleBar.measure(g) : 0;
+        int fontHeight = (Theme.plainFont.getHeight() + 4);
+        tbHeight = titleBar != null ? titleBar.getHeight(g) : 0;
 
         Font saveFont = g.getFont();
 
         // paint the title area
-        if ((titleBar != null) && titleBar.isShown())
+        if ((titleBar != null) && titleBar.needsRepaint())
         {
 
             int fgColor = g.getColor();
@@ -669,11 +669,11 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
             // paint the area below the last item with the highlight color
             if (lastVisible == (items.size() - 1))
             {
-                g.setColor((color >= 0) ? color : Theme.highlightColor);
+                g.setColor((bgColor >= 0) ? bgColor : Theme.highlightColor);
 
                 int itemsHeight = 0;
                 for (int i = firstVisible; i <= lastVisible; i++)
-                    itemsHeight += ((Item) items.elementAt(i)).measure(g);
+                    itemsHeight += ((Item) items.elementAt(i)).getHeight(g);
 
                 int drawh = height - tbHeight;
 
@@ -682,10 +682,10 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
                 g.translate(-g.getTranslateX(), tbHeight + itemsHeight - g.getTranslateY());
                 drawh = 1 + drawh - itemsHeight;
 
-                if (!scrollbarVisible)
+                if (!scrolling)
                     g.fillRect(1, 0, xStart, drawh);
                 else
-                    g.fillRect(1, 0, xStart - Theme.scrollbarWidth - 1, drawh);
+                    g.fillRect(1, 0, xStart - Theme.SCROLLBAR_X - 1, drawh);
 
                 // call to set active
                 if (popup != null)
@@ -707,7 +707,7 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
         int drawh = height - tbHeight;
 
         // draw the menu popup at the bottom of the screen
-        if ((popup != null) && popup.visible && popup.isShown())
+        if ((popup != null) && popup.visible && popup.needsRepaint())
         {
             int lastx = xStart;
             int lastmenuY = height;
@@ -721,7 +721,7 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
 
             int w = 29;
             int h;
-            if ((h = popup.measure(g)) > maxImageY)
+            if ((h = popup.getHeight(g)) > maxImageY)
                 h = maxImageY;
             g.translate(w, lastmenuY - h);
             popup.x = w;
@@ -750,7 +750,7 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
             g.translate(ptr.x, ptr.y);
 
             // call to set the active items of the popup
-            if (ptr.isShown())
+            if (ptr.needsRepaint())
             {
                 ptr.setActive(true);
                 ptr.paint(g, ptr.width, menuYh);
@@ -775,16 +775,16 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
         if (!((!popupActive) && ((popup == null) || (!popup.visible))))
         {
             if (popupActive)
-                left = ((Form)popups.elementAt(popups.size() - 1)).leftText;
+                left = ((Form)popups.elementAt(popups.size() - 1)).leftSoftLabel;
             if (popup != null && popup.visible)
-                left = popup.rightText;
+                left = popup.rightSoftLabel;
         }
         else
         {
             // select focused item, set left softmenu to if item for selecting OK
             if (focusIndex >= 0)
             {
-                Item menuItem = ((Item) items.elementAt(focusIndex)).getSelectedItem();
+                Item menuItem = ((Item) items.elementAt(focusIndex)).getFocused();
                 Form menuPopup = null;
                 if (menuItem != null)
                     menuPopup = menuItem.getSubForm();
@@ -800,10 +800,10 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
                         if ((item = (Item) menuPopup.items.elementAt(0)) instanceof Item2)
                             left = ((Item2)item).text;
                         else
-                            left = Theme.emptyLeftText;
+                            left = Theme.actionsLabel;
                     }
                     else
-                        left = Theme.emptyLeftText;
+                        left = Theme.actionsLabel;
                 }
             }
         }
@@ -819,15 +819,15 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
                     left = ((Item2) popup.items.elementAt(1)).text;
                 }
                 else
-                    right = Theme.emptyRightText;
+                    right = Theme.menuLabel;
         }
         else
             if (((popup != null) && popup.visible) || popupActive)
             {
                 if (popupActive)
-                    right = ((Form)popups.elementAt(popups.size() - 1)).rightText;
+                    right = ((Form)popups.elementAt(popups.size() - 1)).rightSoftLabel;
                 if (popup != null && popup.visible)
-                    right = popup.leftText;
+                    right = popup.leftSoftLabel;
             }
 
         // Labels are reset only when their text changed, so an unchanged frame adds no repaint.
@@ -842,8 +842,8 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
             leftLabel.setText(left);
             repaintNeeded = true;
         }
-        if (softKeyBar.isShown())
-            softKeyBar.paint(g, xStart, softKeyBar.measure(g));
+        if (softKeyBar.needsRepaint())
+            softKeyBar.paint(g, xStart, softKeyBar.getHeight(g));
 
         g.setFont(saveFont);
 
@@ -866,13 +866,13 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
      */
     public final void invalidateSize(int width, int height)
     {
-        height -= titleBar.measure(graphics);
+        height -= titleBar.getHeight(graphics);
 
         firstVisible = 0;
         for (Enumeration enum2 = items.elements(); enum2.hasMoreElements();)
         {
             Item popupItem = (Item)enum2.nextElement();
-            popupItem.measure(graphics);
+            popupItem.getHeight(graphics);
             popupItem.setActive(true);
         }
         for (Enumeration enum3 = popups.elements(); enum3.hasMoreElements();)
@@ -881,7 +881,7 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
             // move the popup back if it reaches past the bottom or right edge
             int hdiff;
             // For example, y 100, measured height 60 and area 140 give hdiff 20, so y becomes 80.
-            if ((hdiff = (popupItem.y + popupItem.measure(graphics)) - height) > 0)
+            if ((hdiff = (popupItem.y + popupItem.getHeight(graphics)) - height) > 0)
                 popupItem.y -= hdiff;
 
             int wdiff;
@@ -910,7 +910,7 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
     public final void invalidateRegion(int[] toRegion)
     {
         Item menuItem;
-        int l = titleBar.measure(graphics);
+        int l = titleBar.getHeight(graphics);
         // Items are stacked from just below the title bar, starting at firstVisible.
         for (int i = firstVisible; i < items.size(); ++i)
         {
@@ -939,7 +939,7 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
         final int l = 0;
         final int r = width;
         final int t = top;
-        top = top + it.measure(graphics);
+        top = top + it.getHeight(graphics);
         final int b = top;
 
         if (intersects(toRegion, new int[]{l, t, r, b}))
@@ -983,7 +983,7 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
 
         Item menuItem;
         Form menuPopup;
-        int l = titleBar.measure(graphics);
+        int l = titleBar.getHeight(graphics);
         //invalidate everything under excluded popup
         for (int i = firstVisible; i < items.size(); ++i)
         {
@@ -1012,7 +1012,7 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
         final int l = popup.x;
         final int r = l + popup.width;
         final int t = popup.y;
-        final int b = t + popup.measure(graphics);
+        final int b = t + popup.getHeight(graphics);
 
         if (intersects(toRegion, new int[]{l, t, r, b}))
             popup.setActive(true);

@@ -10,10 +10,10 @@ public final class MessageRegistrar implements PacketListener {
       StanzaFilter messageFilter = new StanzaFilter("message", (String[])null, (String[])null);
       StanzaFilter extensionFilter = new StanzaFilter("x", new String[]{"xmlns"}, new String[]{Session.extensionNamespace});
       messageFilter.child = extensionFilter;
-      ConnectionListener.register(messageFilter, this);
+      PacketRouter.register(messageFilter, this);
       StanzaFilter iqFilter;
       (iqFilter = new StanzaFilter("iq", new String[]{"type"}, new String[]{"set"})).child = extensionFilter;
-      ConnectionListener.register(iqFilter, this);
+      PacketRouter.register(iqFilter, this);
    }
 
    public final void onPacket(XmlElement packet) {

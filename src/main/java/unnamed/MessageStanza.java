@@ -3,9 +3,9 @@ package unnamed;
 public final class MessageStanza extends ClientStanza
 {
 
-    public MessageStanza(String to, String id)
+    public MessageStanza(String to, String type)
     {
-        super("message", to, id, null);
+        super("message", to, type, null);
     }
 
     public final void setBody(String message)

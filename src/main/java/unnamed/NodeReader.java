@@ -2,19 +2,22 @@ package unnamed;
 
 import java.io.IOException;
 
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
- * Builds Node trees from Reader events.
+ * Builds XmlElement trees from XmlPullParser events.
  */
 public final class NodeReader {
-	public static Node parseTree(Reader reader) throws IOException, XmlException {
+	public static XmlElement parseTree(XmlPullParser reader) throws IOException, XmlPullParserException {
 		// Rewinds and advances to the first event; readTree instead expects the reader to be on
 		// the start tag already.
-		reader.seek(0, null, null);
-		reader.nextEvent();
+		reader.require(XmlPullParser.START_DOCUMENT, null, null);
+		reader.next();
 		return readTreeNode(reader);
 	}
 
-	public static Node readTree(Reader reader) throws IOException, XmlException {
+	public static XmlElement readTree(XmlPullParser reader) throws IOException, XmlPullParserException {
 		return readTreeNode(reader);
 	}
 	
@@ -22,9 +25,9 @@ public final class NodeReader {
 	 * Name, namespace and [name, value] attribute rows only; no children are read and the reader
 	 * is not advanced.
 	 */
-	public static Node readFlatTree(Reader reader)
+	public static XmlElement readFlatTree(XmlPullParser reader)
 	{
-		Node node = new Node(reader.getName(), reader.getNamespace());
+		XmlElement node = new XmlElement(reader.getNamespace(), reader.getName());
 
 		node.attributes = new String[reader.getAttributeCount()][2];
 		node.attributeCount = node.attributes.length;
@@ -37,8 +40,8 @@ public final class NodeReader {
 		return node;
 	}
 
-	private static Node readTreeNode(Reader reader) throws IOException, XmlException {
-		Node node = new Node(reader.getName(), reader.getNamespace());
+	private static XmlElement readTreeNode(XmlPullParser reader) throws IOException, XmlPullParserException {
+		XmlElement node = new XmlElement(reader.getNamespace(), reader.getName());
 		// Rows here are [type, name, value], unlike the two-column rows of readFlatTree.
 		node.attributes = new String[reader.getAttributeCount()][3];
 		node.attributeCount = node.attributes.length;
@@ -51,10 +54,10 @@ public final class NodeReader {
 
 		boolean finished = false;
 		do {
-			switch (reader.nextEvent()) {
+			switch (reader.next()) {
 			case 2:
 				// nested element
-				Node child = readTreeNode(reader);
+				XmlElement child = readTreeNode(reader);
 
 				node.addChild(child);
 				break;

@@ -14,8 +14,8 @@ public final class PollTask extends TimerTask
 	public final void run()
 	{
 		// Each timer run sends one "get" iq carrying the query namespace.
-		Node request = new IqRequest ("chat.facebook.com", "get");
-		request.addAttribute (ImageCache.queryNamespace, "query");
+		XmlElement request = new IqRequest ("chat.facebook.com", "get");
+		request.addChild (Session.INFO_NS, "query");
 
 		this.conn.send(request.toXml());
 	}

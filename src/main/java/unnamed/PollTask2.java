@@ -16,7 +16,7 @@ public final class PollTask2 extends TimerTask {
 
     public final void run() {
         if (AnimatedItem.getState(this.owner) == 2) {
-            Displays.lock();
+            Display.lock();
             try {
                 AnimatedItem.advance(this.owner, 10);
                 if (AnimatedItem.getPosition(this.owner) > 100) {
@@ -28,7 +28,7 @@ public final class PollTask2 extends TimerTask {
             } catch (Exception e) {
                 return;
             } finally {
-                Displays.unlock();
+                Display.unlock();
             }
         }
 

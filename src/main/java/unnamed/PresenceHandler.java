@@ -15,7 +15,7 @@ public final class PresenceHandler implements PacketListener {
 		if((s = packet.getAttribute("type")) == null || "unavailable".equals(s)) {
 			PresenceStanza presence = new PresenceStanza(packet);
 			String s1 = packet.getAttribute("from");
-			Contact contact = this.client.roster.getContact(s1);
+			Contact contact = this.client.roster.find(s1);
 			String s2 = packet.getAttribute("type");
 			if(contact == null) {
 				if(s2 == null || s2.compareTo("unavailable") != 0) {
@@ -29,7 +29,7 @@ public final class PresenceHandler implements PacketListener {
 				contact.updatePresence(presence);
 			}
 			if(Session.getListener(this.client) != null) {
-				Session.getListener(this.client).contactChanged(contact, 2);
+				Session.getListener(this.client).onRosterUpdate(contact, 2);
 			}
 		} else if("subscribe".equals(s)) {
 			PresenceStanza presence = new PresenceStanza(packet);
@@ -37,14 +37,14 @@ public final class PresenceHandler implements PacketListener {
 		} else if("error".equals(s)) {
 			if(Session.getListener(this.client) == null)
 				return;
-			Session.getListener(this.client).presenceError(new PresenceStanza(packet));
+			Session.getListener(this.client).onIq(new PresenceStanza(packet));
 		}
 	}
 	
 	private void handleSubscribe(PresenceStanza presence) {
 		String s = presence.getAttribute("from");
 		String s1 = Contact.bareJid(s);
-		Contact contact = this.client.roster.getContact(s1);
+		Contact contact = this.client.roster.find(s1);
 		if(contact == null) {
 			contact = new Contact(s1,null,null,null);
 		}
@@ -64,7 +64,7 @@ public final class PresenceHandler implements PacketListener {
 			for(Enumeration enumerator = this.client.autoAcceptList.elements(); enumerator.hasMoreElements();) {
 				String string = (String)enumerator.nextElement();
 				if(contact.jid.indexOf(string) >= 0) {
-					client.roster.addContact(contact,true);
+					client.roster.add(contact,true);
 					break;
 				}
 			}

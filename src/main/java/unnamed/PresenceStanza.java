@@ -15,7 +15,7 @@ public final class PresenceStanza
      */
     private PresenceStanza(String id, String to, String show, String status, int priority)
     {
-        super("presence", id, to, null);
+        super("presence", to, null, id);
         if (status != null) this.setStatus(status);
         if (priority >= 0) this.setPriority(priority);
         if (show != null) this.setShow(show);
@@ -25,7 +25,7 @@ public final class PresenceStanza
     {
         this(null, to, show, status, priority);
     }
-    public PresenceStanza(Node node) {
+    public PresenceStanza(XmlElement node) {
         super(node);
       }
     
@@ -33,24 +33,24 @@ public final class PresenceStanza
     {
         // The old element is removed first, so repeated calls leave one show child, not several.
         this.removeChild(null, "show");
-        this.setChild("jabber:client", "show", show);;
+        this.setChildText("jabber:client", "show", show);;
     }
 
     public final String getShow()
     {
-        Node n = this.getChild("jabber:client", "show");
+        XmlElement n = this.getChild("jabber:client", "show");
         return n != null ? n.getText() : null;
     }
     
     public final void setPriority(int priority)
     {
         this.removeChild(null, "priority");
-        this.setChild("jabber:client", "priority", "" + priority);;
+        this.setChildText("jabber:client", "priority", "" + priority);;
     }
 
     public final int getPriority()
     {
-        Node n = this.getChild("jabber:client", "priority");
+        XmlElement n = this.getChild("jabber:client", "priority");
         // An absent priority reads as 0. Non-numeric text makes parseInt throw
         // NumberFormatException.
         return n != null ? Integer.parseInt(n.getText()) : 0;
@@ -59,12 +59,12 @@ public final class PresenceStanza
     public final void setStatus(String status)
     {
         this.removeChild(null, "status");
-        this.setChild("jabber:client", "status", "" + status);;
+        this.setChildText("jabber:client", "status", "" + status);;
     }
 
     public final String getStatus()
     {
-        Node n = this.getChild("jabber:client", "status");
+        XmlElement n = this.getChild("jabber:client", "status");
         return n != null ? n.getText() : null;
     }
 }

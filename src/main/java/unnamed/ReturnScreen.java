@@ -19,8 +19,8 @@ public final class ReturnScreen extends MenuScreen
     {
         if (item == screen.backItem)
         {
-            Display.getInstance().pushScreen(this);
-            Display.getInstance().showScreen(screen);
+            Display.getInstance().close(this);
+            Display.getInstance().show(screen, true);
         }
     }
 }

@@ -116,34 +116,34 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
             this.rosterList.setHighlightColor(pad);
             this.rosterList.setHighlightShade(Dialogs.shade(pad, -3));
             this.rosterList.setHeaderColor(Dialogs.shade(Theme.backgroundColor, -8));
-            this.rosterList.setListBackground(Theme.backgroundColor);
+            this.rosterList.setBackground(Theme.backgroundColor);
             this.searchResults.setHighlightColor(pad);
             this.searchResults.setHighlightShade(Dialogs.shade(pad, -3));
             this.searchResults.setHeaderColor(Dialogs.shade(Theme.backgroundColor, -8));
-            this.searchResults.setListBackground(Theme.backgroundColor);
+            this.searchResults.setBackground(Theme.backgroundColor);
             // Each panel keeps its own look, so each one is restyled separately.
-            Item[] items = this.rosterList.getGroups();
+            Item[] items = this.rosterList.getGroupItems();
             for (int i = 0; i < items.length; i++) {
                 CachedPanel panel = (CachedPanel) items[i];
                 panel.applyTheme();
             }
             Dialogs.shade(Theme.accentColor, -20);
-            ActionItem.highlightColor = Dialogs.shade(Theme.backgroundColor, 20);
-            this.rosterList.font = Theme.listFont;
-            this.searchResults.font = Theme.listFont;
+            ContactItem.highlightColor = Dialogs.shade(Theme.backgroundColor, 20);
+            this.rosterList.font = Theme.plainFont;
+            this.searchResults.font = Theme.plainFont;
             rebuildMenu();
             this.searchLayout.setBackground(Dialogs.shade(Theme.backgroundColor, 20));
-            this.searchField.setColor(Theme.textColor);
-            this.statusField.setColor(Theme.textColor);
+            this.searchField.setTextColor(Theme.textColor);
+            this.statusField.setTextColor(Theme.textColor);
             Enumeration chats = chatWindows.elements();
             while (chats.hasMoreElements()) {
                 ChatScreen chat = (ChatScreen) chats.nextElement();
                 chat.avatarItem.setBackground(Theme.backgroundColor);
-                chat.avatarItem.setColor(Theme.textColor);
+                chat.avatarItem.setTextColor(Theme.textColor);
                 chat.nameItem.setBackground(Theme.backgroundColor);
-                chat.nameItem.setColor(Theme.textColor);
+                chat.nameItem.setTextColor(Theme.textColor);
             }
-            Enumeration screens = Displays.getInstance().screens.elements();
+            Enumeration screens = Display.getInstance().screens.elements();
             while (screens.hasMoreElements()) {
                 MenuScreen displayable = (MenuScreen) screens.nextElement();
                 styleDisplayable(displayable);
@@ -160,8 +160,8 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         for (int i = 0; i < items.length; i++) {
             Item2 current = items[i];
             current.setBackground(Theme.backgroundColor);
-            current.setColor(Theme.textColor);
-            current.font = Theme.titleFont;
+            current.setTextColor(Theme.textColor);
+            current.font = Theme.boldFont;
         }
     }
 
@@ -196,7 +196,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         backItem = new Item2(strings.getString(254));
         searchLabel = new Item2(strings.getString(755));
 
-        inputForm = Dialogs.createInputDialog(strings.getString(212), 10, 30, ((Canvas) Displays.getInstance()).getWidth() - 20, searchLabel, "", "");
+        inputForm = Dialogs.createInputDialog(strings.getString(212), 10, 30, ((Canvas) Display.getInstance()).getWidth() - 20, searchLabel, "", "");
         okButton = new Button(strings.getString(9));
         cancelButton = new Button(strings.getString(10));
 
@@ -223,17 +223,17 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         listener = new Handler(this);
         updating = false;
 
-        statusBar = AdCanvas.getInstance(((Canvas) Displays.getInstance()).getWidth() - Theme.margin);
+        statusBar = AdCanvas.getInstance(((Canvas) Display.getInstance()).getWidth() - Theme.margin);
 
         VerticalLayout inputLayout = new VerticalLayout(2);
         inputLayout.drawBorder = false;
         inputLayout.addItem(cancelButton, 0, 50, 1);
         inputLayout.addItem(okButton, 1, 50, 1);
-        searchLabel.setWrap(true, ((Canvas) Displays.getInstance()).getWidth() - 30);
+        searchLabel.setWrap(true, ((Canvas) Display.getInstance()).getWidth() - 30);
         searchLabel.selectable = false;
-        inputForm.append(inputLayout);
+        inputForm.addMenuItem(inputLayout);
 
-        ((MenuScreen) this).setMenu(new Form(""));
+        ((MenuScreen) this).setPopup(new Form(""));
         super.suppressRelayout = true;
 
         searchLayout = new VerticalLayout(2);
@@ -246,45 +246,45 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
 
         searchLayout.addItem(searchField, 0, 100, 1);
         searchLayout.addItem(statusField, 1, 20, 1);
-        searchField.setColor(Theme.textColor);
-        statusField.setColor(Theme.textColor);
+        searchField.setTextColor(Theme.textColor);
+        statusField.setTextColor(Theme.textColor);
         searchLayout.setBackground(Dialogs.shade(Theme.backgroundColor, 20));
 
-        ((MenuScreen) this).append(searchLayout);
+        ((MenuScreen) this).addMenuItem(searchLayout);
 
         // The search layout and this separator are the first two items. setFixedItems(2) comes
         // right after them, so exactly these two are the fixed items.
         ColorBlock separator = new ColorBlock(2);
-        separator.setColor(13421772);
+        separator.setBackground(13421772);
 
-        ((MenuScreen) this).append(separator);
+        ((MenuScreen) this).addMenuItem(separator);
         ((MenuScreen) this).setFixedItems(2);
-        ((MenuScreen) this).append(statusBar);
+        ((MenuScreen) this).addMenuItem(statusBar);
 
         rosterList = new ExpandableList();
-        rosterList.setLimit(-1);
+        rosterList.setFixedHeight(-1);
         rosterList.spacing = 1;
-        rosterList.separatorColor = 13421772;
-        rosterList.showScrollbar = false;
+        rosterList.backColor = 13421772;
+        rosterList.wrapAround = false;
 
-        ((MenuScreen) this).append(rosterList);
+        ((MenuScreen) this).addMenuItem(rosterList);
         // Recorded right after the append, so later swaps between rosterList and searchResults
         // reuse this same slot.
         rosterIndex = ((Form) this).indexOfItem(rosterList);
 
         searchResults = new ExpandableList();
-        searchResults.setLimit(-1);
+        searchResults.setFixedHeight(-1);
         searchResults.spacing = 1;
-        searchResults.showScrollbar = false;
+        searchResults.wrapAround = false;
 
         // The search group is keyed by logName inside searchResults, separate from the roster
         // panels.
         searchGroup = CachedPanel.open(logName, searchResults, true);
         super.suppressRelayout = false;
 
-        ((MenuScreen) this).relayout(true);
+        ((MenuScreen) this).setDirty(true);
         requestRepaint();
-        statusBar.setActive(true);
+        statusBar.startAds();
 
         // Media capability probes; the values are not used.
         try {
@@ -338,19 +338,19 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         }
         Contact myRecord = session.self;
         if (myRecord != null) {
-            Image image = session.getStatusImage(myRecord, null, myRecord.status);
+            Image image = ImageCache.getInstance().getImage(myRecord, null, myRecord.status);
             Item accountGroup = getContactPanel(false);
             if (accountGroup != null) {
-                Enumeration items = rosterList.children(accountGroup);
+                Enumeration items = rosterList.subItemsEnumeration(accountGroup);
                 if (items != null && items.hasMoreElements()) {
                     ContactItem contactItem = (ContactItem) items.nextElement();
                     // An unread flag on the first account entry overrides the own status image.
                     if (contactItem.contact.hasUnread) {
-                        image = ContactItem.newMessageIcon;
-                    } else if (rosterList.expanded != accountGroup) {
-                        VerticalLayout layout = (VerticalLayout) accountGroup.content;
+                        image = ChatScreen.messageIcon;
+                    } else if (rosterList.expandedItem != accountGroup) {
+                        VerticalLayout layout = (VerticalLayout) accountGroup.parent;
                         Item2 indicator = (Item2) layout.getItem(0);
-                        indicator.setImage(rosterList.collapsedIcon);
+                        indicator.setImage(rosterList.arrowIcon);
                     }
                 }
             }
@@ -407,35 +407,35 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         boolean wasVisible = popup.visible;
         Item selectedItem = null;
         if (wasVisible) {
-            selectedItem = popup.getSelected();
+            selectedItem = popup.getFocused();
             popup.setVisible(false);
             requestRepaint();
         }
-        popup.removeAll();
+        popup.clearItems();
         // This one separator instance is appended in three places.
         Item separator = buildHeader();
         // The back entry appears only while a JID is selected.
         if (this.selectedJid != null) {
-            popup.append(backItem);
+            popup.addMenuItem(backItem);
         }
-        popup.append(reloadItem);
-        popup.append(separator);
-        popup.append(toggleItem);
+        popup.addMenuItem(reloadItem);
+        popup.addMenuItem(separator);
+        popup.addMenuItem(toggleItem);
         // The status entry appears only when more than one profile exists.
         if (Profiles.getInstance().count() > 1) {
-            popup.append(statusItem);
+            popup.addMenuItem(statusItem);
         }
-        popup.append(separator);
-        popup.append(supportItem);
-        popup.append(settingsItem);
-        popup.append(separator);
+        popup.addMenuItem(separator);
+        popup.addMenuItem(supportItem);
+        popup.addMenuItem(settingsItem);
+        popup.addMenuItem(separator);
         // Connected shows warningItem and offline shows addItem, never both.
         if (connected) {
-            popup.append(warningItem);
+            popup.addMenuItem(warningItem);
         } else {
-            popup.append(addItem);
+            popup.addMenuItem(addItem);
         }
-        popup.append(exitItem);
+        popup.addMenuItem(exitItem);
         separator.selectable = false;
         Item[] itemArray = new Item[0];
         for (int i = 0; i < itemArray.length; i++) {
@@ -443,7 +443,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
             item.setBackground(Theme.menuColor);
         }
         if (wasVisible) {
-            popup.setSelected(selectedItem);
+            popup.focusItem(selectedItem);
             // Key -7 is sent through handleKey once the old selection is restored.
             handleKey(-7);
         }
@@ -458,12 +458,12 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         layout.drawBorder = false;
         ColorBlock topPadding = new ColorBlock(0);
         ColorBlock accent = new ColorBlock(1);
-        accent.setColor(10066329);
+        accent.setBackground(10066329);
         layout.addItem(topPadding, 0, 5, 0);
         if (Theme.doubleSeparator) {
             HorizontalLayout row = new HorizontalLayout(2, 2);
             ColorBlock left = new ColorBlock(1);
-            left.setColor(16777215);
+            left.setBackground(16777215);
             row.addItem(accent, 0, 1, 0);
             row.addItem(left, 1, 1, 0);
             row.drawBorder = false;
@@ -494,7 +494,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         if (super.popups.size() == 0 && !super.popup.visible) {
             // With a hardware keyboard, ASCII letters and digits are consumed here, so the
             // multi-tap branch below never runs.
-            if (Displays.getInstance().hasKeyboard && (keyCode >= 65 && keyCode <= 90 || keyCode >= 97 && keyCode <= 122 || keyCode >= 48 && keyCode <= 57)) {
+            if (Display.getInstance().qwertyKeyboard && (keyCode >= 65 && keyCode <= 90 || keyCode >= 97 && keyCode <= 122 || keyCode >= 48 && keyCode <= 57)) {
                 return true;
             }
             switch (keyCode) {
@@ -527,7 +527,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
                                 .append(KeyTable.letters[keyIndex][keyCycleIndex])
                                 .toString();
                         rebuildSearchResults();
-                        rosterList.relayout(true);
+                        rosterList.setDirty(true);
                     } else {
                         keyCycleIndex = 0;
                         lastKey = keyIndex;
@@ -544,13 +544,13 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
                     super.suppressRelayout = false;
                     // rosterList, not searchResults, gets its first item selected.
                     if (rosterList.items.size() > 0) {
-                        rosterList.select(0);
+                        rosterList.setFocusIndex(0);
                     }
                     requestRepaint();
                     return true;
                 default:
                     // MIDP game actions: 2 is LEFT, 5 is RIGHT, 6 is DOWN.
-                    switch (Displays.getInstance().getGameAction(keyCode)) {
+                    switch (Display.getInstance().getGameAction(keyCode)) {
                         case 2:
                             // LEFT deletes a typed letter first. Only with an empty prefix does it
                             // switch to the previous screen.
@@ -567,14 +567,14 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
                             // DOWN on the last item of whichever list holds the slot is consumed,
                             // so the selection stays inside the list.
                             if (rosterIndex == ((Form) this).indexOfItem(rosterList)) {
-                                int index = rosterList.selectedIndex;
+                                int index = rosterList.focusIndex;
                                 int size = rosterList.items.size();
                                 if (size - 1 == index) {
                                     return true;
                                 }
                             }
                             if (rosterIndex == ((Form) this).indexOfItem(searchResults)) {
-                                int index = searchResults.selectedIndex;
+                                int index = searchResults.focusIndex;
                                 int size = searchResults.items.size();
                                 if (size - 1 == index) {
                                     return true;
@@ -622,13 +622,13 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
     }
 
     /**
-     * ActionItems run their own action. A status bar click opens the ad link and exits, but only
+     * ContactItems run their own action. A status bar click opens the ad link and exits, but only
      * when ad mode is not "NONE" and the account is enabled.
      */
     public final void onMenuItemCommand(Item item) {
         new StringBuffer().append("Roster itemAction").append(item.getClass().toString()).toString();
-        if (item instanceof ActionItem) {
-            ((ActionItem) item).perform();
+        if (item instanceof ContactItem) {
+            ((ContactItem) item).activate();
         } else if (item == statusBar) {
             if (!Account.getInstance().mode.equals("NONE") && Account.getInstance().isEnabled()) {
                 try {
@@ -663,16 +663,16 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         contactsItem.setText(contactsLabel);
         groupsItem.setText(strings.getString(76));
         // relabel takes no group, so it simply runs once per group.
-        Item[] children = rosterList.getGroups();
+        Item[] children = rosterList.getGroupItems();
         for (int i = 0; i < children.length; i++) {
             ChatGroup.relabel();
         }
         Form popup = super.popup;
-        popup.leftSoftLabel = Theme.menuLeftLabel;
-        popup.rightSoftLabel = Theme.menuRightLabel;
+        popup.leftSoftLabel = Theme.cancelLabel;
+        popup.rightSoftLabel = Theme.selectLabel;
     }
 
-    public final void onItemSelected(Item item) {
+    public final void onMenuItemSelected(Item item) {
         if (item == ChatGroup.editItem) {
             // Edit only sets the soft key labels of the selected group's menu.
             CachedPanel group = getSelectedGroup();
@@ -685,17 +685,17 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
             CachedPanel selGroup = getSelectedGroup();
             new StringBuffer().append("selGroup 1").append(selGroup).toString();
             if (selGroup != null) {
-                getActiveList().expand(selGroup);
+                getActiveList().selectGroup(selGroup);
             }
-        } else if (item == ActionItem.activateItem) {
+        } else if (item == ContactItem.activateItem) {
             activateSelected();
         } else if (item == warningItem) {
-            Displays.showAlert(AlertType.WARNING, strings.getString(21), strings.getString(22), strings.getString(9), strings.getString(10), 20);
+            Display.showAlert(AlertType.WARNING, strings.getString(21), strings.getString(22), strings.getString(9), strings.getString(10), 20);
             alertPending = true;
         } else if (item == addItem) {
             AddContactScreen addScreen = AddContactScreen.getInstance();
-            Displays.getInstance().show(addScreen, true);
-            if (((Form) addScreen).focus(addScreen.firstField)) {
+            Display.getInstance().show(addScreen, true);
+            if (((Form) addScreen).focusItem(addScreen.firstField)) {
                 addScreen.setEditing(true);
             }
         } else if (item == exitItem) {
@@ -710,13 +710,13 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         } else if (item == groupChatItem) {
             ChatGroup chat = ChatGroup.lookup(groupsLabel, rosterList, false);
             if (chat != null) {
-                getActiveList().expand(chat);
+                getActiveList().selectGroup(chat);
             }
         } else if (item == toggleItem) {
             // Flipping the flag re-runs every roster contact through updateContact with event 2,
             // so panels gain or drop offline contacts.
             showOffline = !showOffline;
-            ((MenuScreen) this).relayout(true);
+            ((MenuScreen) this).setDirty(true);
             super.suppressRelayout = true;
             Enumeration rosterEntries = session.roster.contacts.elements();
             while (rosterEntries.hasMoreElements()) {
@@ -740,7 +740,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
                 SMidlet.exit();
             } else {
                 openChatWith(selectedJid);
-                ((MenuScreen) this).dismiss(ActionItem.current);
+                ((MenuScreen) this).removePopup(ContactItem.contactPopup);
             }
         } else if (item == reloadItem) {
             try {
@@ -753,7 +753,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
                     requestRepaint();
                 }
                 ReloadTask reloadTask = new ReloadTask(this);
-                KeyTable.timer.schedule(reloadTask, 200L);
+                Display.getTimer().schedule(reloadTask, 200L);
                 return;
             } catch (Exception exception) {
                 return;
@@ -763,9 +763,9 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
             // With ads on and an interstitial available, AdScreen is passed instead of the current
             // screen.
             if (Account.getInstance().mode.equals("NONE") || !Account.getInstance().hasInterstitial()) {
-                Displays.getInstance().showWith(aboutScreen, true, Displays.getInstance().current());
+                Display.getInstance().showWith(aboutScreen, true, Display.getInstance().current());
             } else {
-                Displays.getInstance().showWith(aboutScreen, true, AdScreen.getInstance());
+                Display.getInstance().showWith(aboutScreen, true, AdScreen.getInstance());
             }
         } else if (item == groupsItem) {
         } else if (item == reviewItem) {
@@ -774,22 +774,22 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
             SettingsScreen settingsScreen = new SettingsScreen();
             settingsScreen.loadSettings();
             if (Account.getInstance().mode.equals("NONE") || !Account.getInstance().hasInterstitial()) {
-                Displays.getInstance().showWith(settingsScreen, true, Displays.getInstance().current());
+                Display.getInstance().showWith(settingsScreen, true, Display.getInstance().current());
             } else {
-                Displays.getInstance().showWith(settingsScreen, true, AdScreen.getInstance());
+                Display.getInstance().showWith(settingsScreen, true, AdScreen.getInstance());
             }
         } else if (item == statusItem) {
             StatusScreen statusScreen = StatusScreen.getInstance();
             statusScreen.setMode(1);
             if (Account.getInstance().mode.equals("NONE") || !Account.getInstance().hasInterstitial()) {
-                Displays.getInstance().showWith(statusScreen, true, Displays.getInstance().current());
+                Display.getInstance().showWith(statusScreen, true, Display.getInstance().current());
             } else {
-                Displays.getInstance().showWith(statusScreen, true, AdScreen.getInstance());
+                Display.getInstance().showWith(statusScreen, true, AdScreen.getInstance());
             }
         } else {
             Contact contact;
-            if (item == Commands.leaveItem) {
-                String targetJid = (String) ActionItem.current.data;
+            if (item == TransportIcon.primaryAction) {
+                String targetJid = (String) ContactItem.contactPopup.data;
                 contact = session.roster.find(targetJid);
                 XmlElement stanza;
                 // A contact with presences is sent an unavailable presence. Otherwise it gets the
@@ -802,9 +802,9 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
                 }
                 stanza.setAttribute("to", contact.jid);
                 session.send(stanza);
-                ((MenuScreen) this).dismiss(ActionItem.current);
-            } else if (item == Commands.subscribeItem) {
-                String targetJid = (String) ActionItem.current.data;
+                ((MenuScreen) this).removePopup(ContactItem.contactPopup);
+            } else if (item == TransportIcon.secondaryAction) {
+                String targetJid = (String) ContactItem.contactPopup.data;
                 contact = session.roster.find(targetJid);
                 if (contact == null) {
                     return;
@@ -813,26 +813,26 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
                 IqRequest stanza = new IqRequest(contact.jid, "set");
                 stanza.addChild(Session.QUERY_NS, "query").addChild(null, Session.QUERY_CHILD);
                 session.sendIq(stanza, new SubscribeCallback(this, 0));
-                ((MenuScreen) this).dismiss(ActionItem.current);
+                ((MenuScreen) this).removePopup(ContactItem.contactPopup);
             }
         }
     }
 
     /**
-     * Prefers the owner of an opened menu over the current ActionItem.
+     * Prefers the owner of an opened menu over the current contact popup.
      */
     private static String getCurrentJid() {
-        if (ActionItem.openedMenu != null) {
-            return (String) ActionItem.openedMenu.owner.data;
+        if (ContactItem.openedMenu != null) {
+            return (String) ContactItem.openedMenu.owner.data;
         }
-        return (String) ActionItem.current.data;
+        return (String) ContactItem.contactPopup.data;
     }
 
     /**
      * Only ContactItem selections are activated. Groups and other items are ignored.
      */
     private void activateSelected() {
-        Item selected = getActiveList().getSelected();
+        Item selected = getActiveList().getFocused();
         if (selected == null || !(selected instanceof ContactItem)) {
             return;
         }
@@ -861,7 +861,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         if (list == null) {
             return null;
         }
-        Item selected = list.getSelected();
+        Item selected = list.getFocused();
         if (selected instanceof ContactItem) {
             return (ContactItem) selected;
         }
@@ -881,7 +881,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         if (list == null) {
             return null;
         }
-        Item selected = list.getSelected();
+        Item selected = list.getFocused();
         if (selected instanceof CachedPanel) {
             return (CachedPanel) selected;
         }
@@ -915,7 +915,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
      */
     private void openChat(Contact contact, String resourceJid) {
         CachedPanel chatPanel = getContactPanel(true);
-        chatPanel.updateEntry(contact, 2);
+        chatPanel.updateContact(contact, 2);
         boolean wasOnline = contact.hasUnread;
         // Without a given resource, a regular contact uses the "from" of its presence. DataStore
         // contacts always use their bare JID.
@@ -939,7 +939,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
             // An existing window is re-pointed at the resource now used.
             chatScreen.accountName = resourceJid;
         }
-        Displays.getInstance().showWith(chatScreen, true, this);
+        Display.getInstance().showWith(chatScreen, true, this);
         if (isNew) {
             chatScreen.start();
         }
@@ -955,13 +955,13 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
      * the first screen is chosen. Nothing happens with a single screen.
      */
     public static void nextScreen(MenuScreen current) {
-        Vector screens = Displays.getInstance().screens;
+        Vector screens = Display.getInstance().screens;
         int index = screens.indexOf(current) + 1;
         if (index >= screens.size()) {
             index = 0;
         }
         if (screens.size() > 1) {
-            Displays.getInstance().showAt(index);
+            Display.getInstance().showAt(index);
         }
     }
 
@@ -970,18 +970,18 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
      * screen.
      */
     public static void previousScreen(MenuScreen current) {
-        Vector screens = Displays.getInstance().screens;
+        Vector screens = Display.getInstance().screens;
         int index = screens.indexOf(current) - 1;
         if (index < 0) {
             index = screens.size() - 1;
         }
         if (screens.size() > 1) {
-            Displays.getInstance().showAt(index);
+            Display.getInstance().showAt(index);
         }
     }
 
     public static void showFirst() {
-        Displays.getInstance().showAt(0);
+        Display.getInstance().showAt(0);
     }
 
     /**
@@ -990,19 +990,19 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
      */
     public final void onRosterUpdate(Contact contact, int eventType) {
         try {
-            Displays.lock();
+            Display.lock();
 
             boolean updated;
             if (updated = updateContact(contact, eventType)) {
                 requestRepaint();
-                MenuScreen current = Displays.getInstance().current();
+                MenuScreen current = Display.getInstance().current();
                 if (current != this && current != null) {
                     current.requestRepaint();
                 }
             }
         } catch (Exception e) {
         } finally {
-            Displays.unlock();
+            Display.unlock();
         }
     }
 
@@ -1027,7 +1027,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         if (System.currentTimeMillis() - lastUpdateTime < 1000L) {
             if (!updateScheduled) {
                 updateScheduled = true;
-                Displays.timer().schedule(new DelayedNavigateTask(this, null), 1000L);
+                Display.getTimer().schedule(new DelayedNavigateTask(this, null), 1000L);
             }
             return false;
         }
@@ -1059,7 +1059,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
             if (!updateScheduled) {
                 updateScheduled = true;
                 // Leftovers are retried after 250 ms instead of a full second.
-                Displays.timer().schedule(new DelayedNavigateTask(this, null), 250L);
+                Display.getTimer().schedule(new DelayedNavigateTask(this, null), 250L);
             }
         } else {
             updateQueue.removeAllElements();
@@ -1078,11 +1078,11 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
      */
     private boolean applyContactChange(Contact contact, int eventType) {
         boolean repaintNeeded = false;
-        // A contact with a gateway entry is also updated in the ContactPanel.
+        // A contact with a gateway entry is also updated in the transports panel.
         Object redirect = session.roster.gateways.get(contact.jid);
         if (redirect != null) {
-            ContactPanel panel = ContactPanel.open(rosterList, true);
-            repaintNeeded |= panel.updateEntry(contact, eventType);
+            CachedPanel panel = CachedPanel.open(rosterList, true);
+            repaintNeeded |= panel.updateContact(contact, eventType);
         }
         // Event 2 refreshes every open chat whose key has this contact's bare JID. A repaint is
         // requested only when that chat is showing.
@@ -1094,7 +1094,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
                 if (otherJid.compareTo(contact.jid) == 0) {
                     ChatScreen chatScreen = (ChatScreen) chatWindows.get(otherKey);
                     chatScreen.refresh();
-                    if (Displays.getInstance().current() == chatScreen) {
+                    if (Display.getInstance().current() == chatScreen) {
                         repaintNeeded = true;
                     }
                 }
@@ -1126,7 +1126,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
                 if (mainPanel == null) {
                     mainPanel = CachedPanel.open(ChatGroup.defaultGroup, rosterList, true);
                 }
-                repaintNeeded |= mainPanel.updateEntry(contact, eventType);
+                repaintNeeded |= mainPanel.updateContact(contact, eventType);
             }
         } else {
             for (int i = 0; i < groups.length; ++i) {
@@ -1137,7 +1137,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
                     if (groupPanel == null) {
                         groupPanel = CachedPanel.open(groupName, rosterList, true);
                     }
-                    repaintNeeded |= groupPanel.updateEntry(contact, eventType);
+                    repaintNeeded |= groupPanel.updateContact(contact, eventType);
                 }
             }
         }
@@ -1153,13 +1153,13 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
             if (accountGroup == null) {
                 accountGroup = getContactPanel(true);
             }
-            boolean groupUpdated = accountGroup.updateEntry(contact, eventType);
+            boolean groupUpdated = accountGroup.updateContact(contact, eventType);
             // A collapsed account panel is marked with the new message icon.
-            if (isMyself && rosterList.expanded != accountGroup) {
-                VerticalLayout layout = (VerticalLayout) accountGroup.content;
+            if (isMyself && rosterList.expandedItem != accountGroup) {
+                VerticalLayout layout = (VerticalLayout) accountGroup.parent;
                 Item2 indicator = (Item2) layout.getItem(0);
-                if (indicator.image != ContactItem.newMessageIcon) {
-                    indicator.setImage(ContactItem.newMessageIcon);
+                if (indicator.image != ChatScreen.messageIcon) {
+                    indicator.setImage(ChatScreen.messageIcon);
                     repaintNeeded = true;
                 }
             }
@@ -1192,7 +1192,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         updating = true;
         super.suppressRelayout = true;
         try {
-            int savedIndex = searchResults.selectedIndex;
+            int savedIndex = searchResults.focusIndex;
             searchGroup = CachedPanel.open(logName, searchResults, true);
             // With an empty prefix, entries are handed back to rosterList before the search group
             // is emptied.
@@ -1200,11 +1200,11 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
                 Enumeration groupEntries = searchGroup.entries.elements();
                 while (groupEntries.hasMoreElements()) {
                     Item entry = (Item) groupEntries.nextElement();
-                    entry.setList(rosterList);
+                    entry.setParent(rosterList);
                 }
             }
             searchGroup.entries.clear();
-            searchResults.addGroup(searchGroup);
+            searchResults.clearGroup(searchGroup);
             if (typedPrefix.length() > 0) {
                 Vector matches = new Vector();
                 Enumeration panels = ChatGroup.groups.elements();
@@ -1234,18 +1234,18 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
                             searchGroup.entries.put(item.contact, item);
                             // Each match is inserted at position 0, so results show in reverse
                             // order of discovery.
-                            searchResults.insert(searchGroup, item, 0);
-                            searchGroup.updateEntry(item.contact, 2);
+                            searchResults.insertSubItem(searchGroup, item, 0);
+                            searchGroup.updateContact(item.contact, 2);
                         }
                     } catch (Exception e) {
                     }
                 }
-                searchResults.expand(searchGroup);
+                searchResults.selectGroup(searchGroup);
                 result = true;
             }
             // The old selection index is reapplied to the new result set.
             if (savedIndex != -1) {
-                searchResults.select(savedIndex);
+                searchResults.setFocusIndex(savedIndex);
             }
         } catch (Exception e) {
         }
@@ -1256,11 +1256,11 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
 
     public final void removeContactSafely(Contact contact) {
         try {
-            Displays.lock();
+            Display.lock();
             removeContact(contact);
         } catch (Exception e) {
         } finally {
-            Displays.unlock();
+            Display.unlock();
         }
     }
 
@@ -1289,7 +1289,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         }
         PresenceStanza[] presences = contact.presences;
         for (int i = 0; presences != null && i < presences.length; ++i) {
-            chatWindows.remove(presences[i]);
+            chatWindows.remove(presences[i].getAttribute("from"));
         }
         chatWindows.remove(contact.jid);
         // Skipped while a rebuild is already running, to avoid re-entering it.
@@ -1303,8 +1303,8 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
      * Clearing ChatGroup.groups as well means later lookups with create true build new panels.
      */
     private void clearRoster() {
-        rosterList.clear();
-        searchResults.clear();
+        rosterList.clearItems();
+        searchResults.clearItems();
         ChatGroup.groups.clear();
     }
 
@@ -1327,7 +1327,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
             Contact contact = session.roster.find(from);
             if (contact != null) {
                 try {
-                    Displays.lock();
+                    Display.lock();
                     // A subject for a group chat contact is stored and ends handling.
                     if (subject != null && contact instanceof DataStore) {
                         ((DataStore) contact).subject = subject.getText();
@@ -1335,7 +1335,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
                     }
                 } catch (Exception e) {
                 } finally {
-                    Displays.unlock();
+                    Display.unlock();
                 }
             }
         }
@@ -1371,10 +1371,10 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
             errorItem = new Item2(details);
         }
         errorItem.setWrap(true, ((Item) this).width - 20);
-        Form errorForm = Dialogs.createMessageDialog(title, 10, 40, ((Item) this).width - 20, errorItem);
+        Form errorForm = Dialogs.create(title, 10, 40, ((Item) this).width - 20, errorItem);
         errorForm.leftSoftLabel = "";
         errorForm.rightSoftLabel = strings.getString(8);
-        Displays.getInstance().current().showDialog(errorForm);
+        Display.getInstance().current().addPopup(errorForm);
     }
 
     /**
@@ -1389,12 +1389,12 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
                 .append(contact.getName()).append(" ")
                 .append(strings.getString(727)).append(" ")
                 .append(errorMessage).toString();
-        Displays.lock();
+        Display.lock();
         try {
             showErrorDialog(true, logMessage, logMessage);
         } catch (Exception e) {
         } finally {
-            Displays.unlock();
+            Display.unlock();
         }
     }
 
@@ -1427,8 +1427,8 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         // Set before rebuildMenu, so the menu shows warningItem instead of addItem.
         connected = true;
         try {
-            Displays.lock();
-            Displays.getInstance().show(this, true);
+            Display.lock();
+            Display.getInstance().show(this, true);
             rebuildMenu();
             Vector accounts = Account.getInstance().getItems();
             if (accounts != null && accounts.size() > 0) {
@@ -1437,7 +1437,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
             }
         } catch (Exception e) {
         } finally {
-            Displays.unlock();
+            Display.unlock();
         }
     }
 
@@ -1455,9 +1455,9 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
      * Beeps and vibrates according to the connection state flags, under the display lock.
      */
     public final void onResume() {
-        Displays.lock();
+        Display.lock();
         try {
-            ConnectionState2 state = ConnectionState2.getInstance();
+            Settings state = Settings.getInstance();
             boolean playSound = state.soundEnabled;
             boolean vibrate = state.vibrateEnabled;
             Sound sound = Sound.getInstance();
@@ -1470,7 +1470,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
             }
         } catch (Exception e) {
         } finally {
-            Displays.unlock();
+            Display.unlock();
         }
     }
 
@@ -1529,11 +1529,11 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
 
     public final void onDisconnected() {
         try {
-            Displays.lock();
+            Display.lock();
             onLogout();
         } catch (Exception e) {
         } finally {
-            Displays.unlock();
+            Display.unlock();
         }
     }
 
@@ -1553,12 +1553,12 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
                 contact.updateState();
                 if (contact.active || contact.hasUnread) {
                     CachedPanel panel = getContactPanel(true);
-                    panel.updateEntry(contact, 2);
+                    panel.updateContact(contact, 2);
                 }
             }
         }
         rebuildMenu();
-        Displays.getInstance().show(AddContactScreen.getInstance(), true);
+        Display.getInstance().show(AddContactScreen.getInstance(), true);
         AddContactScreen.getInstance();
         requestRepaint();
     }
@@ -1623,11 +1623,11 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
 
     public final void onEvent(Event event) {
         try {
-            Displays.lock();
+            Display.lock();
             onNotify(event);
         } catch (Exception e) {
         } finally {
-            Displays.unlock();
+            Display.unlock();
         }
     }
 
@@ -1662,7 +1662,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
     }
 
     public final void showObject(Object displayable) {
-        Displays.getInstance().show((MenuScreen) displayable, true);
+        Display.getInstance().show((MenuScreen) displayable, true);
     }
 
     /**
@@ -1714,12 +1714,12 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
             requestQuery("chat.facebook.com", new int[]{0}, 240000);
         }
         try {
-            Displays.lock();
+            Display.lock();
             // Messages collected in onConnected are replayed once the roster is loaded.
             flushPendingMessages();
         } catch (Exception e) {
         } finally {
-            Displays.unlock();
+            Display.unlock();
         }
     }
 
@@ -1735,7 +1735,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         if (screen.popups.size() > 0 || screen.popup != null && screen.popup.visible) {
             return false;
         }
-        switch (Displays.getInstance().getGameAction(keyCode)) {
+        switch (Display.getInstance().getGameAction(keyCode)) {
             case 2:
                 previousScreen(screen);
                 return true;
@@ -1766,10 +1766,10 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         if (error != null) {
             MessageStanza msg = new MessageStanza(fullJid, "error");
             msg.setAttribute("from", fullJid);
-            msg.appendChild(error);
+            msg.addChild(error);
             group.addMessage(fullJid, msg);
             try {
-                Displays.lock();
+                Display.lock();
                 updateContact(group, 0);
                 requestRepaint();
                 MenuScreen chatScreen = (MenuScreen) getChatWindows().get(group.jid);
@@ -1778,7 +1778,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
                 }
             } catch (Exception e) {
             } finally {
-                Displays.unlock();
+                Display.unlock();
             }
         }
     }

@@ -3,17 +3,17 @@ package unnamed;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
-public final class SettingsScreen extends BaseScreen
+public final class SettingsScreen extends MenuScreen
     implements Selectable
 {
 
     private static StringTable strings;
-    private LabelItem saveItem;
-    private LabelItem resetItem;
-    private LabelItem closeItem;
+    private Item2 saveItem;
+    private Item2 resetItem;
+    private Item2 closeItem;
     private CheckItem soundCheck;
     private CheckItem vibrateCheck;
-    private TextField timeoutSlider;
+    private AnimatedItem timeoutSlider;
     private CheckItem alertCheck;
     private CheckItem reviewCheck;
     public int timeoutSeconds;
@@ -40,20 +40,20 @@ public final class SettingsScreen extends BaseScreen
         alertCheck.font = Theme.boldFont;
         reviewCheck.font = Theme.boldFont;
         // Empty labels act as spacers between the controls.
-        addMenuItem(new LabelItem(""));
+        addMenuItem(new Item2(""));
         addMenuItem(alertCheck);
         soundCheck = new CheckItem(strings.getString(34), settings.soundEnabled);
         soundCheck.font = Theme.boldFont;
-        addMenuItem(new LabelItem(""));
+        addMenuItem(new Item2(""));
         addMenuItem(soundCheck);
         vibrateCheck = new CheckItem(strings.getString(48), settings.vibrateEnabled);
-        vibrateCheck.listener = this;
-        addMenuItem(new LabelItem(""));
+        vibrateCheck.changeListener = this;
+        addMenuItem(new Item2(""));
         // The slider works in steps of 10 seconds, e.g. a 30 s timeout gives position 3.
         int choiceIndex = settings.timeout / 10;
-        timeoutSlider = new TextField(strings.getString(45), true, 10, choiceIndex);
+        timeoutSlider = new AnimatedItem(strings.getString(45), true, 10, choiceIndex);
         timeoutSlider.limit = 20;
-        timeoutSlider.listener = this;
+        timeoutSlider.changeListener = this;
         // The slider is shown only while vibrate is checked.
         if(!vibrateCheck.checked)
             timeoutSlider.visible = false;
@@ -74,7 +74,7 @@ public final class SettingsScreen extends BaseScreen
         vibrateCheck.setChecked(true);
         alertCheck.setChecked(true);
         timeoutSlider.setValue(5);
-        ((BaseScreen) (this)).requestRepaint();
+        ((MenuScreen) (this)).requestRepaint();
     }
 
     public final boolean handleKey(int key)
@@ -84,11 +84,11 @@ public final class SettingsScreen extends BaseScreen
 
     public SettingsScreen()
     {
-        saveItem = new LabelItem(strings.getString(12));
+        saveItem = new Item2(strings.getString(12));
         new Command(strings.getString(12), 4, 1);
-        resetItem = new LabelItem(strings.getString(44));
+        resetItem = new Item2(strings.getString(44));
         new Command(strings.getString(44), 4, 1);
-        closeItem = new LabelItem(strings.getString(20));
+        closeItem = new Item2(strings.getString(20));
         new Command(strings.getString(20), 2, 1);
         buildForm();
     }
@@ -108,10 +108,10 @@ public final class SettingsScreen extends BaseScreen
             settings.vibrateEnabled = vibrateCheck.checked;
             settings.alertEnabled = alertCheck.checked;
             settings.save();
-            if(!Account.getInstance().server.equals("NONE") && Account.getInstance().isConnected())
-                Display.getDisplay().closeTo(this, super.screen);
+            if(!Account.getInstance().mode.equals("NONE") && Account.getInstance().hasInterstitial())
+                Display.getInstance().closeTo(this, this.parent);
             else
-                Display.getDisplay().close(this);
+                Display.getInstance().close(this);
         } else
         if(resetItem == item)
         {
@@ -122,10 +122,10 @@ public final class SettingsScreen extends BaseScreen
         if(closeItem == item)
         {
             settings.timeout = timeoutSeconds;
-            if(!Account.getInstance().server.equals("NONE") && Account.getInstance().isConnected())
-                Display.getDisplay().closeTo(this, super.screen);
+            if(!Account.getInstance().mode.equals("NONE") && Account.getInstance().hasInterstitial())
+                Display.getInstance().closeTo(this, this.parent);
             else
-                Display.getDisplay().close(this);
+                Display.getInstance().close(this);
         }
     }
 
@@ -133,7 +133,7 @@ public final class SettingsScreen extends BaseScreen
      * Only vibrateCheck and timeoutSlider register this screen as listener. Any CheckItem toggles
      * the slider's visibility.
      */
-    public final void selectItem(Item item)
+    public final void onItemChanged(Item item)
     {
         if(item instanceof CheckItem)
         {
@@ -143,9 +143,9 @@ public final class SettingsScreen extends BaseScreen
             else
                 timeoutSlider.visible = true;
         } else
-        if(item instanceof TextField)
+        if(item instanceof AnimatedItem)
         {
-            TextField slider = (TextField)item;
+            AnimatedItem slider = (AnimatedItem)item;
             Settings settings = Settings.getInstance();
             // Converts the slider position back to seconds, e.g. 3 gives 30, and restarts the idle
             // timer with the new value.

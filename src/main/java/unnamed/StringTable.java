@@ -19,10 +19,10 @@ public final class StringTable {
     public final void reload() {
         this.table = new Hashtable();
         this.loadFile("/common", Config.locale);
-        Theme.label18 = this.getString(18);
-        Theme.label38 = this.getString(38);
-        Theme.label36 = this.getString(36);
-        Theme.label37 = this.getString(37);
+        Theme.cancelLabel = this.getString(18);
+        Theme.selectLabel = this.getString(38);
+        Theme.actionsLabel = this.getString(36);
+        Theme.menuLabel = this.getString(37);
         Labels.shared.setText(this.getString(37));
         RosterScreen.getInstance().refreshLabels();
     }

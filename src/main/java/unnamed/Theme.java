@@ -43,6 +43,13 @@ public final class Theme
     public static String selectLabel = "SELECT";
     public static String actionsLabel = "ACTIONS";
     public static String menuLabel = "MENU";
+    /** Width of the scroll bar column, also the height of its arrow zones. */
+    public static final int SCROLLBAR_X = 10;
+    public static int backgroundColor = 0xffffff;
+    public static int scrollTrackColor = 0xdde7ec;
+    public static int scrollThumbColor = 0x3b5997;
+    public static int menuColor = 0xddddff;
+    public static boolean doubleSeparator = false;
 
     public static Font getFont()
     {

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 public final class TransportIcon extends ContactItem
 {
 
-    public static LabelItem primaryAction = new LabelItem(UiState.strings.getString(757));
-    public static LabelItem secondaryAction = new LabelItem(UiState.strings.getString(758));
+    public static Item2 primaryAction = new Item2(ContactItem.strings.getString(757));
+    public static Item2 secondaryAction = new Item2(ContactItem.strings.getString(758));
     private static Hashtable imageCache = new Hashtable();
     private String transport;
 
@@ -17,7 +17,7 @@ public final class TransportIcon extends ContactItem
     {
         super(c);
         this.transport = transport;
-        update();
+        updateStatus();
     }
 
     /**
@@ -50,24 +50,24 @@ public final class TransportIcon extends ContactItem
         if(contact.gateway != null)
             return loadTransportImage(transport);
         else
-            return UiState.avatars.getImage(contact, null, 5);
+            return ContactItem.avatars.getImage(contact, null, 5);
     }
 
     public final void activate()
     {
         Contact contact = this.contact;
-        BaseScreen rosterScreen = RosterScreen.getInstance();
+        MenuScreen rosterScreen = RosterScreen.getInstance();
         if(contact != null)
         {
             // The popup is 20 px narrower than the screen. It cannot be dismissed, and it carries
-            // the contact's jid as userData.
-            UiState.contactPopup = Dialogs.create(contact.getName(), 10, getStyle().indent, ((Canvas)Display.getDisplay()).getWidth() - 20, null);
-            UiState.contactPopup.dismissible = false;
-            UiState.previousPopup = null;
-            UiState.contactPopup.userData = contact.jid;
-            UiState.contactPopup.addMenuItem(primaryAction);
-            UiState.contactPopup.addMenuItem(secondaryAction);
-            rosterScreen.showPopup(UiState.contactPopup);
+            // the contact's jid as data.
+            ContactItem.contactPopup = Dialogs.create(contact.getName(), 10, getStyle().indent, ((Canvas)Display.getInstance()).getWidth() - 20, null);
+            ContactItem.contactPopup.dismissible = false;
+            ContactItem.openedMenu = null;
+            ContactItem.contactPopup.data = contact.jid;
+            ContactItem.contactPopup.addMenuItem(primaryAction);
+            ContactItem.contactPopup.addMenuItem(secondaryAction);
+            rosterScreen.addPopup(ContactItem.contactPopup);
         }
     }
 

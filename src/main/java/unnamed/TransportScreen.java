@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 public final class TransportScreen extends TitledScreen {
-   public TransportScreen(ScreenHost host) {
+   public TransportScreen(Display host) {
       // The icon's preferred width is taken from the loaded image.
       Image image = Display.loadImage("/transport.png");
       this.icon.setImage(image);

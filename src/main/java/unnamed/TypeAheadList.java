@@ -29,13 +29,13 @@ public class TypeAheadList extends MenuScreen {
         cycleIndex = 0;
         typedPrefix = "";
         items = new MenuContainer(true, true);
-        backItem = new Item2(ListMenu.getResources().getString(38));
-        clearItem = new Item2(ListMenu.getResources().getString(18));
-        new Item2(ListMenu.getResources().getString(209));
+        backItem = new Item2(ListMenu.getStrings().getString(38));
+        clearItem = new Item2(ListMenu.getStrings().getString(18));
+        new Item2(ListMenu.getStrings().getString(209));
         setTitle(title);
         addMenuItem(items);
         items.setFocusIndex(-1);
-        setFocusedItem(items);
+        focusItem(items);
         Form conf = new Form("");
         setPopup(conf);
         conf.addMenuItem(clearItem);
@@ -51,7 +51,7 @@ public class TypeAheadList extends MenuScreen {
             if (allItems != null) {
                 updateDisplay();
             }
-            Display.getInstance().setCurrent(this);
+            Display.getInstance().close(this);
         }
     }
 
@@ -85,12 +85,12 @@ public class TypeAheadList extends MenuScreen {
                     cycleIndex++;
 
                     // cycle back to index 0 if needed
-                    if (cycleIndex >= KeyTable.keyChars[k].length) {
+                    if (cycleIndex >= KeyTable.letters[k].length) {
                         cycleIndex = 0;
                     }
                     // cycle last key in sequence to new match
                     typedPrefix = typedPrefix.substring(0, typedPrefix.length() - 1) +
-                            KeyTable.keyChars[k][cycleIndex];
+                            KeyTable.letters[k][cycleIndex];
                 }
                 else {
                     lastKey = k;
@@ -102,7 +102,7 @@ public class TypeAheadList extends MenuScreen {
                         items.items.copyInto(allItems);
                     }
                     // add new keys to search term
-                    typedPrefix = typedPrefix + KeyTable.keyChars[k][cycleIndex];
+                    typedPrefix = typedPrefix + KeyTable.letters[k][cycleIndex];
                 }
 
                 lastKeyTime = now;
@@ -134,9 +134,9 @@ public class TypeAheadList extends MenuScreen {
 
                     for (int i = 0; i < items.items.size(); i++) {
                         Object entry = items.items.elementAt(i);
-                        if (!(entry instanceof ListSeparator)) {
+                        if (!(entry instanceof ColorBlock)) {
                             Item2 itemn = (Item2)entry;
-                            itemn.setSelected(false, width);
+                            itemn.setWrap(false, width);
                         }
                     }
 
@@ -144,7 +144,7 @@ public class TypeAheadList extends MenuScreen {
 
                     if (item instanceof Item2) {
                         Item2 item2 = (Item2)item;
-                        item2.setSelected(true, ((Canvas) Display.getInstance()).getWidth() - 20);
+                        item2.setWrap(true, ((Canvas) Display.getInstance()).getWidth() - 20);
                     }
 
                     requestRepaint();
@@ -155,48 +155,48 @@ public class TypeAheadList extends MenuScreen {
                 Item item = items.getFocused();
 
                 if (item != null) {
-                    ListMenu.setSelection(menu, items.items.indexOf(item));
+                    menu.setSelectedIndex(items.items.indexOf(item));
                 }
 
                 if (!menu.multiSelect) {
-                    menu.listener.onAction(menu);
+                    menu.changeListener.onItemChanged(menu);
                     typedPrefix = "";
                     if (allItems != null) {
                         updateDisplay();
                         items.onItemAdded(item);
                     }
-                    ListMenu.setSelection(menu, items.items.indexOf(item));
-                    Display.getInstance().setCurrent(this);
-                    listener.onAction(menu);
+                    menu.setSelectedIndex(items.items.indexOf(item));
+                    Display.getInstance().close(this);
+                    menu.changeListener.onItemChanged(menu);
                 } else {
                     if (action == Canvas.FIRE) {
                         super.handleKey(keyCode);
                     } else {
                         if (!menu.multiSelect) {
-                            Enumeration enumeration = children.elements();
+                            Enumeration enumeration = items.items.elements();
                             while (enumeration.hasMoreElements()) {
                                 Object entry = enumeration.nextElement();
-                                if (entry instanceof ListSeparator) {
+                                if (entry instanceof ColorBlock) {
                                     continue;
                                 }
                                 Item2 itemn = (Item2)entry;
-                                itemn.setSelected(false, width);
+                                itemn.setWrap(false, width);
                             }
                         }
                         if (allItems != null) {
                             typedPrefix = "";
                             updateDisplay();
-                            setFocusedItem(item);
+                            focusItem(item);
                         }
-                        Display.getInstance().setCurrent(this);
-                        menu.listener.onAction(menu);
+                        Display.getInstance().close(this);
+                        menu.changeListener.onItemChanged(menu);
                     }
                     menu.setActive(true);
                     requestRepaint();
                 }
 
                 if (menu.changeListener != null) {
-                    menu.changeListener.selectionChanged(menu);
+                    menu.changeListener.onItemChanged(menu);
                 }
 
                 return true;
@@ -205,12 +205,12 @@ public class TypeAheadList extends MenuScreen {
     }
 
     private void updateDisplay() {
-        items.setSelectedIndex(-1);
-        scrollOffset = 0;
-        scrollPosition = 0;
+        items.setFocusIndex(-1);
+        firstVisible = 0;
+        scrollY = 0;
 
         if (typedPrefix.length() > 0) {
-            setTitle(menu.titleItem.label +": " + typedPrefix);
+            setTitle(menu.titleItem.text +": " + typedPrefix);
 
             Item2 item = null;
 
@@ -219,13 +219,13 @@ public class TypeAheadList extends MenuScreen {
             for (int i = 0; i < allItems.length; i++) {
                 Item2 item2 = allItems[i];
 
-                if (item2.label.toUpperCase().indexOf(typedPrefix.toUpperCase()) == 0) {
+                if (item2.text.toUpperCase().indexOf(typedPrefix.toUpperCase()) == 0) {
                     items.addItem(item2);
                 }
             }
         }
         else {
-            setTitle(menu.titleItem.label);
+            setTitle(menu.titleItem.text);
 
             items.clearItems();
 

@@ -16,15 +16,15 @@ public final class UpdateCheckTask
     {
         // The result is read before finishCheck runs. It must not be null, or the equals calls
         // below throw.
-        String result = Settings.getInstance().getResult();
+        String result = Account.getInstance().getResult();
         AddContactScreen.finishCheck(this.owner);
 
-        ItemContainer container = (ItemContainer)this.owner;
-        if (container.contains(this.owner.item))
+        ItemListener container = (ItemListener)this.owner;
+        if (container.onItemRemoved(this.owner.item))
         {
-            container.add((Displayable2)this.owner.item);
-            this.owner.item.setValue(AddContactScreen.buildValue(this.owner));
-            ((BaseScreen)this.owner).refresh();
+            container.onItemAdded((Item)this.owner.item);
+            this.owner.item.setText(AddContactScreen.buildValue(this.owner));
+            ((MenuScreen)this.owner).requestRepaint();
         }
 
         // Results are matched by exact text, including the UPFATE spelling. Any other value shows
@@ -32,10 +32,10 @@ public final class UpdateCheckTask
         if (result.equals("JSON_ERROR"))
         {
             // lastResult is left unchanged here, unlike the three branches below.
-            Displays.show(
+            Display.showAlert(
                     AlertType.ERROR,
-                    AddContactScreen.getStrings().getString(35),
-                    AddContactScreen.getStrings().getString(7));
+                    StringTable.getInstance().getString(35),
+                    StringTable.getInstance().getString(7));
             return;
         }
         if (result.equals("NETWORK_ERROR"))
@@ -43,11 +43,11 @@ public final class UpdateCheckTask
             // lastResult is recorded before the alert appears, so the owner can tell which outcome
             // was shown.
             this.owner.lastResult = "NETWORK_ERROR";
-            Displays.show(
+            Display.showAlert(
                     AlertType.ERROR,
-                    AddContactScreen.getStrings().getString(35),
-                    AddContactScreen.getStrings().getString(3),
-                    AddContactScreen.getStrings().getString(6),
+                    StringTable.getInstance().getString(35),
+                    StringTable.getInstance().getString(3),
+                    StringTable.getInstance().getString(6),
                     "",
                     17);
             return;
@@ -56,12 +56,12 @@ public final class UpdateCheckTask
         if (result.equals("NON_MANDATORY_UPFATE"))
         {
             this.owner.lastResult = "NON_MANDATORY_UPFATE";
-            Displays.show(
+            Display.showAlert(
                     AlertType.WARNING,
-                    Settings.getInstance().title,
-                    Settings.getInstance().message,
-                    AddContactScreen.getStrings().getString(13),
-                    AddContactScreen.getStrings().getString(79),
+                    Account.getInstance().title,
+                    Account.getInstance().message,
+                    StringTable.getInstance().getString(13),
+                    StringTable.getInstance().getString(79),
                     20
                     );
             return;
@@ -69,12 +69,12 @@ public final class UpdateCheckTask
         if (result.equals("MANDATORY_UPFATE"))
         {
             this.owner.lastResult = "MANDATORY_UPFATE";
-            Displays.show(
+            Display.showAlert(
                     AlertType.WARNING,
-                    Settings.getInstance().title,
-                    Settings.getInstance().message,
-                    AddContactScreen.getStrings().getString(6),
-                    AddContactScreen.getStrings().getString(79),
+                    Account.getInstance().title,
+                    Account.getInstance().message,
+                    StringTable.getInstance().getString(6),
+                    StringTable.getInstance().getString(79),
                     20
                     );
             return;

@@ -1,0 +1,43 @@
+package unnamed;
+
+/**
+ * A screen that lists the fields of a jabber:x:data form received for browsing; its menu closes
+ * it.
+ */
+public final class BrowseTask extends MenuScreen
+{
+	public FieldTypes types;
+
+	public Event event;
+
+	public FormParser form = null;
+
+	private Item2 closeItem = new Item2(StringTable.getInstance().getString(1));
+
+	public BrowseTask(FieldTypes types, Event event)
+	{
+		super();
+		this.types = types;
+		this.event = event;
+		this.setTitle(event != null ? event.getJid() : "");
+		this.setPopup(new Form(""));
+		this.popup.addMenuItem(this.closeItem);
+	}
+
+	/**
+	 * Shows the form's instructions and its fields that are not hidden.
+	 */
+	public void setForm(FormParser form)
+	{
+		this.form = form;
+		ChatTask.listFields(this, form);
+	}
+
+	public void onMenuItemSelected(Item item)
+	{
+		if (item == this.closeItem)
+		{
+			Display.getInstance().close(this);
+		}
+	}
+}

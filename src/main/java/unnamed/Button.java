@@ -1,0 +1,19 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A framed, centred text that can take focus; choosing it reaches the screen's
+ * onMenuItemSelected like any menu entry.
+ */
+public class Button extends Item2
+{
+    public Button(String text)
+    {
+        super(text);
+        alignment = Graphics.HCENTER;
+        drawBorder = true;
+        selectable = true;
+        marginY = 1;
+    }
+}

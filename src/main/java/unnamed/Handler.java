@@ -1,0 +1,28 @@
+package unnamed;
+
+/**
+ * Receives messages that carry a chat-state element and reports them to the roster screen as an
+ * Event: active while the contact is composing (and the message has no body).
+ */
+public final class Handler implements PacketListener
+{
+	private final RosterScreen screen;
+
+	public Handler(RosterScreen screen)
+	{
+		this.screen = screen;
+	}
+
+	public final void onPacket(XmlElement message)
+	{
+		XmlElement state = message.getChild(Session.EVENT_NS, Session.EVENT_ELEMENT);
+		String from = message.getAttribute("from");
+		if (state == null || from == null)
+		{
+			return;
+		}
+		boolean composing = "composing".equals(state.name) || state.getChild(null, "composing") != null;
+		boolean active = composing && message.getChild(null, "body") == null;
+		this.screen.onEvent(new Event(Contact.bareJid(from), active));
+	}
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+/**
+ * One chat history entry as ChatScreen shows it: the text, the label shown in brackets, the
+ * stanza type and who wrote it (0 = the own account, 1 = received).
+ */
+public final class Message
+{
+	/** The message text. */
+	public String name;
+
+	/** The label shown as "[label] " before the text; "" for none. */
+	public String text = "";
+
+	/** The stanza type: chat, groupchat, headline, error, normal. */
+	public String value = "chat";
+
+	public byte type;
+
+	public Message(String name, byte type)
+	{
+		this.name = name == null ? "" : name;
+		this.type = type;
+	}
+}

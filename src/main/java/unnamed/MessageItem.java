@@ -1,0 +1,20 @@
+package unnamed;
+
+/**
+ * One message of the chat history: wrapped text, aligned left or right, on its own background.
+ */
+public class MessageItem extends Item2
+{
+    public Message message;
+    public final ChatScreen chatScreen;
+
+    public MessageItem(ChatScreen screen, String text)
+    {
+        super(text);
+        this.chatScreen = screen;
+        selectable = true;
+        wrap = true;
+        marginX = 2;
+        marginY = 1;
+    }
+}

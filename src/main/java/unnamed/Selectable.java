@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Told when the user changed the value of a check box, slider or list.
+ */
+public interface Selectable
+{
+    void onItemChanged(Item item);
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * A screen whose first row is a header of an icon and a caption. Subclasses fill the rest and
+ * are told in onShow when they are shown.
+ */
+public abstract class TitledScreen extends MenuScreen
+{
+    public static StringTable strings = StringTable.getInstance();
+
+    public Item2 icon = new Item2((Image) null);
+    public Item2 caption = new Item2("");
+    public VerticalLayout header = new VerticalLayout(2);
+
+    public TitledScreen()
+    {
+        caption.font = Theme.boldFont;
+        caption.selectable = false;
+        icon.selectable = false;
+        header.addItem(icon, 0, 0, 0);
+        header.addItem(caption, 1, 0, 0);
+        header.selectable = false;
+        addMenuItem(header);
+    }
+
+    public abstract void onShow();
+
+    public void onEnter()
+    {
+        onShow();
+    }
+}
