@@ -12,6 +12,7 @@ import unnamed.IdleTimer;
 import unnamed.RosterScreen;
 import unnamed.Session;
 import unnamed.Settings;
+import unnamed.StringTable;
 import unnamed.UpdateCheckTask;
 
 /**
@@ -49,6 +50,9 @@ public class SMidlet extends MIDlet
         Display.getInstance().show(login, true);
         // The roster measures with a registered screen's graphics, so it is built after login.
         Session.getInstance().setListener(RosterScreen.getInstance());
+        // Puts the theme's soft-key labels in the current language too.
+        StringTable.getInstance().reload();
+        login.refresh();
         new Thread(new UpdateCheckTask(login)).start();
     }
 

@@ -96,8 +96,11 @@ public class ChatGroup extends Item2 {
       int count = this.list != null ? this.list.getSubItemCount(this) : 0;
       this.tickOffset = 0;
       this.shownCount = count;
-      this.setText(new StringBuffer().append(this.label).append(" (").append(count).append(")").toString());
-      this.setDirty(true);
+      String rowText = new StringBuffer().append(this.label).append(" (").append(count).append(")").toString();
+      if(!rowText.equals(this.text)) {
+         this.setText(rowText);
+         this.setDirty(true);
+      }
    }
 
    /**

@@ -210,10 +210,11 @@ public final class Session implements ConnectionListener, PacketListener
             conn.send(bye.toXml());
             conn.close();
         }
-        disconnected(null);
+        disconnected(false, null);
     }
 
-    private void disconnected(String reason)
+    /** Stops the keep-alive, marks the own contact offline and tells the listener. */
+    private void disconnected(boolean alert, String reason)
     {
         this.online = false;
         try
@@ -227,7 +228,7 @@ public final class Session implements ConnectionListener, PacketListener
         {
             this.self.updateState();
         }
-        if (reason != null)
+        if (alert)
         {
             showAlert(AlertType.ERROR, 1, 3, reason);
         }
@@ -260,7 +261,7 @@ public final class Session implements ConnectionListener, PacketListener
             return;
         }
         this.connection = null;
-        disconnected(reason == null ? "" : reason);
+        disconnected(true, reason);
     }
 
     public void onStanza(XmlElement e)
@@ -279,6 +280,17 @@ public final class Session implements ConnectionListener, PacketListener
         if ("message".equals(e.name))
         {
             storeMessage(e);
+        }
+        else if ("presence".equals(e.name) && this.self != null && this.jid != null
+                && Contact.normalizeJid(Contact.bareJid(this.jid)).equals(Contact.normalizeJid(Contact.bareJid(e.getAttribute("from")))))
+        {
+            // The own presence (echoed by the server) belongs to self, not to the roster.
+            String type = e.getAttribute("type");
+            if (type == null || "unavailable".equals(type))
+            {
+                this.self.updatePresence(new PresenceStanza(e));
+            }
+            return;
         }
         int delivered = PacketRouter.dispatch(e);
         String type = e.getAttribute("type");
@@ -399,7 +411,7 @@ public final class Session implements ConnectionListener, PacketListener
         {
             conn.close();
         }
-        disconnected(null);
+        disconnected(false, null);
     }
 
     /** Replies to bind, session and roster requests. */
