@@ -25,20 +25,21 @@ public final class Account
     public String message = "";
     public String url = null;
 
-    private final boolean interstitial;
+    private boolean interstitial;
     private final Vector items = new Vector();
 
     private Account()
     {
-        Config c = Config.getInstance();
-        mode = c.get(Config.AD_MODE, "NONE").trim();
-        interstitial = "true".equals(c.get(Config.AD_INTERSTITIAL, "false").trim().toLowerCase());
     }
 
+    /** The shared instance; its ad values are read from Config each time it is asked for. */
     public static synchronized Account getInstance()
     {
         if (instance == null)
             instance = new Account();
+        Config c = Config.getInstance();
+        instance.mode = c.get(Config.AD_MODE, "NONE").trim();
+        instance.interstitial = "true".equals(c.get(Config.AD_INTERSTITIAL, "false").trim().toLowerCase());
         return instance;
     }
 

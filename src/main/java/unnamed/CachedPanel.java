@@ -55,7 +55,7 @@ public class CachedPanel extends ChatGroup {
          this.list.removeSubItem(this, item);
       }
 
-      if(item != null || contact.isOnline() || roster.showOffline) {
+      if(item != null || contact.isOnline() || roster.showOffline || this.keeps(contact)) {
          if(this.isVisible(contact)) {
             if(reposition) {
                if(item == null) {
@@ -121,11 +121,22 @@ public class CachedPanel extends ChatGroup {
    }
 
    /**
+    * The active-chats panel keeps a contact with messages while it is offline, so onLogout's
+    * rebuild of that panel holds the unread chats.
+    */
+   private boolean keeps(Contact contact) {
+      return this.groupName.equals(RosterScreen.getInstance().accountJid) && (contact.active || contact.hasUnread);
+   }
+
+   /**
     * Visible when online, when offline contacts are shown, or when a chat window is open for its
     * jid.
     */
    public boolean isVisible(Contact contact) {
       RosterScreen roster = RosterScreen.getInstance();
+      if(this.keeps(contact)) {
+         return true;
+      }
       return !contact.isOnline() && !roster.showOffline && !RosterScreen.chatWindows.containsKey(contact.jid)?false:true;
    }
 

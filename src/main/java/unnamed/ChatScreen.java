@@ -285,6 +285,7 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 
 		form.addMenuItem (this.clearItem);
 		form.addMenuItem (this.composeItem);
+		form.addMenuItem (this.rosterItem);
 
 		for (Enumeration i = this.linkItems.elements (); i.hasMoreElements ();)
 		{
@@ -463,6 +464,11 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 
 		this.messageList.addItem (icon);
 		icon.setSubForm(this.contentList);
+		// A message taller than the text area gets the view entry, so it can be read whole.
+		if (icon.getHeight(super.graphics) > this.textWidth)
+		{
+			icon.setSubForm(this.headerContainer);
+		}
 
 		ColorBlock line = new ColorBlock (1);
 		line.setBackground(0xCCCCCC);

@@ -49,6 +49,7 @@ public final class SettingsScreen extends MenuScreen
         vibrateCheck = new CheckItem(strings.getString(48), settings.vibrateEnabled);
         vibrateCheck.changeListener = this;
         addMenuItem(new Item2(""));
+        addMenuItem(vibrateCheck);
         // The slider works in steps of 10 seconds, e.g. a 30 s timeout gives position 3.
         int choiceIndex = settings.timeout / 10;
         timeoutSlider = new AnimatedItem(strings.getString(45), true, 10, choiceIndex);
@@ -117,6 +118,9 @@ public final class SettingsScreen extends MenuScreen
         {
             settings.resetDefaults();
             settings.save();
+            // Close must not bring back the timeout from before the reset.
+            timeoutSeconds = settings.timeout;
+            IdleTimer.getInstance().restart();
             updateControls();
         } else
         if(closeItem == item)

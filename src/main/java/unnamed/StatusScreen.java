@@ -92,7 +92,11 @@ public final class StatusScreen extends MenuScreen
             chosenCode = Profiles.getInstance().getCode(i);
             Display.getInstance().close(this);
             if ((mode == 1) && RosterScreen.isConnected())
+            {
                 Session.getInstance().setState(chosenCode, null);
+                // Repaints the roster's status line with the new own status icon.
+                RosterScreen.getInstance().requestRepaint();
+            }
             return;
         }
     }

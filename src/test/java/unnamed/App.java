@@ -166,4 +166,42 @@ final class App
     {
         ctl(new String[] { "send_stanza", PEER_JID + "/phone", USER + "@" + DOMAIN, stanza });
     }
+
+    /** start() with the app properties (MIDlet-Version, Update-URL, ...) of a JAD file, as MicroEmulator reads them. */
+    static synchronized void start(String jad) throws Exception
+    {
+        if (started)
+            return;
+        started = true;
+        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "msonar.SMidlet", "--propertiesjad", jad });
+        waitFor("login screen", new Check() { public boolean ok() { return current() instanceof AddContactScreen; } });
+        Config c = Config.getInstance();
+        c.put("XMPP-Host", "127.0.0.1");
+        c.put("XMPP-Port", "5280");
+        c.put("XMPP-Domain", DOMAIN);
+    }
+
+    /** The MIDlet's exit requests (notifyDestroyed) and platformRequest URLs seen since recordExits(). */
+    static int exits;
+    static final java.util.Vector urls = new java.util.Vector();
+
+    /**
+     * From now on MicroEmulator hands the MIDlet's notifyDestroyed and platformRequest calls to exits/urls
+     * instead of acting on them, so the MIDlet stays up and one run can see several exits.
+     */
+    static void recordExits()
+    {
+        final org.microemu.MicroEmulator emu = org.microemu.MIDletBridge.getMicroEmulator();
+        org.microemu.MIDletBridge.setMicroEmulator(new org.microemu.MicroEmulator()
+        {
+            public org.microemu.RecordStoreManager getRecordStoreManager() { return emu.getRecordStoreManager(); }
+            public org.microemu.app.launcher.Launcher getLauncher() { return emu.getLauncher(); }
+            public String getAppProperty(String key) { return emu.getAppProperty(key); }
+            public java.io.InputStream getResourceAsStream(String name) { return emu.getResourceAsStream(name); }
+            public int checkPermission(String permission) { return emu.checkPermission(permission); }
+            public boolean platformRequest(String url) { urls.addElement(url); return false; }
+            public void destroyMIDletContext(org.microemu.MIDletContext context) { }
+            public void notifyDestroyed(org.microemu.MIDletContext context) { exits++; }
+        });
+    }
 }
