@@ -45,6 +45,8 @@ public class CachedPanel extends ChatGroup {
       if(item == null) {
          reposition = true;
       } else {
+         // The sort key must reflect the contact as it is now before the order is checked.
+         changed = item.updateStatus();
          reposition = this.isOutOfOrder(item);
       }
 
