@@ -175,6 +175,8 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 			this.addMenuItem (this.adBanner);
 		}
 		this.addMenuItem (this.messageList);
+		// The history has the focus from the start, so a digit or FIRE reaches it while it is empty.
+		this.focusItem (this.messageList);
 
 		this.setLastVisible (2);
 		// Must run after headerLayout is built and added, because it measures the header.

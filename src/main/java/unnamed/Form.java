@@ -153,6 +153,8 @@ public class Form extends MenuContainer
     public void setVisible(boolean visible)
     {
         super.setVisible(visible);
+        // An open popup holds the keys: ChatScreen leaves them to its menu while it is locked.
+        locked = visible;
         if (visible && focusIndex < 0)
             focusFirst();
     }

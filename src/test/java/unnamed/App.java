@@ -204,4 +204,28 @@ final class App
             public void notifyDestroyed(org.microemu.MIDletContext context) { exits++; }
         });
     }
+
+    /** The lcdui Displayable now shown: a native screen (TextBox, ChatBox, Alert) or the canvas. */
+    static javax.microedition.lcdui.Displayable shown()
+    {
+        return javax.microedition.lcdui.Display.getDisplay(Display.getMidlet()).getCurrent();
+    }
+
+    /** Presses the command labelled label of the native screen now shown, through its CommandListener as the lcdui does, and waits until that screen is left. */
+    static void command(String label) throws Exception
+    {
+        final javax.microedition.lcdui.Displayable d = shown();
+        java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+        java.lang.reflect.Method listener = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        for (Object c : (java.util.Vector) commands.invoke(d))
+            if (label.equals(((javax.microedition.lcdui.Command) c).getLabel()))
+            {
+                ((javax.microedition.lcdui.CommandListener) listener.invoke(d)).commandAction((javax.microedition.lcdui.Command) c, d);
+                waitFor("leaving " + d, new Check() { public boolean ok() { return shown() != d; } });
+                return;
+            }
+        throw new AssertionError("no command " + label + " on " + d);
+    }
 }
