@@ -47,6 +47,8 @@ public final class AdCanvas extends Item2 {
       this.adView.height = ((Displayable)Display.getInstance()).getHeight();
       this.adView.listener = new AdViewListener(this);
       this.adSlot = slot;
+      // Empty until an ad is in, so it takes no focus yet.
+      this.selectable = false;
    }
 
    public final void startAds() {

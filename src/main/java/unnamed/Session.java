@@ -53,6 +53,8 @@ public final class Session implements ConnectionListener, PacketListener
     private RosterScreen listener;
     private long lastActivity;
     private boolean authenticated;
+    /** The current connection got its BOSH session (the server was reached). */
+    private boolean opened;
     private boolean online;
     private boolean coreRegistered;
     private String bindId;
@@ -137,6 +139,7 @@ public final class Session implements ConnectionListener, PacketListener
         this.user = bare.substring(0, bare.indexOf('@'));
         this.password = password;
         this.authenticated = false;
+        this.opened = false;
         this.online = false;
         this.roster.clear();
         this.self = new Contact(bare, null, "both", null);
@@ -252,6 +255,7 @@ public final class Session implements ConnectionListener, PacketListener
     public void onConnectionOpened()
     {
         this.lastActivity = System.currentTimeMillis();
+        this.opened = true;
     }
 
     public void onConnectionClosed(String reason)
@@ -261,6 +265,13 @@ public final class Session implements ConnectionListener, PacketListener
             return;
         }
         this.connection = null;
+        if (!this.opened)
+        {
+            // The server was never reached: "Could not connect", not "Connection lost".
+            showAlert(AlertType.ERROR, 1, 8, reason);
+            disconnected(false, null);
+            return;
+        }
         disconnected(true, reason);
     }
 

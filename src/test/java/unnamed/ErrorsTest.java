@@ -1,0 +1,52 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+
+import java.net.ServerSocket;
+
+import org.junit.Test;
+
+/**
+ * J25: connection failures end in RosterScreen.showAlert's mapped texts on the login screen (a wrong
+ * password is StartAccountTest's, an iq error's dialog RosterTest's j13).
+ */
+public class ErrorsTest
+{
+    /** Waits for the alert and returns it as "title|text|right soft key", then closes it. */
+    static String alert() throws Exception
+    {
+        App.waitFor("alert", () -> App.popup() != null);
+        Form f = App.popup();
+        String s = ((Item2) f.items.elementAt(0)).text + "|" + ((Item2) f.items.elementAt(1)).text + "|" + f.rightSoftLabel;
+        App.key(App.SOFT_RIGHT);
+        return s;
+    }
+
+    @Test
+    public void connectionFailures() throws Exception
+    {
+        App.start();
+        AddContactScreen login = AddContactScreen.getInstance();
+        ServerSocket free = new ServerSocket(0);
+        int port = free.getLocalPort();
+        free.close();
+        Config.getInstance().put("XMPP-Port", "" + port);
+        login.firstField.setText(App.USER);
+        login.passwordField.setText(App.USER + "-secret");
+        App.key(App.SOFT_LEFT);
+        assertEquals(App.text(260) + "|" + App.text(267) + ": Connection refused|" + App.text(8), alert());
+        assertSame(login, App.current());
+        assertFalse(RosterScreen.isConnected());
+
+        // The server ends a running session: "Connection lost", back to the login screen.
+        Config.getInstance().put("XMPP-Port", "5280");
+        App.login();
+        String jid = Session.getInstance().jid;
+        App.ctl(new String[] { "kick_session", App.USER, App.DOMAIN, jid.substring(jid.indexOf('/') + 1), "test" });
+        assertEquals(App.text(260) + "|" + App.text(239) + ": remote-stream-error|" + App.text(8), alert());
+        assertSame(login, App.current());
+        assertFalse(RosterScreen.isConnected());
+    }
+}
