@@ -41,7 +41,8 @@ public class Item
     }
 
     /**
-     * Paints the item at the current origin inside w x h, then clears its dirty flag.
+     * Paints the item at the current origin inside w x h, keeps h as its measured height and clears
+     * its dirty flag.
      */
     public void paint(Graphics g, int w, int h)
     {
@@ -61,6 +62,9 @@ public class Item
         if (drawBorder)
             paintRect(g, 0, 0, w - 1, h - 1);
         g.setClip(cx, cy, cw, ch);
+        // The height it was laid out with stays its measured height until it is marked dirty
+        // again, so a container measured against the clip keeps its row height after painting.
+        measuredHeight = h;
         dirty = false;
     }
 
