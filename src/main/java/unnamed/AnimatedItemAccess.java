@@ -5,7 +5,4 @@ package unnamed;
  */
 final class AnimatedItemAccess
 {
-    private AnimatedItemAccess()
-    {
-    }
 }

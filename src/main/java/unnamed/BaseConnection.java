@@ -22,8 +22,6 @@ public abstract class BaseConnection
 
     public abstract void start2();
 
-    public abstract void cleanup();
-
     public static void start(BaseConnection c)
     {
         c.start2();

@@ -5,7 +5,4 @@ package unnamed;
  */
 public final class BridgeTag
 {
-    private BridgeTag()
-    {
-    }
 }

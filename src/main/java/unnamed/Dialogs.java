@@ -7,10 +7,6 @@ import java.util.Vector;
  */
 public final class Dialogs
 {
-    private Dialogs()
-    {
-    }
-
     /** Adds delta to each of R, G and B, clamped to 0..255 (e.g. -10 on white gives 0xf5f5f5). */
     public static int shade(int rgb, int delta)
     {

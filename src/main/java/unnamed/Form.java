@@ -13,7 +13,6 @@ public class Form extends MenuContainer
     /** Arrow drawn beside entries that open a sub-menu; null when the image is missing. */
     public static Image arrowImage = Display.loadImage("/menuarrow.png");
 
-    public String title;
     public int paddingTop = 0, paddingLeft = 0;
     /** A popup closes after a leaf entry was chosen. */
     public boolean dismissible = true;
@@ -24,13 +23,10 @@ public class Form extends MenuContainer
     public Item linkedItem;
     public boolean repaintNeeded = false;
     public int scrollY = 0;
-    /** Number of entries pinned at the top. */
-    public int fixedItems = 0;
 
     public Form(String title)
     {
         super();
-        this.title = title;
         visible = false;
         wrapAround = true;
         selectable = true;
@@ -231,9 +227,8 @@ public class Form extends MenuContainer
         dirty = false;
     }
 
-    /** Keeps the first count entries at the top. */
+    /** RosterScreen's count of entries pinned at the top; nothing reads it. */
     public void setFixedItems(int count)
     {
-        fixedItems = count;
     }
 }

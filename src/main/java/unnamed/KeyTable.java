@@ -22,10 +22,6 @@ public final class KeyTable
         {'w', 'x', 'y', 'z', '9'}
     };
 
-    private KeyTable()
-    {
-    }
-
     /** All parts of s between separators, empty ones included; no separator gives [s]. */
     public static Vector split(String s, char sep)
     {

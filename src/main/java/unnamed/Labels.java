@@ -6,8 +6,4 @@ package unnamed;
 public final class Labels
 {
     public static Item2 shared = new Item2(Theme.menuLabel);
-
-    private Labels()
-    {
-    }
 }

@@ -6,12 +6,10 @@ package unnamed;
 public class MessageItem extends Item2
 {
     public Message message;
-    public final ChatScreen chatScreen;
 
     public MessageItem(ChatScreen screen, String text)
     {
         super(text);
-        this.chatScreen = screen;
         selectable = true;
         wrap = true;
         marginX = 2;

@@ -10,10 +10,6 @@ public final class PacketRouter
 {
     private static final Vector tasks = new Vector();
 
-    private PacketRouter()
-    {
-    }
-
     /**
      * Registers l for stanzas matching f. Registering an equal filter with the same listener
      * again returns the existing registration.
@@ -47,11 +43,6 @@ public final class PacketRouter
     public static void unregister(UpdateTask t)
     {
         tasks.removeElement(t);
-    }
-
-    public static void clear()
-    {
-        tasks.removeAllElements();
     }
 
     /**

@@ -175,7 +175,7 @@ public final class ReaderThread extends Thread
         String reason = null;
         try
         {
-            ConnectionState state = XmppConnection.setState(this.conn, new ConnectionState());
+            XmppConnection.setState(this.conn, new ConnectionState());
             open();
             long firstRid = (new EntropyRandom().nextInt() & 0x3FFFFFFF) + 1;
             SessionState s = XmppConnection.setSession(this.conn, new SessionState(firstRid));
@@ -190,7 +190,6 @@ public final class ReaderThread extends Thread
                 throw new IOException(condition == null ? "no BOSH session" : condition);
             }
             s.update(body);
-            state.phase = ConnectionState.OPEN;
             this.conn.getListener().onConnectionOpened();
             boolean go = deliver(body);
             while (go && this.running && !s.terminated)
@@ -212,12 +211,6 @@ public final class ReaderThread extends Thread
     private void finish(String reason)
     {
         this.running = false;
-        ConnectionState state = XmppConnection.getState(this.conn);
-        if (state != null)
-        {
-            state.phase = ConnectionState.CLOSED;
-            state.error = reason;
-        }
         synchronized (this.lock)
         {
             if (this.secondary != null)

@@ -254,7 +254,6 @@ public final class Session implements ConnectionListener, PacketListener
 
     public void onConnectionOpened()
     {
-        this.lastActivity = System.currentTimeMillis();
         this.opened = true;
     }
 
@@ -277,7 +276,6 @@ public final class Session implements ConnectionListener, PacketListener
 
     public void onStanza(XmlElement e)
     {
-        this.lastActivity = System.currentTimeMillis();
         if (SASL_NS.equals(e.namespace))
         {
             onSasl(e);
@@ -397,11 +395,6 @@ public final class Session implements ConnectionListener, PacketListener
             XmppConnection conn = this.connection;
             if (conn != null)
             {
-                ConnectionState state = XmppConnection.getState(conn);
-                if (state != null)
-                {
-                    state.phase = ConnectionState.AUTHENTICATED;
-                }
                 conn.restart();
             }
         }
@@ -474,11 +467,6 @@ public final class Session implements ConnectionListener, PacketListener
         if (conn == null)
         {
             return;
-        }
-        ConnectionState state = XmppConnection.getState(conn);
-        if (state != null)
-        {
-            state.phase = ConnectionState.ONLINE;
         }
         this.online = true;
         if (!this.coreRegistered)

@@ -15,7 +15,6 @@ public final class SessionState
     public int requests = 2;
     public int polling;
     public int inactivity;
-    public String authid;
     /** Set by restart(); the next body carries xmpp:restart. */
     public boolean restartPending;
     /** Set by close(); the next body carries type='terminate'. */
@@ -51,10 +50,6 @@ public final class SessionState
         if (body.getAttribute("sid") != null)
         {
             this.sid = body.getAttribute("sid");
-        }
-        if (body.getAttribute("authid") != null)
-        {
-            this.authid = body.getAttribute("authid");
         }
         this.wait = intAttr(body, "wait", this.wait);
         this.hold = intAttr(body, "hold", this.hold);

@@ -8,13 +8,9 @@ public final class SubscribeCallback implements PacketListener
 {
 	private final RosterScreen screen;
 
-	/** Always 0; kept as given by the caller. */
-	private final int mode;
-
 	public SubscribeCallback(RosterScreen screen, int mode)
 	{
 		this.screen = screen;
-		this.mode = mode;
 	}
 
 	public final void onPacket(XmlElement iq)

@@ -11,10 +11,6 @@ public final class Transliterator
         "r", "s", "t", "u", "f", "kh", "ts", "ch", "sh", "shch", "", "y", "", "e", "yu", "ya"
     };
 
-    private Transliterator()
-    {
-    }
-
     /** Other characters are left unchanged; case is kept on the first letter. */
     public static String toLatin(String s)
     {

@@ -8,19 +8,12 @@ public final class VCardCallback implements PacketListener
 {
 	private final RosterScreen screen;
 
-	/** Always 0; kept as given by the caller. */
-	private final int mode;
-
 	private final String targetJid;
-
-	private final int[] queryCodes;
 
 	public VCardCallback(RosterScreen screen, int mode, String targetJid, int[] queryCodes)
 	{
 		this.screen = screen;
-		this.mode = mode;
 		this.targetJid = targetJid;
-		this.queryCodes = queryCodes;
 	}
 
 	public final void onPacket(XmlElement iq)
