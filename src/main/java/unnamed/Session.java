@@ -5,6 +5,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.AlertType;
 
 import org.bouncycastle.crypto.digests.MD5Digest;
+import org.bouncycastle.util.Strings;
+import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Hex;
 
 /**
  * The XMPP client: logs in over BOSH with SASL DIGEST-MD5, binds a resource, loads the roster,
@@ -375,17 +378,11 @@ public final class Session implements ConnectionListener, PacketListener
     {
         if ("challenge".equals(e.name))
         {
-            String challenge = new String(base64Decode(e.getText()));
+            String challenge = new String(Base64.decode(e.getText()));
             XmlElement response = new XmlElement(SASL_NS, "response");
             if (challenge.indexOf("rspauth=") < 0)
             {
-                try
-                {
-                    response.addText(base64Encode(digestResponse(challenge).getBytes("UTF-8")));
-                }
-                catch (java.io.UnsupportedEncodingException ex)
-                {
-                }
+                response.addText(Base64.toBase64String(Strings.toUTF8ByteArray(digestResponse(challenge))));
             }
             send(response);
         }
@@ -553,28 +550,6 @@ public final class Session implements ConnectionListener, PacketListener
         return out;
     }
 
-    private static String hex(byte[] data)
-    {
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < data.length; i++)
-        {
-            sb.append("0123456789abcdef".charAt((data[i] >> 4) & 15)).append("0123456789abcdef".charAt(data[i] & 15));
-        }
-        return sb.toString();
-    }
-
-    private static byte[] utf8(String s)
-    {
-        try
-        {
-            return s.getBytes("UTF-8");
-        }
-        catch (java.io.UnsupportedEncodingException e)
-        {
-            return s.getBytes();
-        }
-    }
-
     private String digestResponse(String challenge)
     {
         String realm = param(challenge, "realm");
@@ -584,59 +559,19 @@ public final class Session implements ConnectionListener, PacketListener
         }
         String nonce = param(challenge, "nonce");
         EntropyRandom random = new EntropyRandom();
-        String cnonce = hex(new byte[]{(byte) random.nextInt(), (byte) random.nextInt(), (byte) random.nextInt(),
+        String cnonce = Hex.toHexString(new byte[]{(byte) random.nextInt(), (byte) random.nextInt(), (byte) random.nextInt(),
                 (byte) random.nextInt()}) + Integer.toHexString(random.nextInt()) + Integer.toHexString(random.nextInt());
         String nc = "00000001";
         String digestUri = "xmpp/" + this.domain;
-        byte[] secret = md5(utf8(this.user + ":" + realm + ":" + this.password));
-        byte[] tail = utf8(":" + nonce + ":" + cnonce);
+        byte[] secret = md5(Strings.toUTF8ByteArray(this.user + ":" + realm + ":" + this.password));
+        byte[] tail = Strings.toUTF8ByteArray(":" + nonce + ":" + cnonce);
         byte[] a1 = new byte[secret.length + tail.length];
         System.arraycopy(secret, 0, a1, 0, secret.length);
         System.arraycopy(tail, 0, a1, secret.length, tail.length);
-        String ha1 = hex(md5(a1));
-        String ha2 = hex(md5(utf8("AUTHENTICATE:" + digestUri)));
-        String response = hex(md5(utf8(ha1 + ":" + nonce + ":" + nc + ":" + cnonce + ":auth:" + ha2)));
+        String ha1 = Hex.toHexString(md5(a1));
+        String ha2 = Hex.toHexString(md5(Strings.toUTF8ByteArray("AUTHENTICATE:" + digestUri)));
+        String response = Hex.toHexString(md5(Strings.toUTF8ByteArray(ha1 + ":" + nonce + ":" + nc + ":" + cnonce + ":auth:" + ha2)));
         return "username=\"" + this.user + "\",realm=\"" + realm + "\",nonce=\"" + nonce + "\",cnonce=\"" + cnonce
                 + "\",nc=" + nc + ",qop=auth,digest-uri=\"" + digestUri + "\",response=" + response + ",charset=utf-8";
-    }
-
-    private static final String B64 = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
-
-    private static String base64Encode(byte[] data)
-    {
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < data.length; i += 3)
-        {
-            int n = (data[i] & 0xFF) << 16;
-            if (i + 1 < data.length) n |= (data[i + 1] & 0xFF) << 8;
-            if (i + 2 < data.length) n |= data[i + 2] & 0xFF;
-            sb.append(B64.charAt((n >> 18) & 63)).append(B64.charAt((n >> 12) & 63));
-            sb.append(i + 1 < data.length ? B64.charAt((n >> 6) & 63) : '=');
-            sb.append(i + 2 < data.length ? B64.charAt(n & 63) : '=');
-        }
-        return sb.toString();
-    }
-
-    private static byte[] base64Decode(String s)
-    {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        int bits = 0;
-        int count = 0;
-        for (int i = 0; i < s.length(); i++)
-        {
-            int v = B64.indexOf(s.charAt(i));
-            if (v < 0)
-            {
-                continue;
-            }
-            bits = (bits << 6) | v;
-            count += 6;
-            if (count >= 8)
-            {
-                count -= 8;
-                out.write((bits >> count) & 0xFF);
-            }
-        }
-        return out.toByteArray();
     }
 }
