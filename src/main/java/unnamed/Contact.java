@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -205,7 +206,7 @@ public class Contact
 		entry[2] = "groupchat".equals(type) ? resourceOf(from) : "";
 		entry[3] = type;
 
-		Vector unread = this.getMessages(key);
+		Vector unread = this.conversation(key);
 		if (unread == null)
 		{
 			unread = new Vector();
@@ -252,11 +253,10 @@ public class Contact
 	}
 
 	/**
-	 * The unread entries of the conversation with jid, or null.
+	 * The unread entries of the conversation keyed key, or null.
 	 */
-	public Vector getMessages(String jid)
+	private Vector conversation(String key)
 	{
-		String key = normalizeJid(jid == null ? this.jid : jid);
 		for (int i = 0; i < this.conversations.size(); i++)
 		{
 			Object[] conversation = (Object[]) this.conversations.elementAt(i);
@@ -268,12 +268,47 @@ public class Contact
 		return null;
 	}
 
+	/**
+	 * Whether the chat window with jid shows the conversation keyed key: its own, and the window
+	 * the contact's row opens (that of the best presence, or of the bare JID when there is none)
+	 * shows every conversation, whatever resource it came from or none.
+	 */
+	private boolean shows(String jid, Object key)
+	{
+		String window = normalizeJid(jid == null ? this.jid : jid);
+		return window.equals(key) || window.equals(normalizeJid(this.getPresence(null).getAttribute("from")));
+	}
+
+	/**
+	 * The unread entries that the chat window with jid shows, or null.
+	 */
+	public Vector getMessages(String jid)
+	{
+		Vector unread = null;
+		for (int i = 0; i < this.conversations.size(); i++)
+		{
+			Object[] conversation = (Object[]) this.conversations.elementAt(i);
+			if (this.shows(jid, conversation[0]))
+			{
+				unread = unread == null ? new Vector() : unread;
+				for (Enumeration e = ((Vector) conversation[1]).elements(); e.hasMoreElements();)
+				{
+					unread.addElement(e.nextElement());
+				}
+			}
+		}
+		return unread;
+	}
+
 	public void markRead(String jid)
 	{
-		Vector unread = this.getMessages(jid);
-		if (unread != null)
+		for (int i = 0; i < this.conversations.size(); i++)
 		{
-			unread.removeAllElements();
+			Object[] conversation = (Object[]) this.conversations.elementAt(i);
+			if (this.shows(jid, conversation[0]))
+			{
+				((Vector) conversation[1]).removeAllElements();
+			}
 		}
 		this.updateUnread();
 	}

@@ -20,8 +20,11 @@ public final class ReloadTask extends TimerTask {
          Session session = RosterScreen.getCore(this.screen);
          Enumeration contacts = session.roster.contacts.elements();
 
+         // Active chats went with the cleared panels: event 0 puts back the contacts that
+         // onLogout keeps there too.
          while(contacts.hasMoreElements()) {
-            RosterScreen.applyContactOf(this.screen, (Contact)contacts.nextElement(), 2);
+            Contact contact = (Contact)contacts.nextElement();
+            RosterScreen.applyContactOf(this.screen, contact, contact.active || contact.hasUnread ? 0 : 2);
          }
 
          this.screen.requestRepaint();

@@ -29,14 +29,20 @@ public class ChatRulesTest
         assertEquals("node@domain ignores case", 2, c.getUnreadCount("bob@localhost/phone"));
         assertEquals(1, c.getUnreadCount("bob@localhost/pc"));
         assertEquals("the resource keeps its case", 0, c.getUnreadCount("bob@localhost/Phone"));
-        assertEquals("the bare JID is a conversation of its own", 0, c.getUnreadCount(null));
+        assertEquals("with no presence the row opens the bare JID's window: it shows every resource", 3, c.getUnreadCount(null));
         assertArrayEquals(new String[] { "BOB@localhost/phone", "two", "", "chat" }, (String[]) c.getMessages("bob@localhost/phone").elementAt(1));
         assertEquals("three", ((MessageStanza) c.lastMessage(null)).getBody());
         assertEquals("two", ((MessageStanza) c.lastMessage("bob@localhost/phone")).getBody());
 
+        PresenceStanza pc = new PresenceStanza();
+        pc.setAttribute("from", "bob@localhost/pc");
+        c.updatePresence(pc);
+        c.addMessage(null, received("bob@localhost", "chat", "bare"));
+        assertEquals("the row opens the best presence's window: it shows the bare JID's too", 4, c.getUnreadCount("bob@localhost/pc"));
+
         c.markRead("bob@localhost/phone");
-        assertEquals(0, c.getUnreadCount("bob@localhost/phone"));
-        assertTrue("pc is still unread", c.hasUnread);
+        assertEquals("another window shows its own only", 0, c.getUnreadCount("bob@localhost/phone"));
+        assertTrue("pc and the bare JID are still unread", c.hasUnread);
         c.markRead("bob@localhost/pc");
         assertFalse(c.hasUnread);
         assertTrue("a contact that exchanged messages stays active", c.active);

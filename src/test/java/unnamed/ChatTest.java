@@ -205,4 +205,25 @@ public class ChatTest
         ChatScreen c = chat();
         assertEquals(0x00cc00, ((MessageItem) c.messageList.items.elementAt(c.messageList.items.size() - 2)).textColor);
     }
+
+    /** J20 from a resource that then went offline (runs last: it leaves the peer offline). */
+    @Test
+    public void z_j20FromResourceGoneOffline() throws Exception
+    {
+        App.key(App.LEFT);
+        peerSays("Bye for now");
+        App.waitFor("unread", () -> peer().hasUnread);
+        App.peerPresence("<presence type='unavailable'/>");
+        App.waitFor("peer offline", () -> row("Friends") == null);
+        App.key(App.UP); // the focus went with the Friends panel: back into the list
+        openChat();
+        App.waitFor("the message shows", () -> {
+            for (Object m : chat().messageList.items)
+                if ((m instanceof MessageItem) && "Bye for now".equals(((MessageItem) m).text))
+                    return true;
+            return false;
+        });
+        App.menu(232);
+        App.waitFor("read", () -> App.current().getTitle().equals(App.text(706) + " (0)") && !peer().hasUnread);
+    }
 }

@@ -180,6 +180,7 @@ public class RosterTest
         CachedPanel before = CachedPanel.open(FRIENDS, roster().rosterList, false);
         App.menu(730);
         shown(FRIENDS, PEER, true);
+        shown(App.text(735), PEER, true);
         assertNotSame(before, CachedPanel.open(FRIENDS, roster().rosterList, false));
     }
 
