@@ -62,7 +62,10 @@ public class Form extends MenuContainer
         return item;
     }
 
-    /** Replaces an entry and returns the old one; the new one takes over its focus. */
+    /**
+     * Replaces an entry and returns the old one, which no longer reports its focus here; the new
+     * one takes over its focus.
+     */
     public Item setMenuItem(int pos, Item item)
     {
         Item old = (Item) items.elementAt(pos);
@@ -71,6 +74,7 @@ public class Form extends MenuContainer
         old.setFocused(false);
         items.setElementAt(item, pos);
         old.owner = null;
+        old.setListener(null);
         item.setOwner(this);
         item.setListener(this);
         if (pos == focusIndex)

@@ -170,6 +170,7 @@ public class RosterTest
         assertNotNull(row(r.searchResults, App.text(734), PEER));
         App.key(App.CLEAR);
         assertSame(r.rosterList, r.getActiveList());
+        assertSame("the roster list keeps the focus", r.rosterList, r.items.elementAt(r.focusIndex));
     }
 
     @Test
