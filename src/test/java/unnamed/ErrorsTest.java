@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import java.net.ServerSocket;
@@ -10,7 +11,7 @@ import org.junit.Test;
 
 /**
  * J25: connection failures end in RosterScreen.showAlert's mapped texts on the login screen (a wrong
- * password is StartAccountTest's, an iq error's dialog RosterTest's j13).
+ * password is StartAccountTest's); an iq error for a contact shows the error dialog.
  */
 public class ErrorsTest
 {
@@ -48,5 +49,27 @@ public class ErrorsTest
         assertEquals(App.text(260) + "|" + App.text(239) + ": remote-stream-error|" + App.text(8), alert());
         assertSame(login, App.current());
         assertFalse(RosterScreen.isConnected());
+    }
+
+    @Test
+    public void iqErrorDialog() throws Exception
+    {
+        App.login();
+        String gone = "nobody@" + App.DOMAIN;
+        // The disco#info reply of a transport, for an address the server has no route to.
+        XmlElement iq = new XmlElement(null, "iq");
+        iq.setAttribute("from", gone);
+        iq.setAttribute("type", "result");
+        iq.addChild(Session.INFO_NS, "query").addChild(null, "identity").setAttribute("category", "gateway");
+        new VCardCallback(RosterScreen.getInstance(), 0, gone, new int[] { 0 }).onPacket(iq);
+        App.menu(39);
+        RosterTest.shown(ChatGroup.transportsName, gone, true);
+        RosterTest.focusRow(ChatGroup.transportsName, gone);
+        App.key(App.FIRE);
+        App.pick(App.text(758));
+        App.waitFor("error dialog", () -> (App.popup() != null) && App.text(8).equals(App.popup().rightSoftLabel));
+        assertEquals(App.text(719), ((Item2) App.popup().items.elementAt(0)).text);
+        App.key(App.SOFT_RIGHT);
+        assertNull(App.popup());
     }
 }

@@ -200,6 +200,8 @@ public class RosterTest
         assertSame(chat, App.current());
         App.key(App.RIGHT);
         assertSame(roster(), App.current());
+        App.key(App.RIGHT);
+        App.menu(1); // closed, so later status changes add no unread status line to it
     }
 
     @Test
@@ -229,30 +231,26 @@ public class RosterTest
     public void j13_transports() throws Exception
     {
         App.login();
-        Vector bounced = new Vector();
-        PacketRouter.register(new StanzaFilter("presence", new String[] { "from", "type" }, new String[] { GW, "error" }), bounced::addElement);
-        // The disco#info reply that loadRoster asks GW for, as a gateway answers it.
-        XmlElement iq = new XmlElement(null, "iq");
-        iq.setAttribute("from", GW);
-        iq.setAttribute("type", "result");
-        XmlElement id = iq.addChild(Session.INFO_NS, "query").addChild(null, "identity");
-        id.setAttribute("category", "gateway");
-        id.setAttribute("type", "facebook");
-        new VCardCallback(roster(), 0, GW, new int[] { 0 }).onPacket(iq);
-        ctl("send_stanza", GW, ME, "<presence/>");
+        Vector registered = new Vector();
+        PacketRouter.register(new StanzaFilter("iq", new String[] { "from", "type" }, new String[] { GW, "result" }), e -> {
+            if (e.getChildren().length == 0)
+                registered.addElement(e);
+        });
+        App.menu(39);
         shown(ChatGroup.transportsName, GW, true);
         assertTrue(row(roster().rosterList, ChatGroup.transportsName, GW) instanceof TransportIcon);
         focusRow(ChatGroup.transportsName, GW);
         App.key(App.FIRE);
         assertSame(ContactItem.contactPopup, App.popup());
         App.pick(App.text(757));
-        App.waitFor("presence at the gateway", () -> bounced.size() > 0);
+        App.waitFor("the gateway online", () -> row(roster().rosterList, ChatGroup.transportsName, GW).contact.isOnline());
+        App.menu(43);
+        shown(ChatGroup.transportsName, GW, true);
+        focusRow(ChatGroup.transportsName, GW);
         App.key(App.FIRE);
         App.pick(App.text(758));
-        App.waitFor("error dialog", () -> (App.popup() != null) && App.text(8).equals(App.popup().rightSoftLabel));
-        assertEquals(App.text(719), ((Item2) App.popup().items.elementAt(0)).text);
-        App.key(App.SOFT_RIGHT);
-        assertNull(App.popup());
+        App.waitFor("the register result", () -> registered.size() == 1);
+        App.waitFor("no error dialog", () -> !Display.isBusy() && (App.popup() == null));
     }
 
     @Test
