@@ -269,14 +269,24 @@ public class Contact
 	}
 
 	/**
-	 * Whether the chat window with jid shows the conversation keyed key: its own, and the window
-	 * the contact's row opens (that of the best presence, or of the bare JID when there is none)
-	 * shows every conversation, whatever resource it came from or none.
+	 * The unread vectors of the conversations that the chat window with jid shows: its own, and the
+	 * window the contact's row opens (that of the best presence, or of the bare JID when there is
+	 * none) shows every conversation, whatever resource it came from or none.
 	 */
-	private boolean shows(String jid, Object key)
+	private Vector shownConversations(String jid)
 	{
 		String window = normalizeJid(jid == null ? this.jid : jid);
-		return window.equals(key) || window.equals(normalizeJid(this.getPresence(null).getAttribute("from")));
+		boolean row = window.equals(normalizeJid(this.getPresence(null).getAttribute("from")));
+		Vector shown = new Vector();
+		for (int i = 0; i < this.conversations.size(); i++)
+		{
+			Object[] conversation = (Object[]) this.conversations.elementAt(i);
+			if (row || window.equals(conversation[0]))
+			{
+				shown.addElement(conversation[1]);
+			}
+		}
+		return shown;
 	}
 
 	/**
@@ -285,16 +295,12 @@ public class Contact
 	public Vector getMessages(String jid)
 	{
 		Vector unread = null;
-		for (int i = 0; i < this.conversations.size(); i++)
+		for (Enumeration c = this.shownConversations(jid).elements(); c.hasMoreElements();)
 		{
-			Object[] conversation = (Object[]) this.conversations.elementAt(i);
-			if (this.shows(jid, conversation[0]))
+			unread = unread == null ? new Vector() : unread;
+			for (Enumeration e = ((Vector) c.nextElement()).elements(); e.hasMoreElements();)
 			{
-				unread = unread == null ? new Vector() : unread;
-				for (Enumeration e = ((Vector) conversation[1]).elements(); e.hasMoreElements();)
-				{
-					unread.addElement(e.nextElement());
-				}
+				unread.addElement(e.nextElement());
 			}
 		}
 		return unread;
@@ -302,13 +308,9 @@ public class Contact
 
 	public void markRead(String jid)
 	{
-		for (int i = 0; i < this.conversations.size(); i++)
+		for (Enumeration c = this.shownConversations(jid).elements(); c.hasMoreElements();)
 		{
-			Object[] conversation = (Object[]) this.conversations.elementAt(i);
-			if (this.shows(jid, conversation[0]))
-			{
-				((Vector) conversation[1]).removeAllElements();
-			}
+			((Vector) c.nextElement()).removeAllElements();
 		}
 		this.updateUnread();
 	}
