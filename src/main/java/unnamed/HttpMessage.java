@@ -37,7 +37,7 @@ public final class HttpMessage {
         this.headers.clear();
     }
 
-    private void parseByte(byte b) {
+    private void parseByte(byte b) throws IOException {
         switch (this.state) {
             case 0:
                 switch (this.substate) {
@@ -93,6 +93,9 @@ public final class HttpMessage {
                             // An empty line ends the headers. Content-Length must be present, and
                             // the body is read by that length only. 0 or less means done.
                             if (this.headerName.length() == 0) {
+                                if (!this.headers.containsKey("content-length")) {
+                                    throw new IOException("no Content-Length");
+                                }
                                 this.contentLength = Integer.parseInt(((String[]) this.headers.get("content-length"))[0]);
                                 this.parseCookies();
                                 if (this.contentLength > 0) {
@@ -185,17 +188,17 @@ public final class HttpMessage {
             out.write("\r\n".getBytes());
         }
 
-        if (!this.requestHeaders.contains("host")) {
+        if (!this.requestHeaders.containsKey("host")) {
             StringBuffer hostHeader = (new StringBuffer()).append("Host: ").append(host).append("\r\n");
             out.write(hostHeader.toString().getBytes());
         }
 
-        if (!this.requestHeaders.contains("content-type")) {
+        if (!this.requestHeaders.containsKey("content-type")) {
             out.write("Content-Type: text/xml; charset=utf-8\r\n".getBytes());
         }
 
-        if (!this.requestHeaders.contains("content-length")) {
-            StringBuffer lengthHeader = (new StringBuffer()).append("Content-Length: ").append(data.length).append("\r\n\r\n");
+        if (!this.requestHeaders.containsKey("content-length")) {
+            StringBuffer lengthHeader = (new StringBuffer()).append("Content-Length: ").append(length).append("\r\n\r\n");
             out.write(lengthHeader.toString().getBytes());
         } else {
             out.write("\r\n".getBytes());

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -124,6 +126,21 @@ public class AccountRulesTest
         out.reset();
         http.sendRequest(out, "127.0.0.1", "/http-bind", body, 0, body.length);
         assertTrue(out.toString("UTF-8").contains("Cookie: s=1\r\n"));
+        // A set Host header is sent alone; the length is that of the range sent.
+        out.reset();
+        http.requestHeaders.put("host", "example.org");
+        http.sendRequest(out, "127.0.0.1", "/http-bind", body, 1, 4);
+        assertFalse(out.toString("UTF-8"), out.toString("UTF-8").contains("Host: 127.0.0.1"));
+        assertTrue(out.toString("UTF-8"), out.toString("UTF-8").endsWith("Content-Length: 4\r\n\r\nbody"));
+        try
+        {
+            http.readResponse(new ByteArrayInputStream("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n6\r\n<ok1/>\r\n0\r\n\r\n".getBytes("UTF-8")));
+            fail("a reply without Content-Length cannot be read");
+        }
+        catch (IOException e)
+        {
+            assertEquals("no Content-Length", e.getMessage());
+        }
 
         SessionState s = new SessionState(100);
         XmlElement create = parse(s.createBody("localhost", null));
