@@ -159,7 +159,6 @@ public class TypeAheadList extends MenuScreen {
                 }
 
                 if (!menu.multiSelect) {
-                    menu.changeListener.onItemChanged(menu);
                     typedPrefix = "";
                     if (allItems != null) {
                         updateDisplay();

@@ -167,6 +167,26 @@ public class StartAccountTest
     }
 
     @Test
+    public void b_j3TypeAheadPick() throws Exception
+    {
+        // 2, 2 = "b" leaves "banana" alone; FIRE reports it by its place in the whole list.
+        ListMenu menu = new ListMenu("t", false);
+        menu.addItem("apple");
+        menu.addItem("banana");
+        menu.addItem("cherry");
+        List<Integer> seen = new ArrayList<Integer>();
+        menu.changeListener = item -> seen.add(menu.selectedIndex);
+        menu.show();
+        App.key(Canvas.KEY_NUM2);
+        App.key(Canvas.KEY_NUM2);
+        App.key(App.DOWN);
+        App.key(App.FIRE);
+        assertSame(AddContactScreen.getInstance(), App.current());
+        assertEquals("banana", menu.getSelectedLabel());
+        assertEquals(Arrays.asList(1, 1), seen);
+    }
+
+    @Test
     public void c_j4Login() throws Exception
     {
         AddContactScreen login = AddContactScreen.getInstance();
