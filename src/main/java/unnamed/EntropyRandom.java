@@ -71,7 +71,7 @@ public final class EntropyRandom
             ret = (ret << 8) + (n[i] & 0xFF);
         }
         // keep only the requested number of low bits
-        int mask = (1 << arg0) - 1;
+        int mask = (int) ((1L << arg0) - 1);
         return ret & mask;
     }
 }

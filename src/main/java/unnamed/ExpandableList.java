@@ -457,7 +457,8 @@ public final class ExpandableList extends MenuContainer
                 currentItem = (Item)items.elementAt(focusIndex);
             else
                 currentItem = null;
-            currentItem.setFocused(false);
+            if(currentItem != null)
+                currentItem.setFocused(false);
             Item oldExpandedItem = expandedItem;
             // Collapsing first leaves only group rows in items, so from and to index items and
             // groupItems alike. The open group is reopened afterwards.

@@ -35,8 +35,7 @@ public final class LanguageStrings {
                // overwrites the earlier one.
                this.table.put(key.trim(), translation.trim());
                line.reset();
-            } else if(value != -17) {
-               // every 0xEF byte is dropped
+            } else {
                line.write(value);
             }
          }

@@ -141,7 +141,7 @@ public class ListMenu extends Item2 implements Selectable {
 		g.setColor(Theme.accentColor);
 		g.fillRect(width-20-6,0,20,mainHeight);
 		if (arrow!=null) {
-			int left=width-20+(arrow.getWidth()-20)/2;
+			int left=width-20-6+(20-arrow.getWidth())/2;
 			int top=(mainHeight-arrow.getHeight())/2;
 			// An anchor of 20 is Graphics.TOP|Graphics.LEFT.
 			g.drawImage(arrow,left,top,20);
@@ -233,7 +233,7 @@ public class ListMenu extends Item2 implements Selectable {
 		boolean[] vals=new boolean[this.list.items.items.size()];
 		if (this.multiSelect) {
 			for (int i=0;i<vals.length;i++){
-				vals[i]=((CheckItem)this.list.items.items.elementAt(i)).checked;
+				vals[i]=this.list.items.items.elementAt(i) instanceof CheckItem && ((CheckItem)this.list.items.items.elementAt(i)).checked;
 			}
 		}
 		else {
@@ -289,8 +289,8 @@ public class ListMenu extends Item2 implements Selectable {
 		if (this.multiSelect==false || vals==null || vals.length!=this.list.items.items.size()) return;
 
 		for (int i=0;i<vals.length;i++) {
-			CheckItem ci=(CheckItem)this.list.items.items.elementAt(i);
-			ci.setChecked(vals[i]);
+			if (this.list.items.items.elementAt(i) instanceof CheckItem)
+				((CheckItem)this.list.items.items.elementAt(i)).setChecked(vals[i]);
 		}
 		dirty=true;
 	}

@@ -603,7 +603,7 @@ public class MenuContainer extends Item implements ItemListener {
     }
 
     public final Item removeItemAt(int index) {
-        if (index < 0 || index > items.size()) {
+        if (index < 0 || index >= items.size()) {
             return null;
         }
         // Shift the window and focus so they keep pointing at the same items after removal.

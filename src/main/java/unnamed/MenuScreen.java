@@ -204,7 +204,7 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
         // range is widened to keep it.
         if (pos <= focus)
         {
-            focus++;
+            focusIndex = ++focus;
             setLastVisible(focus);
         }
 

@@ -1338,6 +1338,10 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
                     Display.unlock();
                 }
             }
+            // A subject from a room that is not in the roster ends handling too; it is no invite.
+            if (subject != null) {
+                return;
+            }
         }
         // Anything else is read as an invite. The invite filter registered in onConnected requires
         // the muc#user x child with an invite inside.
