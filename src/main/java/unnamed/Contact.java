@@ -294,10 +294,14 @@ public class Contact
 	 */
 	public Vector getMessages(String jid)
 	{
-		Vector unread = null;
-		for (Enumeration c = this.shownConversations(jid).elements(); c.hasMoreElements();)
+		Vector shown = this.shownConversations(jid);
+		if (shown.isEmpty())
 		{
-			unread = unread == null ? new Vector() : unread;
+			return null;
+		}
+		Vector unread = new Vector();
+		for (Enumeration c = shown.elements(); c.hasMoreElements();)
+		{
 			for (Enumeration e = ((Vector) c.nextElement()).elements(); e.hasMoreElements();)
 			{
 				unread.addElement(e.nextElement());

@@ -93,10 +93,11 @@ public final class HttpMessage {
                             // An empty line ends the headers. Content-Length must be present, and
                             // the body is read by that length only. 0 or less means done.
                             if (this.headerName.length() == 0) {
-                                if (!this.headers.containsKey("content-length")) {
+                                String[] length = (String[]) this.headers.get("content-length");
+                                if (length == null) {
                                     throw new IOException("no Content-Length");
                                 }
-                                this.contentLength = Integer.parseInt(((String[]) this.headers.get("content-length"))[0]);
+                                this.contentLength = Integer.parseInt(length[0]);
                                 this.parseCookies();
                                 if (this.contentLength > 0) {
                                     this.state = 2;

@@ -233,7 +233,8 @@ public class ListMenu extends Item2 implements Selectable {
 		boolean[] vals=new boolean[this.list.items.items.size()];
 		if (this.multiSelect) {
 			for (int i=0;i<vals.length;i++){
-				vals[i]=this.list.items.items.elementAt(i) instanceof CheckItem && ((CheckItem)this.list.items.items.elementAt(i)).checked;
+				Object o=this.list.items.items.elementAt(i);
+				vals[i]=o instanceof CheckItem && ((CheckItem)o).checked;
 			}
 		}
 		else {
@@ -289,8 +290,9 @@ public class ListMenu extends Item2 implements Selectable {
 		if (this.multiSelect==false || vals==null || vals.length!=this.list.items.items.size()) return;
 
 		for (int i=0;i<vals.length;i++) {
-			if (this.list.items.items.elementAt(i) instanceof CheckItem)
-				((CheckItem)this.list.items.items.elementAt(i)).setChecked(vals[i]);
+			Object o=this.list.items.items.elementAt(i);
+			if (o instanceof CheckItem)
+				((CheckItem)o).setChecked(vals[i]);
 		}
 		dirty=true;
 	}
