@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import unnamed.AddContactScreen;
+import unnamed.LoginScreen;
 import unnamed.Config;
 import unnamed.Display;
 import unnamed.IdleTimer;
@@ -46,7 +46,7 @@ public class SMidlet extends MIDlet
         started = true;
         Config.getInstance();
         Display.init(this);
-        AddContactScreen login = AddContactScreen.getInstance();
+        LoginScreen login = LoginScreen.getInstance();
         Display.getInstance().show(login, true);
         // The roster measures with a registered screen's graphics, so it is built after login.
         Session.getInstance().setListener(RosterScreen.getInstance());

@@ -10,7 +10,7 @@ public final class AboutScreen extends MenuScreen
 {
     private static AboutScreen instance = null;
 
-    private final Item2 closeItem;
+    private final LabelItem closeItem;
 
     private AboutScreen()
     {
@@ -22,13 +22,13 @@ public final class AboutScreen extends MenuScreen
         int w = Display.getInstance().getWidth() - 10;
         for (int i = 0; i < AppStrings.aboutLines.length; i++)
         {
-            Item2 line = new Item2(replace(AppStrings.aboutLines[i], "%V", version));
+            LabelItem line = new LabelItem(replace(AppStrings.aboutLines[i], "%V", version));
             line.selectable = false;
             line.alignment = javax.microedition.lcdui.Graphics.HCENTER;
             line.setWrap(true, w);
             addMenuItem(line);
         }
-        closeItem = new Item2("");
+        closeItem = new LabelItem("");
         setPopup(new Form(""));
         popup.addMenuItem(closeItem);
         refreshLabels();

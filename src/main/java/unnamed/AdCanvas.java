@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * Single shared instance. The slot comes from the first getInstance call; later slot arguments are
  * ignored.
  */
-public final class AdCanvas extends Item2 {
+public final class AdCanvas extends LabelItem {
    private static int refreshInterval = 300000;
    private TimerTask adTask = null;
    public Poller adView = null;

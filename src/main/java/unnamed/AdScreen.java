@@ -14,7 +14,7 @@ public final class AdScreen extends MenuScreen
 {
 
     private static StringTable strings;
-    private static Item2 closeItem;
+    private static LabelItem closeItem;
     /**
      * Ad width is screen width minus Theme.margin, e.g. 240 - 7 = 233.
      */
@@ -82,6 +82,6 @@ public final class AdScreen extends MenuScreen
     static 
     {
         strings = StringTable.getInstance();
-        closeItem = new Item2(strings.getString(13));
+        closeItem = new LabelItem(strings.getString(13));
     }
 }

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A gauge: a label line over a bar. Interactive gauges are sliders moved with LEFT/RIGHT; in state
- * 2 (running) a block slides along the bar, driven by a PollTask2 on the display timer.
+ * 2 (running) a block slides along the bar, driven by an AnimationTask on the display timer.
  */
-public class AnimatedItem extends Item2
+public class AnimatedItem extends LabelItem
 {
     /** State in which the block runs. */
     public static final int RUNNING = 2;
@@ -21,7 +21,7 @@ public class AnimatedItem extends Item2
     /** Position of the running block in percent of the bar. */
     public int position = 0;
     public int startPosition = 0;
-    public PollTask2 task;
+    public AnimationTask task;
 
     public AnimatedItem(String label, boolean interactive, int maxValue, int initialValue)
     {
@@ -66,7 +66,7 @@ public class AnimatedItem extends Item2
             if (task == null)
             {
                 position = startPosition;
-                task = new PollTask2(this, null);
+                task = new AnimationTask(this);
                 Display.getTimer().schedule(task, 100, 100);
             }
         }

@@ -12,7 +12,7 @@ public final class BrowseTask extends MenuScreen
 
 	public FormParser form = null;
 
-	private Item2 closeItem = new Item2(StringTable.getInstance().getString(1));
+	private LabelItem closeItem = new LabelItem(StringTable.getInstance().getString(1));
 
 	public BrowseTask(FieldTypes types, Event event)
 	{

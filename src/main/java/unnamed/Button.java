@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * A framed, centred text that can take focus; choosing it reaches the screen's
  * onMenuItemSelected like any menu entry.
  */
-public class Button extends Item2
+public class Button extends LabelItem
 {
     public Button(String text)
     {

@@ -9,7 +9,7 @@ import java.util.Vector;
  */
 public class CachedPanel extends ChatGroup {
    public Hashtable entries = new Hashtable();
-   public static Item2 noticeItem = new Item2(ChatGroup.strings.getString(254));
+   public static LabelItem noticeItem = new LabelItem(ChatGroup.strings.getString(254));
 
    public CachedPanel(String name, ExpandableList list, int flags) {
       super(name, list, flags);

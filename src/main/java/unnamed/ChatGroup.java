@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * transports). Every group is kept in the registry groups, keyed by its name; the left soft key on
  * the row opens its menu (Open, Edit).
  */
-public class ChatGroup extends Item2 {
+public class ChatGroup extends LabelItem {
    public static Hashtable groups = new Hashtable();
    public static StringTable strings = StringTable.getInstance();
    /** The group of contacts that have no roster group. */
@@ -23,8 +23,8 @@ public class ChatGroup extends Item2 {
    public static String transportsName = strings.getString(40);
    /** The group row that has the focus, or null. */
    public static ChatGroup selected = null;
-   public static Item2 expandItem = new Item2(strings.getString(901));
-   public static Item2 editItem = new Item2(strings.getString(902));
+   public static LabelItem expandItem = new LabelItem(strings.getString(901));
+   public static LabelItem editItem = new LabelItem(strings.getString(902));
    /** Registry key; never changes. */
    public String groupName;
    /** Base text of the row; the same String object as the name the group was made with. */

@@ -37,15 +37,15 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 
 	public static Image messageIcon;
 
-	public Item2 composeItem = new Item2 (strings.getString(1));
+	public LabelItem composeItem = new LabelItem (strings.getString(1));
 
-	public Item2 refreshItem = new Item2 (strings.getString(100));
+	public LabelItem refreshItem = new LabelItem (strings.getString(100));
 
-	public Item2 clearItem = new Item2 (strings.getString(102));
+	public LabelItem clearItem = new LabelItem (strings.getString(102));
 
-	public Item2 placeholderItem = new Item2 (strings.getString(212));
+	public LabelItem placeholderItem = new LabelItem (strings.getString(212));
 
-	public Item2 rosterItem = new Item2 (strings.getString(232));
+	public LabelItem rosterItem = new LabelItem (strings.getString(232));
 
 	private Hashtable linkItems = new Hashtable ();
 
@@ -63,11 +63,11 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 
 	public Form headerContainer = new Form("");
 
-	public Item2 titleItem = new Item2 (strings.getString(106).toUpperCase());
+	public LabelItem titleItem = new LabelItem (strings.getString(106).toUpperCase());
 
-	public Item2 avatarItem = null;
+	public LabelItem avatarItem = null;
 
-	public Item2 nameItem = null;
+	public LabelItem nameItem = null;
 	
 	public int removeIndex = 0;
 
@@ -75,7 +75,7 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 
 	public Form contentList = new Form("");
 
-	public Item2 backItem = new Item2 (strings.getString(1));
+	public LabelItem backItem = new LabelItem (strings.getString(1));
 
 	public String statusText = "";
 
@@ -95,8 +95,8 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 	{
 		super ();
 
-		new TextBox2 (strings.getString(249), "", 50, 0);
-		new Item2 (strings.getString(17));
+		new TextBoxItem (strings.getString(249), "", 50, 0);
+		new LabelItem (strings.getString(17));
 		new Command (strings.getString(2), Command.BACK, 1);
 		new Command (strings.getString(100), Command.OK, 1);
 		new Command (strings.getString(102), Command.OK, 1);
@@ -107,7 +107,7 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 		int addWidth = Display.getInstance().getWidth() - Theme.margin;
 		this.adBanner = AdCanvas.getInstance(addWidth);
 
-		new TextBox2 (null, null, 128, 524288, 1);
+		new TextBoxItem (null, null, 128, 524288, 1);
 
 		this.contentList.addMenuItem(this.backItem);
 		this.dataStore = dataStore;
@@ -150,10 +150,10 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 
 		String displayName = this.getDisplayName();
 
-		this.nameItem = new Item2 (displayName);
+		this.nameItem = new LabelItem (displayName);
 		this.headerLayout.addItem(this.nameItem, 0, 50, 1);
 
-		this.avatarItem = new Item2 (image);
+		this.avatarItem = new LabelItem (image);
 		this.avatarItem.setBackground(Theme.backgroundColor);
 		this.avatarItem.setTextColor(Theme.textColor);
 
@@ -508,9 +508,9 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 		Image image = cache.getImage(this.dataStore, this.accountName, this.dataStore.status);
 
 		// Compared by reference; repaint only when a different image object is returned.
-		if (image != ((Item2)this.headerLayout.getItem (1)).image)
+		if (image != ((LabelItem)this.headerLayout.getItem (1)).image)
 		{
-			((Item2)this.headerLayout.getItem (1)).setImage (image);
+			((LabelItem)this.headerLayout.getItem (1)).setImage (image);
 
 			this.requestRepaint();
 		}
@@ -538,7 +538,7 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 
 			if (!hash.containsKey(linkText))
 			{
-				Item2 link = new Item2 (linkText);
+				LabelItem link = new LabelItem (linkText);
 				hash.put (linkText, link);
 
 				form.addMenuItem (link);
@@ -607,7 +607,7 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 			MessageItem selected = (MessageItem) this.messageList.getFocused();
 
 			String val = selected.text;
-			TextBox2 contentBox = new TextBox2 ("", val, val.length(), 131072);
+			TextBoxItem contentBox = new TextBoxItem ("", val, val.length(), 131072);
 			contentBox.setWrap (true, -1);
 			contentBox.drawBorder = false;
 
@@ -629,7 +629,7 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 			contentBox.setSubForm(contentList);
 
 			menu.focusItem(menuItems);
-			menuItems.onItemAdded (contentBox);
+			menuItems.onChildFocused (contentBox);
 
 			Display.getInstance().show(menu, true);
 
@@ -639,7 +639,7 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 		else if (this.linkItems.contains(source)) 
 		{
 			// The link text itself is the URI; if the platform cannot open it, an alert is shown.
-			String uri = ((Item2)source).text;
+			String uri = ((LabelItem)source).text;
 
 			try {
 				((MIDlet) SMidlet.instance).platformRequest(uri);
@@ -857,7 +857,7 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 		} 
 		else if (!fromThisAccount)
 		{
-			((Item2)this.headerLayout.getItem (1)).setImage(messageIcon);
+			((LabelItem)this.headerLayout.getItem (1)).setImage(messageIcon);
 
 			refresh = true;
 		}

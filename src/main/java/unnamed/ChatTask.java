@@ -14,7 +14,7 @@ public final class ChatTask extends MenuScreen
 
 	public FormParser form = null;
 
-	private Item2 closeItem = new Item2(StringTable.getInstance().getString(1));
+	private LabelItem closeItem = new LabelItem(StringTable.getInstance().getString(1));
 
 	public ChatTask(FieldTypes types, Event event, int extra)
 	{
@@ -45,7 +45,7 @@ public final class ChatTask extends MenuScreen
 		}
 		if (form.instructions != null && form.instructions.length() > 0)
 		{
-			Item2 instructions = new Item2(form.instructions);
+			LabelItem instructions = new LabelItem(form.instructions);
 			instructions.selectable = false;
 			instructions.setWrap(true, -1);
 			screen.addMenuItem(instructions);
@@ -60,7 +60,7 @@ public final class ChatTask extends MenuScreen
 			String value = field.value == null ? "" : field.value;
 			String label = field.label != null ? field.label : (field.variable != null ? field.variable : "");
 			String text = "fixed".equals(field.type) ? value : label + (field.required ? " *" : "") + ": " + value;
-			Item2 row = new Item2(text);
+			LabelItem row = new LabelItem(text);
 			row.setWrap(true, -1);
 			row.data = field;
 			screen.addMenuItem(row);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A check box with a text; FIRE toggles it and tells the change listener.
  */
-public class CheckItem extends Item2
+public class CheckItem extends LabelItem
 {
     public boolean checked;
 

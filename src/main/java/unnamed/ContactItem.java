@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Image;
  * A contact row in a roster group. FIRE (or the left soft key "Chat") opens the chat with the
  * contact; the static fields hold the contact popup state shared by all rows.
  */
-public class ContactItem extends Item2 {
+public class ContactItem extends LabelItem {
    public static StringTable strings = StringTable.getInstance();
    /** Status icons of contacts. */
    public static ImageCache avatars = ImageCache.getInstance();
-   public static Item2 activateItem = new Item2(strings.getString(903));
-   public static Item2 profileItem = new Item2(strings.getString(904));
+   public static LabelItem activateItem = new LabelItem(strings.getString(903));
+   public static LabelItem profileItem = new LabelItem(strings.getString(904));
    /** The contact popup shown by activate(); its data is the contact's jid. */
    public static Form contactPopup = null;
    /** An optional sub-popup whose owner's data holds a jid. */

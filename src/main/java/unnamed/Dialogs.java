@@ -43,7 +43,7 @@ public final class Dialogs
      * A closed popup at x, y of the given width: a bold title row when title is not empty, then
      * content wrapped to the width, if given.
      */
-    public static Form create(String title, int x, int y, int width, Item2 content)
+    public static Form create(String title, int x, int y, int width, LabelItem content)
     {
         Form form = new Form(title);
         form.x = x;
@@ -53,7 +53,7 @@ public final class Dialogs
         form.drawBorder = true;
         if (title != null && title.length() > 0)
         {
-            Item2 head = new Item2(title);
+            LabelItem head = new LabelItem(title);
             head.font = Theme.boldFont;
             head.selectable = false;
             head.setWrap(true, width - 8);
@@ -71,10 +71,10 @@ public final class Dialogs
     /**
      * create(...) plus a focused text box holding text; the caller appends its buttons.
      */
-    public static Form createInputDialog(String title, int x, int y, int width, Item2 label, String text, String boxTitle)
+    public static Form createInputDialog(String title, int x, int y, int width, LabelItem label, String text, String boxTitle)
     {
         Form form = create(title, x, y, width, label);
-        TextBox2 box = new TextBox2(boxTitle, text, 256, 0);
+        TextBoxItem box = new TextBoxItem(boxTitle, text, 256, 0);
         box.setEditable(true);
         int index = form.addMenuItem(box);
         form.setFocusIndex(index);

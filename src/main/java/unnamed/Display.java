@@ -9,6 +9,7 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -16,7 +17,7 @@ import javax.microedition.midlet.MIDlet;
  * them at a time, and offers the static UI helpers: the re-entrant UI lock, the shared timer,
  * image loading, native displayables, alerts and the key worker bookkeeping.
  */
-public final class Display extends GameView
+public final class Display extends GameCanvas
 {
     /** Usable canvas height in full-screen mode. */
     public int height;
@@ -440,7 +441,7 @@ public final class Display extends GameView
                 return;
             }
             int w = d.getWidth();
-            Item2 item = new Item2(text != null ? text : "");
+            LabelItem item = new LabelItem(text != null ? text : "");
             item.alignment = align;
             Form form = Dialogs.create(title != null ? title : "", 10, 40, w - 20, item);
             item.selectable = true;

@@ -215,7 +215,7 @@ public final class ExpandableList extends MenuContainer
             clr.setBackground(backColor);
             head.addItem(clr, 1, indent, 0);
         }
-        Item2 arrowItem = new Item2(arrowIcon, "");
+        LabelItem arrowItem = new LabelItem(arrowIcon, "");
         panel.addItem(arrowItem, 0, arrowIcon != null ? arrowIcon.getWidth() : 0, 0);
         item.visible = true;
         panel.addItem(item, 1, 100, 1);
@@ -432,7 +432,7 @@ public final class ExpandableList extends MenuContainer
     /**
      * Detaches the sub-items and empties the group, but keeps the group row itself.
      */
-    public final void clearGroup(Item2 group)
+    public final void clearGroup(LabelItem group)
     {
         if(expandedItem == group)
         {

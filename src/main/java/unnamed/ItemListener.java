@@ -3,12 +3,12 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Notified as items are added or removed; getItems exposes the current list.
+ * Told when a child takes focus; containsItem and getItems expose the current list.
  */
 public interface ItemListener {
-   void onItemAdded(Item item);
+   void onChildFocused(Item item);
 
-   boolean onItemRemoved(Item item);
+   boolean containsItem(Item item);
 
    Vector getItems();
 }

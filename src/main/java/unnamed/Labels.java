@@ -5,5 +5,5 @@ package unnamed;
  */
 public final class Labels
 {
-    public static Item2 shared = new Item2(Theme.menuLabel);
+    public static LabelItem shared = new LabelItem(Theme.menuLabel);
 }

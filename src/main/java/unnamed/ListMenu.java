@@ -12,14 +12,14 @@ import javax.microedition.lcdui.Image;
  * Combo-style field that paints a bold title above a bordered box holding the current choice, and
  * opens a TypeAheadList of the entries when FIRE is pressed.
  */
-public class ListMenu extends Item2 implements Selectable {
+public class ListMenu extends LabelItem implements ChangeListener {
 	private static StringTable strings = StringTable.getInstance();
 	
 	public int selectedIndex=0;
 	public TypeAheadList list=null;
 	public boolean selectAll=false;
 	public boolean multiSelect=false;
-	public Item2 titleItem=new Item2("");
+	public LabelItem titleItem=new LabelItem("");
 	
 	private Image arrow=Display.loadImage("/combo.png");
 
@@ -90,7 +90,7 @@ public class ListMenu extends Item2 implements Selectable {
 		// shows a comma-joined list of the checked labels, such as "A, C".
 		if (this.multiSelect==false) {
 			if (items.size()>0 && this.selectedIndex>=0)
-				this.text=((Item2)items.elementAt(this.selectedIndex)).text;
+				this.text=((LabelItem)items.elementAt(this.selectedIndex)).text;
 		}
 		else {
 			this.text="";
@@ -150,12 +150,12 @@ public class ListMenu extends Item2 implements Selectable {
 		g.translate(-3, -3-th);
 	}
 
-	public final Item2 addItem(String label) {
-		Item2 item=null;
+	public final LabelItem addItem(String label) {
+		LabelItem item=null;
 		// Single-select entries are plain items laid out at screen width minus 20. Multi-select
 		// entries are CheckItems.
 		if (this.multiSelect==false) {
-			item=new Item2(label);
+			item=new LabelItem(label);
 			item.setWrap(true, ((Canvas)Display.getInstance()).getWidth()-20);
 		}
 		else
@@ -165,10 +165,10 @@ public class ListMenu extends Item2 implements Selectable {
 		return item;	
 	}
 	
-	public final Item2 insertItem(String label, int index) {
-		Item2 item=null;
+	public final LabelItem insertItem(String label, int index) {
+		LabelItem item=null;
 		if (this.multiSelect==false) {
-			item=new Item2(label);
+			item=new LabelItem(label);
 			item.setWrap(true, ((Canvas)Display.getInstance()).getWidth()-20);
 		}
 		else
@@ -257,7 +257,7 @@ public class ListMenu extends Item2 implements Selectable {
 		
 		String[] vals=new String[indices.length];
 		for (int i=0;i<indices.length;i++) {
-			Item2 item=(Item2)this.list.items.items.elementAt(indices[i]);
+			LabelItem item=(LabelItem)this.list.items.items.elementAt(indices[i]);
 			vals[i]=item.text;
 		}
 		
@@ -265,7 +265,7 @@ public class ListMenu extends Item2 implements Selectable {
 	}
 	
 	public final String getSelectedLabel() {
-		return ((Item2)this.list.items.items.elementAt(this.selectedIndex)).text;
+		return ((LabelItem)this.list.items.items.elementAt(this.selectedIndex)).text;
 	}
 	
 	public final void setSelectedIndex(int selectedIndex) {
@@ -274,13 +274,13 @@ public class ListMenu extends Item2 implements Selectable {
 		// The old selection is collapsed before the new one is selected and laid out at full
 		// width.
 		Item previous=this.list.items.getFocused();
-		if (previous instanceof Item2)
-			((Item2)previous).setWrap(false,-1);
+		if (previous instanceof LabelItem)
+			((LabelItem)previous).setWrap(false,-1);
 		
 		this.list.items.setFocusIndex(selectedIndex);
 		Item current=this.list.items.getFocused();
-		if (current instanceof Item2)
-			((Item2)current).setWrap(true, ((Canvas)Display.getInstance()).getWidth()-20);
+		if (current instanceof LabelItem)
+			((LabelItem)current).setWrap(true, ((Canvas)Display.getInstance()).getWidth()-20);
 		
 		dirty=true;		
 	}

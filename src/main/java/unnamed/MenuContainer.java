@@ -648,7 +648,7 @@ public class MenuContainer extends Item implements ItemListener {
             for (int i = focusIndex; i < items.size(); i++) {
                 Item next = (Item) items.elementAt(i);
                 if (next.isFocusable()) {
-                    onItemAdded(next);
+                    onChildFocused(next);
                     break;
                 }
             }
@@ -709,7 +709,7 @@ public class MenuContainer extends Item implements ItemListener {
      */
     public final void setFocusIndex(int itemNum) {
         if (listener != null) {
-            listener.onItemAdded(this);
+            listener.onChildFocused(this);
         }
         if (itemNum < -1 || itemNum >= items.size()) {
             return;
@@ -748,18 +748,18 @@ public class MenuContainer extends Item implements ItemListener {
     /**
      * Called by a child that took focus: syncs focusIndex to it and passes the event up.
      */
-    public final void onItemAdded(Item item) {
+    public final void onChildFocused(Item item) {
         int index = indexOfItem(item);
         if (index != focusIndex) {
             setFocusIndex(index);
         }
 
         if (listener != null) {
-            listener.onItemAdded(this);
+            listener.onChildFocused(this);
         }
     }
 
-    public final boolean onItemRemoved(Item item) {
+    public final boolean containsItem(Item item) {
         return Dialogs.contains(items, item);
     }
 

@@ -40,14 +40,14 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
      */
     public Vector popups;
 
-    public Item2 titleLabel;
+    public LabelItem titleLabel;
     public Image leftIcon = Display.getInstance().leftIconImage;
     public Image rightIcon = Display.getInstance().rightIconImage;
     public ColorBlock backButton = new ColorBlock(1);
     public HorizontalLayout titleBar = null;
     public VerticalLayout softKeyBar = new VerticalLayout(2);
-    public Item2 leftLabel = new Item2("");
-    public Item2 rightLabel = new Item2("");
+    public LabelItem leftLabel = new LabelItem("");
+    public LabelItem rightLabel = new LabelItem("");
     public MenuScreen parent = null;
     public Graphics graphics;
     /**
@@ -71,7 +71,7 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
     public MenuScreen()
     {
         super("Screen");
-        titleLabel = new Item2("");
+        titleLabel = new LabelItem("");
 
         leftLabel.fixed = true;
         rightLabel.fixed = true;
@@ -797,8 +797,8 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
                     if (menuPopup.items.size() == 1)
                     {
                         Item item;
-                        if ((item = (Item) menuPopup.items.elementAt(0)) instanceof Item2)
-                            left = ((Item2)item).text;
+                        if ((item = (Item) menuPopup.items.elementAt(0)) instanceof LabelItem)
+                            left = ((LabelItem)item).text;
                         else
                             left = Theme.actionsLabel;
                     }
@@ -811,12 +811,12 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
         if ((popup != null) && !popup.visible && !popupActive)
         {
             if (popup.items.size() == 1)
-                right = ((Item2) popup.items.elementAt(0)).text;
+                right = ((LabelItem) popup.items.elementAt(0)).text;
             else
                 if ((popup.items.size() == 2) && (left.length() == 0))
                 {
-                    right = ((Item2) popup.items.elementAt(0)).text;
-                    left = ((Item2) popup.items.elementAt(1)).text;
+                    right = ((LabelItem) popup.items.elementAt(0)).text;
+                    left = ((LabelItem) popup.items.elementAt(1)).text;
                 }
                 else
                     right = Theme.menuLabel;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * One message of the chat history: wrapped text, aligned left or right, on its own background.
  */
-public class MessageItem extends Item2
+public class MessageItem extends LabelItem
 {
     public Message message;
 

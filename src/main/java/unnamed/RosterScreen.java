@@ -26,23 +26,23 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
     private static StringTable strings = StringTable.getInstance();
     public static String contactsLabel = strings.getString(742);
     public static String groupsLabel = strings.getString(76);
-    public Item2 groupsItem = new Item2(groupsLabel);
-    public Item2 reviewItem = new Item2("Give a review");
-    public Item2 warningItem = new Item2(strings.getString(743));
+    public LabelItem groupsItem = new LabelItem(groupsLabel);
+    public LabelItem reviewItem = new LabelItem("Give a review");
+    public LabelItem warningItem = new LabelItem(strings.getString(743));
     public boolean alertPending;
-    private Item2 addItem;
-    private Item2 toggleItem;
-    public Item2 contactsItem;
-    public Item2 groupChatItem;
-    private Item2 exitItem;
-    private Item2 reloadItem;
-    private Item2 settingsItem;
-    public Item2 statusItem;
-    public Item2 supportItem;
-    private Item2 backItem;
-    private Item2 searchLabel;
+    private LabelItem addItem;
+    private LabelItem toggleItem;
+    public LabelItem contactsItem;
+    public LabelItem groupChatItem;
+    private LabelItem exitItem;
+    private LabelItem reloadItem;
+    private LabelItem settingsItem;
+    public LabelItem statusItem;
+    public LabelItem supportItem;
+    private LabelItem backItem;
+    private LabelItem searchLabel;
     private Form inputForm;
-    private Item2 contactItem;
+    private LabelItem contactItem;
     private Button okButton;
     private Button cancelButton;
     public Hashtable tabs;
@@ -60,8 +60,8 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
     private Session session;
     public String accountJid;
     private VerticalLayout searchLayout;
-    private Item2 searchField;
-    private Item2 statusField;
+    private LabelItem searchField;
+    private LabelItem statusField;
     public ExpandableList rosterList;
     public ExpandableList searchResults;
     public CachedPanel searchGroup;
@@ -156,9 +156,9 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
     }
 
     private static void styleDisplayable(MenuScreen screen) {
-        Item2[] items = {screen.leftLabel, screen.rightLabel, screen.titleLabel};
+        LabelItem[] items = {screen.leftLabel, screen.rightLabel, screen.titleLabel};
         for (int i = 0; i < items.length; i++) {
-            Item2 current = items[i];
+            LabelItem current = items[i];
             current.setBackground(Theme.backgroundColor);
             current.setTextColor(Theme.textColor);
             current.font = Theme.boldFont;
@@ -173,28 +173,28 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         new Command(strings.getString(743), 4, 1);
         new Command("Give a review", 4, 1);
         alertPending = false;
-        addItem = new Item2(strings.getString(5));
+        addItem = new LabelItem(strings.getString(5));
 
-        toggleItem = new Item2(strings.getString(39));
+        toggleItem = new LabelItem(strings.getString(39));
         new Command(strings.getString(39), 4, 1);
 
-        contactsItem = new Item2(contactsLabel);
-        groupChatItem = new Item2(groupsLabel);
-        exitItem = new Item2(strings.getString(72));
-        reloadItem = new Item2(strings.getString(730));
+        contactsItem = new LabelItem(contactsLabel);
+        groupChatItem = new LabelItem(groupsLabel);
+        exitItem = new LabelItem(strings.getString(72));
+        reloadItem = new LabelItem(strings.getString(730));
         new Command(strings.getString(730), 4, 1);
 
-        settingsItem = new Item2(strings.getString(29));
+        settingsItem = new LabelItem(strings.getString(29));
         new Command(strings.getString(29), 4, 1);
 
-        statusItem = new Item2(strings.getString(51));
+        statusItem = new LabelItem(strings.getString(51));
         new Command(strings.getString(51), 4, 1);
 
-        supportItem = new Item2(strings.getString(28));
+        supportItem = new LabelItem(strings.getString(28));
         new Command(strings.getString(28), 4, 1);
 
-        backItem = new Item2(strings.getString(254));
-        searchLabel = new Item2(strings.getString(755));
+        backItem = new LabelItem(strings.getString(254));
+        searchLabel = new LabelItem(strings.getString(755));
 
         inputForm = Dialogs.createInputDialog(strings.getString(212), 10, 30, ((Canvas) Display.getInstance()).getWidth() - 20, searchLabel, "", "");
         okButton = new Button(strings.getString(9));
@@ -240,8 +240,8 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         searchLayout.drawBorder = false;
         searchLayout.selectable = false;
 
-        searchField = new Item2("");
-        statusField = new Item2(null, "");
+        searchField = new LabelItem("");
+        statusField = new LabelItem(null, "");
         statusField.alignment = 8;
 
         searchLayout.addItem(searchField, 0, 100, 1);
@@ -349,7 +349,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
                         image = ChatScreen.messageIcon;
                     } else if (rosterList.expandedItem != accountGroup) {
                         VerticalLayout layout = (VerticalLayout) accountGroup.parent;
-                        Item2 indicator = (Item2) layout.getItem(0);
+                        LabelItem indicator = (LabelItem) layout.getItem(0);
                         indicator.setImage(rosterList.arrowIcon);
                     }
                 }
@@ -693,7 +693,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
             Display.showAlert(AlertType.WARNING, strings.getString(21), strings.getString(22), strings.getString(9), strings.getString(10), 20);
             alertPending = true;
         } else if (item == addItem) {
-            AddContactScreen addScreen = AddContactScreen.getInstance();
+            LoginScreen addScreen = LoginScreen.getInstance();
             Display.getInstance().show(addScreen, true);
             if (((Form) addScreen).focusItem(addScreen.firstField)) {
                 addScreen.setEditing(true);
@@ -840,10 +840,10 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
     }
 
     /**
-     * Sends an info query to targetJid. VCardCallback receives the reply along with queryCodes.
+     * Sends an info query to targetJid. DiscoInfoCallback receives the reply along with queryCodes.
      */
     private void requestQuery(String targetJid, int[] queryCodes, int timeout) {
-        VCardCallback callback = new VCardCallback(this, 0, targetJid, queryCodes);
+        DiscoInfoCallback callback = new DiscoInfoCallback(this, 0, targetJid, queryCodes);
         IqRequest stanza = new IqRequest(targetJid, "get");
         stanza.addChild(Session.INFO_NS, "query");
         session.sendIqWithTimeout(stanza, callback, timeout);
@@ -917,12 +917,12 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         CachedPanel chatPanel = getContactPanel(true);
         chatPanel.updateContact(contact, 2);
         boolean wasOnline = contact.hasUnread;
-        // Without a given resource, a regular contact uses the "from" of its presence. DataStore
+        // Without a given resource, a regular contact uses the "from" of its presence. ChatRoom
         // contacts always use their bare JID.
-        if (resourceJid == null && !(contact instanceof DataStore)) {
+        if (resourceJid == null && !(contact instanceof ChatRoom)) {
             resourceJid = contact.getPresence((String) null).getAttribute("from");
         }
-        if (contact instanceof DataStore) {
+        if (contact instanceof ChatRoom) {
             resourceJid = contact.jid;
         }
         // The window key falls back to the bare JID when no resource is known.
@@ -931,11 +931,11 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         boolean isNew = false;
         if (chatScreen == null) {
             isNew = true;
-            if (!(contact instanceof DataStore)) {
+            if (!(contact instanceof ChatRoom)) {
                 chatScreen = new ChatScreen(contact, resourceJid);
                 chatWindows.put(windowKey, chatScreen);
             }
-        } else if (!(contact instanceof DataStore)) {
+        } else if (!(contact instanceof ChatRoom)) {
             // An existing window is re-pointed at the resource now used.
             chatScreen.accountName = resourceJid;
         }
@@ -1157,7 +1157,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
             // A collapsed account panel is marked with the new message icon.
             if (isMyself && rosterList.expandedItem != accountGroup) {
                 VerticalLayout layout = (VerticalLayout) accountGroup.parent;
-                Item2 indicator = (Item2) layout.getItem(0);
+                LabelItem indicator = (LabelItem) layout.getItem(0);
                 if (indicator.image != ChatScreen.messageIcon) {
                     indicator.setImage(ChatScreen.messageIcon);
                     repaintNeeded = true;
@@ -1329,8 +1329,8 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
                 try {
                     Display.lock();
                     // A subject for a group chat contact is stored and ends handling.
-                    if (subject != null && contact instanceof DataStore) {
-                        ((DataStore) contact).subject = subject.getText();
+                    if (subject != null && contact instanceof ChatRoom) {
+                        ((ChatRoom) contact).subject = subject.getText();
                         return;
                     }
                 } catch (Exception e) {
@@ -1368,11 +1368,11 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
      */
     private void showErrorDialog(boolean isRetry, String errorMessage, String details) {
         String title = strings.getString(719);
-        Item2 errorItem = null;
+        LabelItem errorItem = null;
         if (isRetry) {
-            errorItem = new Item2(errorMessage);
+            errorItem = new LabelItem(errorMessage);
         } else {
-            errorItem = new Item2(details);
+            errorItem = new LabelItem(details);
         }
         errorItem.setWrap(true, ((Item) this).width - 20);
         Form errorForm = Dialogs.create(title, 10, 40, ((Item) this).width - 20, errorItem);
@@ -1562,8 +1562,8 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
             }
         }
         rebuildMenu();
-        Display.getInstance().show(AddContactScreen.getInstance(), true);
-        AddContactScreen.getInstance();
+        Display.getInstance().show(LoginScreen.getInstance(), true);
+        LoginScreen.getInstance();
         requestRepaint();
     }
 
@@ -1670,7 +1670,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
     }
 
     /**
-     * Online contacts only. DataStore contacts are included only when includeGroups is set and
+     * Online contacts only. ChatRoom contacts are included only when includeGroups is set and
      * they have presences.
      */
     public static Vector getVisibleContacts(boolean includeGroups) {
@@ -1679,7 +1679,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         Enumeration allContacts = store.contacts.elements();
         while (allContacts.hasMoreElements()) {
             Contact contact = (Contact) allContacts.nextElement();
-            if (contact.isOnline() && (!(contact instanceof DataStore) || includeGroups && contact.presences != null)) {
+            if (contact.isOnline() && (!(contact instanceof ChatRoom) || includeGroups && contact.presences != null)) {
                 int insertPos = 0;
                 Enumeration existing = result.elements();
                 // Insertion sort: each contact goes after the leading run of contacts that precede
@@ -1752,7 +1752,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
     }
 
     /**
-     * Only error presences from DataStore contacts are handled. The error is copied into a message
+     * Only error presences from ChatRoom contacts are handled. The error is copied into a message
      * from group.jid/nick and added to that group's log.
      */
     public final void onIq(PresenceStanza stanza) {
@@ -1761,10 +1761,10 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
             return;
         }
         Contact contact = session.roster.find(from);
-        if (contact == null || !(contact instanceof DataStore)) {
+        if (contact == null || !(contact instanceof ChatRoom)) {
             return;
         }
-        DataStore group = (DataStore) contact;
+        ChatRoom group = (ChatRoom) contact;
         String fullJid = new StringBuffer().append(group.jid).append("/").append(group.nick).toString();
         XmlElement error = stanza.getChild(null, "error");
         if (error != null) {

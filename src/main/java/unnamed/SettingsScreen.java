@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
 public final class SettingsScreen extends MenuScreen
-    implements Selectable
+    implements ChangeListener
 {
 
     private static StringTable strings;
-    private Item2 saveItem;
-    private Item2 resetItem;
-    private Item2 closeItem;
+    private LabelItem saveItem;
+    private LabelItem resetItem;
+    private LabelItem closeItem;
     private CheckItem soundCheck;
     private CheckItem vibrateCheck;
     private AnimatedItem timeoutSlider;
@@ -40,15 +40,15 @@ public final class SettingsScreen extends MenuScreen
         alertCheck.font = Theme.boldFont;
         reviewCheck.font = Theme.boldFont;
         // Empty labels act as spacers between the controls.
-        addMenuItem(new Item2(""));
+        addMenuItem(new LabelItem(""));
         addMenuItem(alertCheck);
         soundCheck = new CheckItem(strings.getString(34), settings.soundEnabled);
         soundCheck.font = Theme.boldFont;
-        addMenuItem(new Item2(""));
+        addMenuItem(new LabelItem(""));
         addMenuItem(soundCheck);
         vibrateCheck = new CheckItem(strings.getString(48), settings.vibrateEnabled);
         vibrateCheck.changeListener = this;
-        addMenuItem(new Item2(""));
+        addMenuItem(new LabelItem(""));
         addMenuItem(vibrateCheck);
         // The slider works in steps of 10 seconds, e.g. a 30 s timeout gives position 3.
         int choiceIndex = settings.timeout / 10;
@@ -85,11 +85,11 @@ public final class SettingsScreen extends MenuScreen
 
     public SettingsScreen()
     {
-        saveItem = new Item2(strings.getString(12));
+        saveItem = new LabelItem(strings.getString(12));
         new Command(strings.getString(12), 4, 1);
-        resetItem = new Item2(strings.getString(44));
+        resetItem = new LabelItem(strings.getString(44));
         new Command(strings.getString(44), 4, 1);
-        closeItem = new Item2(strings.getString(20));
+        closeItem = new LabelItem(strings.getString(20));
         new Command(strings.getString(20), 2, 1);
         buildForm();
     }

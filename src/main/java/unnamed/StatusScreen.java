@@ -13,9 +13,9 @@ public final class StatusScreen extends MenuScreen
     private int mode = 0;
     /** The code last chosen (also kept when not connected). */
     public int chosenCode = 0;
-    private Item2[] choices = new Item2[0];
-    private final Item2 selectItem = new Item2("");
-    private final Item2 closeItem = new Item2("");
+    private LabelItem[] choices = new LabelItem[0];
+    private final LabelItem selectItem = new LabelItem("");
+    private final LabelItem closeItem = new LabelItem("");
 
     private StatusScreen()
     {
@@ -48,7 +48,7 @@ public final class StatusScreen extends MenuScreen
         closeItem.setText(strings.getString(20));
         clearItems();
         Profiles profiles = Profiles.getInstance();
-        choices = new Item2[profiles.count()];
+        choices = new LabelItem[profiles.count()];
         int focus = 0;
         for (int i = 0; i < choices.length; i++)
         {
@@ -60,7 +60,7 @@ public final class StatusScreen extends MenuScreen
             catch (Throwable t)
             {
             }
-            choices[i] = new Item2(image, profiles.getName(i));
+            choices[i] = new LabelItem(image, profiles.getName(i));
             choices[i].selectable = true;
             addMenuItem(choices[i]);
             if (profiles.getCode(i) == chosenCode)

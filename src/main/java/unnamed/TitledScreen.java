@@ -10,8 +10,8 @@ public abstract class TitledScreen extends MenuScreen
 {
     public static StringTable strings = StringTable.getInstance();
 
-    public Item2 icon = new Item2((Image) null);
-    public Item2 caption = new Item2("");
+    public LabelItem icon = new LabelItem((Image) null);
+    public LabelItem caption = new LabelItem("");
     public VerticalLayout header = new VerticalLayout(2);
 
     public TitledScreen()

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 public final class TransportIcon extends ContactItem
 {
 
-    public static Item2 primaryAction = new Item2(ContactItem.strings.getString(757));
-    public static Item2 secondaryAction = new Item2(ContactItem.strings.getString(758));
+    public static LabelItem primaryAction = new LabelItem(ContactItem.strings.getString(757));
+    public static LabelItem secondaryAction = new LabelItem(ContactItem.strings.getString(758));
     private static Hashtable imageCache = new Hashtable();
     private String transport;
 

@@ -13,10 +13,10 @@ public class TypeAheadList extends MenuScreen {
     private int cycleIndex;
     private String typedPrefix;
 
-    private Item2 backItem;
-    private Item2 clearItem;
+    private LabelItem backItem;
+    private LabelItem clearItem;
 
-    private Item2[] allItems;
+    private LabelItem[] allItems;
 
     private final ListMenu menu;
 
@@ -29,9 +29,9 @@ public class TypeAheadList extends MenuScreen {
         cycleIndex = 0;
         typedPrefix = "";
         items = new MenuContainer(true, true);
-        backItem = new Item2(ListMenu.getStrings().getString(38));
-        clearItem = new Item2(ListMenu.getStrings().getString(18));
-        new Item2(ListMenu.getStrings().getString(209));
+        backItem = new LabelItem(ListMenu.getStrings().getString(38));
+        clearItem = new LabelItem(ListMenu.getStrings().getString(18));
+        new LabelItem(ListMenu.getStrings().getString(209));
         setTitle(title);
         addMenuItem(items);
         items.setFocusIndex(-1);
@@ -98,7 +98,7 @@ public class TypeAheadList extends MenuScreen {
 
                     // Set filterable list
                     if (typedPrefix.length() == 0) {
-                        allItems = new Item2[items.items.size()];
+                        allItems = new LabelItem[items.items.size()];
                         items.items.copyInto(allItems);
                     }
                     // add new keys to search term
@@ -135,15 +135,15 @@ public class TypeAheadList extends MenuScreen {
                     for (int i = 0; i < items.items.size(); i++) {
                         Object entry = items.items.elementAt(i);
                         if (!(entry instanceof ColorBlock)) {
-                            Item2 itemn = (Item2)entry;
+                            LabelItem itemn = (LabelItem)entry;
                             itemn.setWrap(false, width);
                         }
                     }
 
                     Item item = items.getFocused();
 
-                    if (item instanceof Item2) {
-                        Item2 item2 = (Item2)item;
+                    if (item instanceof LabelItem) {
+                        LabelItem item2 = (LabelItem)item;
                         item2.setWrap(true, ((Canvas) Display.getInstance()).getWidth() - 20);
                     }
 
@@ -162,7 +162,7 @@ public class TypeAheadList extends MenuScreen {
                     typedPrefix = "";
                     if (allItems != null) {
                         updateDisplay();
-                        items.onItemAdded(item);
+                        items.onChildFocused(item);
                     }
                     menu.setSelectedIndex(items.items.indexOf(item));
                     Display.getInstance().close(this);
@@ -178,7 +178,7 @@ public class TypeAheadList extends MenuScreen {
                                 if (entry instanceof ColorBlock) {
                                     continue;
                                 }
-                                Item2 itemn = (Item2)entry;
+                                LabelItem itemn = (LabelItem)entry;
                                 itemn.setWrap(false, width);
                             }
                         }
@@ -211,12 +211,12 @@ public class TypeAheadList extends MenuScreen {
         if (typedPrefix.length() > 0) {
             setTitle(menu.titleItem.text +": " + typedPrefix);
 
-            Item2 item = null;
+            LabelItem item = null;
 
             items.clearItems();
 
             for (int i = 0; i < allItems.length; i++) {
-                Item2 item2 = allItems[i];
+                LabelItem item2 = allItems[i];
 
                 if (item2.text.toUpperCase().indexOf(typedPrefix.toUpperCase()) == 0) {
                     items.addItem(item2);

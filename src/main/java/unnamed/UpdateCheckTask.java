@@ -5,9 +5,9 @@ import javax.microedition.lcdui.AlertType;
 public final class UpdateCheckTask
     implements Runnable
 {
-    private final AddContactScreen owner;
+    private final LoginScreen owner;
 
-    public UpdateCheckTask(AddContactScreen form)
+    public UpdateCheckTask(LoginScreen form)
     {
         this.owner = form;
     }
@@ -17,13 +17,13 @@ public final class UpdateCheckTask
         // The result is read before finishCheck runs. It must not be null, or the equals calls
         // below throw.
         String result = Account.getInstance().getResult();
-        AddContactScreen.finishCheck(this.owner);
+        LoginScreen.finishCheck(this.owner);
 
         ItemListener container = (ItemListener)this.owner;
-        if (container.onItemRemoved(this.owner.item))
+        if (container.containsItem(this.owner.item))
         {
-            container.onItemAdded((Item)this.owner.item);
-            this.owner.item.setText(AddContactScreen.buildValue(this.owner));
+            container.onChildFocused((Item)this.owner.item);
+            this.owner.item.setText(LoginScreen.buildValue(this.owner));
             ((MenuScreen)this.owner).requestRepaint();
         }
 

@@ -32,7 +32,7 @@ final class App
             return;
         started = true;
         Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "msonar.SMidlet" });
-        waitFor("login screen", new Check() { public boolean ok() { return current() instanceof AddContactScreen; } });
+        waitFor("login screen", new Check() { public boolean ok() { return current() instanceof LoginScreen; } });
         Config c = Config.getInstance();
         c.put("XMPP-Host", "127.0.0.1");
         c.put("XMPP-Port", "5280");
@@ -112,7 +112,7 @@ final class App
         for (int i = 0; i <= f.items.size(); i++)
         {
             Item focused = f.getFocused();
-            if ((focused instanceof Item2) && label.equals(((Item2) focused).text))
+            if ((focused instanceof LabelItem) && label.equals(((LabelItem) focused).text))
             {
                 key(FIRE);
                 return;
@@ -128,11 +128,11 @@ final class App
         start();
         if (RosterScreen.isConnected())
             return;
-        if (!(current() instanceof AddContactScreen))
-            Display.getInstance().show(AddContactScreen.getInstance(), true);
+        if (!(current() instanceof LoginScreen))
+            Display.getInstance().show(LoginScreen.getInstance(), true);
         while (popup() != null)
             key(SOFT_RIGHT);
-        AddContactScreen login = AddContactScreen.getInstance();
+        LoginScreen login = LoginScreen.getInstance();
         login.firstField.setText(USER);
         login.passwordField.setText(USER + "-secret");
         key(SOFT_LEFT);
@@ -174,7 +174,7 @@ final class App
             return;
         started = true;
         Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "msonar.SMidlet", "--propertiesjad", jad });
-        waitFor("login screen", new Check() { public boolean ok() { return current() instanceof AddContactScreen; } });
+        waitFor("login screen", new Check() { public boolean ok() { return current() instanceof LoginScreen; } });
         Config c = Config.getInstance();
         c.put("XMPP-Host", "127.0.0.1");
         c.put("XMPP-Port", "5280");

@@ -61,7 +61,7 @@ public class ChatTest
         ExpandableList list = RosterScreen.getInstance().rosterList;
         Item[] groups = list.getGroupItems();
         for (int i = 0; i < groups.length; i++)
-            for (int j = 0; ((Item2) groups[i]).text.startsWith(prefix) && (j < list.getSubItemCount(groups[i])); j++)
+            for (int j = 0; ((LabelItem) groups[i]).text.startsWith(prefix) && (j < list.getSubItemCount(groups[i])); j++)
                 if (((ContactItem) list.getSubItem(groups[i], j)).contact == peer())
                     return (ContactItem) list.getSubItem(groups[i], j);
         return null;

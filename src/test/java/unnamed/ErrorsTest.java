@@ -20,7 +20,7 @@ public class ErrorsTest
     {
         App.waitFor("alert", () -> App.popup() != null);
         Form f = App.popup();
-        String s = ((Item2) f.items.elementAt(0)).text + "|" + ((Item2) f.items.elementAt(1)).text + "|" + f.rightSoftLabel;
+        String s = ((LabelItem) f.items.elementAt(0)).text + "|" + ((LabelItem) f.items.elementAt(1)).text + "|" + f.rightSoftLabel;
         App.key(App.SOFT_RIGHT);
         return s;
     }
@@ -29,7 +29,7 @@ public class ErrorsTest
     public void connectionFailures() throws Exception
     {
         App.start();
-        AddContactScreen login = AddContactScreen.getInstance();
+        LoginScreen login = LoginScreen.getInstance();
         ServerSocket free = new ServerSocket(0);
         int port = free.getLocalPort();
         free.close();
@@ -61,14 +61,14 @@ public class ErrorsTest
         iq.setAttribute("from", gone);
         iq.setAttribute("type", "result");
         iq.addChild(Session.INFO_NS, "query").addChild(null, "identity").setAttribute("category", "gateway");
-        new VCardCallback(RosterScreen.getInstance(), 0, gone, new int[] { 0 }).onPacket(iq);
+        new DiscoInfoCallback(RosterScreen.getInstance(), 0, gone, new int[] { 0 }).onPacket(iq);
         App.menu(39);
         RosterTest.shown(ChatGroup.transportsName, gone, true);
         RosterTest.focusRow(ChatGroup.transportsName, gone);
         App.key(App.FIRE);
         App.pick(App.text(758));
         App.waitFor("error dialog", () -> (App.popup() != null) && App.text(8).equals(App.popup().rightSoftLabel));
-        assertEquals(App.text(719), ((Item2) App.popup().items.elementAt(0)).text);
+        assertEquals(App.text(719), ((LabelItem) App.popup().items.elementAt(0)).text);
         App.key(App.SOFT_RIGHT);
         assertNull(App.popup());
     }

@@ -110,7 +110,7 @@ public class RosterRulesTest
         Display.lock();
         try
         {
-            Item2 g1 = new Item2("g1"), g2 = new Item2(""), empty = new Item2(""), a1 = new Item2(""), a2 = new Item2(""), a0 = new Item2(""), b1 = new Item2("");
+            LabelItem g1 = new LabelItem("g1"), g2 = new LabelItem(""), empty = new LabelItem(""), a1 = new LabelItem(""), a2 = new LabelItem(""), a0 = new LabelItem(""), b1 = new LabelItem("");
             g1.selectable = true;
             ExpandableList list = new ExpandableList();
             list.addItemWithSubItems(g1, v(a1, a2));

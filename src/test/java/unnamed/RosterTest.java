@@ -32,9 +32,9 @@ public class RosterTest
     }
 
     /** The status line: 0 its text, 1 the own status icon. */
-    static Item2 status(int i)
+    static LabelItem status(int i)
     {
-        return (Item2) ((Layout) roster().items.elementAt(0)).children[i];
+        return (LabelItem) ((Layout) roster().items.elementAt(0)).children[i];
     }
 
     /** The row of jid in the named panel of list, or null when it is not shown there. */
@@ -75,11 +75,11 @@ public class RosterTest
         focus(row(roster().rosterList, panel, jid));
     }
 
-    static Item2 item(MenuScreen s, String text)
+    static LabelItem item(MenuScreen s, String text)
     {
         for (int i = 0; i < s.items.size(); i++)
-            if ((s.items.elementAt(i) instanceof Item2) && text.equals(((Item2) s.items.elementAt(i)).text))
-                return (Item2) s.items.elementAt(i);
+            if ((s.items.elementAt(i) instanceof LabelItem) && text.equals(((LabelItem) s.items.elementAt(i)).text))
+                return (LabelItem) s.items.elementAt(i);
         return null;
     }
 
@@ -268,7 +268,7 @@ public class RosterTest
         App.menu(51);
         focus(item(App.current(), App.text(746)));
         App.key(App.FIRE);
-        App.waitFor("logged out", () -> !RosterScreen.isConnected() && (App.current() instanceof AddContactScreen));
+        App.waitFor("logged out", () -> !RosterScreen.isConnected() && (App.current() instanceof LoginScreen));
     }
 
     @Test
@@ -277,7 +277,7 @@ public class RosterTest
         App.login();
         App.menu(28);
         MenuScreen s = App.current();
-        Item2 slider = item(s, App.text(45));
+        LabelItem slider = item(s, App.text(45));
         focus(item(s, App.text(34)));
         App.key(App.FIRE);
         focus(item(s, App.text(48)));

@@ -70,16 +70,16 @@ public class StartAccountTest
             p.destroy();
     }
 
-    static Item2 row(int i)
+    static LabelItem row(int i)
     {
-        return (Item2) App.current().items.elementAt(i);
+        return (LabelItem) App.current().items.elementAt(i);
     }
 
     /** The open alert as "title|text|left soft key|right soft key", or null. */
     static String alert()
     {
         Form f = App.popup();
-        return f == null ? null : ((Item2) f.items.elementAt(0)).text + "|" + ((Item2) f.items.elementAt(1)).text + "|" + f.leftSoftLabel + "|" + f.rightSoftLabel;
+        return f == null ? null : ((LabelItem) f.items.elementAt(0)).text + "|" + ((LabelItem) f.items.elementAt(1)).text + "|" + f.leftSoftLabel + "|" + f.rightSoftLabel;
     }
 
     /** The value the MIDlet keeps for key in its RMS record store "config". */
@@ -118,7 +118,7 @@ public class StartAccountTest
         out.close();
         App.start(jad.getPath());
         App.recordExits();
-        AddContactScreen login = AddContactScreen.getInstance();
+        LoginScreen login = LoginScreen.getInstance();
         App.waitFor("update check", () -> !login.item.text.endsWith("..."));
         assertSame(login, App.current());
         assertEquals(AppStrings.appName, login.getTitle());
@@ -137,7 +137,7 @@ public class StartAccountTest
     @Test
     public void b_j3Language() throws Exception
     {
-        AddContactScreen login = AddContactScreen.getInstance();
+        LoginScreen login = LoginScreen.getInstance();
         for (int i = 0; (i < 6) && (login.getFocused() != login.languageMenu); i++)
             App.key(App.DOWN);
         App.key(App.FIRE);
@@ -181,7 +181,7 @@ public class StartAccountTest
         App.key(Canvas.KEY_NUM2);
         App.key(App.DOWN);
         App.key(App.FIRE);
-        assertSame(AddContactScreen.getInstance(), App.current());
+        assertSame(LoginScreen.getInstance(), App.current());
         assertEquals("banana", menu.getSelectedLabel());
         assertEquals(Arrays.asList(1, 1), seen);
     }
@@ -189,7 +189,7 @@ public class StartAccountTest
     @Test
     public void c_j4Login() throws Exception
     {
-        AddContactScreen login = AddContactScreen.getInstance();
+        LoginScreen login = LoginScreen.getInstance();
         login.firstField.setText("");
         login.passwordField.setText("x");
         App.key(App.SOFT_LEFT);
@@ -229,7 +229,7 @@ public class StartAccountTest
         App.menu(743);
         assertEquals(App.text(21) + "|" + App.text(22) + "|" + App.text(9) + "|" + App.text(10), alert());
         App.key(App.SOFT_LEFT);
-        App.waitFor("login screen", () -> App.current() instanceof AddContactScreen);
+        App.waitFor("login screen", () -> App.current() instanceof LoginScreen);
         assertFalse(RosterScreen.isConnected());
         assertNull(Session.getInstance().getConnection());
         assertTrue("unread chat kept", (activeChat() != null) && activeChat().hasUnread);
@@ -239,7 +239,7 @@ public class StartAccountTest
     static String check(String url) throws Exception
     {
         Config.getInstance().put(Config.UPDATE_URL, url);
-        Thread t = new Thread(new UpdateCheckTask(AddContactScreen.getInstance()));
+        Thread t = new Thread(new UpdateCheckTask(LoginScreen.getInstance()));
         t.start();
         t.join();
         return alert();

@@ -5,14 +5,14 @@ package unnamed;
  * room/nick), its conversations are keyed by room/nick, and it knows the room subject and the own
  * nick in the room.
  */
-public class DataStore extends Contact
+public class ChatRoom extends Contact
 {
 	public String subject = "";
 
 	/** The own nick in the room. */
 	public String nick;
 
-	public DataStore(String roomJid, String nick)
+	public ChatRoom(String roomJid, String nick)
 	{
 		super(roomJid, null, "none", null);
 		this.nick = nick == null ? "" : nick;

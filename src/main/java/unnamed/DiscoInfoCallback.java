@@ -4,13 +4,13 @@ package unnamed;
  * Handles the disco#info reply of one JID: its identities and features are recorded in the roster
  * screen's table, and a gateway identity makes the JID a transport (roster.gateways).
  */
-public final class VCardCallback implements PacketListener
+public final class DiscoInfoCallback implements PacketListener
 {
 	private final RosterScreen screen;
 
 	private final String targetJid;
 
-	public VCardCallback(RosterScreen screen, int mode, String targetJid, int[] queryCodes)
+	public DiscoInfoCallback(RosterScreen screen, int mode, String targetJid, int[] queryCodes)
 	{
 		this.screen = screen;
 		this.targetJid = targetJid;

@@ -13,30 +13,30 @@ import msonar.SMidlet;
  * a running indicator while connecting. Menu: Log in, Exit. It also answers the soft keys of the
  * update-check alerts according to lastResult.
  */
-public final class AddContactScreen extends MenuScreen implements Selectable
+public final class LoginScreen extends MenuScreen implements ChangeListener
 {
-    private static AddContactScreen instance = null;
+    private static LoginScreen instance = null;
 
     /** User name or JID. */
-    public TextBox2 firstField;
-    public TextBox2 passwordField;
+    public TextBoxItem firstField;
+    public TextBoxItem passwordField;
     public ListMenu languageMenu;
     /** The version/update row. */
-    public Item2 item;
+    public LabelItem item;
     /** Runs while connecting. */
     public AnimatedItem progress;
     /** The update-check outcome whose alert is open, or null. */
     public String lastResult = null;
 
-    private final Item2 userLabel = new Item2("");
-    private final Item2 passwordLabel = new Item2("");
-    private final Item2 loginItem = new Item2("");
-    private final Item2 exitItem = new Item2("");
+    private final LabelItem userLabel = new LabelItem("");
+    private final LabelItem passwordLabel = new LabelItem("");
+    private final LabelItem loginItem = new LabelItem("");
+    private final LabelItem exitItem = new LabelItem("");
     private String[] localeKeys = new String[0];
     private boolean checking = true;
     private boolean connecting = false;
 
-    private AddContactScreen()
+    private LoginScreen()
     {
         StringTable strings = StringTable.getInstance();
         setTitle(AppStrings.appName);
@@ -47,14 +47,14 @@ public final class AddContactScreen extends MenuScreen implements Selectable
         passwordLabel.selectable = false;
         passwordLabel.font = Theme.boldFont;
 
-        firstField = new TextBox2(strings.getString(806), Config.getInstance().get(Config.USER, ""), 128, TextField.ANY);
-        passwordField = new TextBox2(strings.getString(807), "", 64, TextField.PASSWORD);
+        firstField = new TextBoxItem(strings.getString(806), Config.getInstance().get(Config.USER, ""), 128, TextField.ANY);
+        passwordField = new TextBoxItem(strings.getString(807), "", 64, TextField.PASSWORD);
 
         languageMenu = new ListMenu(strings.getString(808), false);
         buildLanguages();
         languageMenu.changeListener = this;
 
-        item = new Item2("");
+        item = new LabelItem("");
         item.selectable = false;
         item.alignment = javax.microedition.lcdui.Graphics.HCENTER;
         // The row sits inside a one-cell layout; finishCheck fills it in.
@@ -82,10 +82,10 @@ public final class AddContactScreen extends MenuScreen implements Selectable
         focusItem(firstField);
     }
 
-    public static synchronized AddContactScreen getInstance()
+    public static synchronized LoginScreen getInstance()
     {
         if (instance == null)
-            instance = new AddContactScreen();
+            instance = new LoginScreen();
         return instance;
     }
 
@@ -142,7 +142,7 @@ public final class AddContactScreen extends MenuScreen implements Selectable
     }
 
     /** Ends the "checking for updates" state and shows the version row. */
-    public static void finishCheck(AddContactScreen screen)
+    public static void finishCheck(LoginScreen screen)
     {
         Display.lock();
         try
@@ -158,7 +158,7 @@ public final class AddContactScreen extends MenuScreen implements Selectable
     }
 
     /** The text of the version row, e.g. "Version 1.0.3". */
-    public static String buildValue(AddContactScreen screen)
+    public static String buildValue(LoginScreen screen)
     {
         String version = null;
         if (SMidlet.instance != null)
@@ -177,8 +177,8 @@ public final class AddContactScreen extends MenuScreen implements Selectable
         if (!on)
             return;
         Item focused = getFocused();
-        if (focused instanceof TextBox2)
-            ((TextBox2) focused).show();
+        if (focused instanceof TextBoxItem)
+            ((TextBoxItem) focused).show();
     }
 
     public boolean handleKey(int key)

@@ -7,15 +7,15 @@ import java.util.TimerTask;
  * wrapping to the start position once past 100. An exception ends the tick, and the lock is still
  * released.
  */
-public final class PollTask2 extends TimerTask {
+public final class AnimationTask extends TimerTask {
     private final AnimatedItem owner;
 
-    private PollTask2(AnimatedItem owner) {
+    public AnimationTask(AnimatedItem owner) {
         this.owner = owner;
     }
 
     public final void run() {
-        if (AnimatedItem.getState(this.owner) == 2) {
+        if (AnimatedItem.getState(this.owner) == AnimatedItem.RUNNING) {
             Display.lock();
             try {
                 AnimatedItem.advance(this.owner, 10);
@@ -32,9 +32,5 @@ public final class PollTask2 extends TimerTask {
             }
         }
 
-    }
-
-    public PollTask2(AnimatedItem owner, AnimatedItemAccess access) {
-        this(owner);
     }
 }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A label: an optional image at the left and a text, on one line or wrapped to a width.
  */
-public class Item2 extends Item
+public class LabelItem extends Item
 {
     public String text = "";
     public Image image;
@@ -20,26 +20,26 @@ public class Item2 extends Item
     public int fixedHeight = -1;
     public boolean autoSize = false;
     public int marginX = 0, marginY = 0;
-    public Selectable changeListener;
+    public ChangeListener changeListener;
 
     private Vector lines;
     private int linesWidth = -1;
     private String linesText;
     private Font linesFont;
 
-    public Item2(String text)
+    public LabelItem(String text)
     {
         setText(text);
         selectable = true;
     }
 
-    public Item2(Image image)
+    public LabelItem(Image image)
     {
         this.image = image;
         selectable = false;
     }
 
-    public Item2(Image image, String text)
+    public LabelItem(Image image, String text)
     {
         this.image = image;
         setText(text);

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextField;
  * A text row in the canvas. FIRE opens a native TextBox with the same title, size and constraints;
  * OK copies its text back, and both OK and Back return to the canvas.
  */
-public class TextBox2 extends Item2 implements CommandListener
+public class TextBoxItem extends LabelItem implements CommandListener
 {
     public String title;
     public int maxSize;
@@ -24,12 +24,12 @@ public class TextBox2 extends Item2 implements CommandListener
     private Command okCommand;
     private Command backCommand;
 
-    public TextBox2(String title, String text, int maxSize, int constraints)
+    public TextBoxItem(String title, String text, int maxSize, int constraints)
     {
         this(title, text, maxSize, constraints, 1);
     }
 
-    public TextBox2(String title, String text, int maxSize, int constraints, int rows)
+    public TextBoxItem(String title, String text, int maxSize, int constraints, int rows)
     {
         super(text);
         this.title = title != null ? title : "";

@@ -1,8 +1,0 @@
-package unnamed;
-
-/**
- * Marker type that selects PollTask2's public constructor; never instantiated.
- */
-final class AnimatedItemAccess
-{
-}
