@@ -127,7 +127,7 @@ public class CachedPanel extends ChatGroup {
     * rebuild of that panel holds the unread chats.
     */
    private boolean keeps(Contact contact) {
-      return this.groupName.equals(RosterScreen.getInstance().accountJid) && (contact.active || contact.hasUnread);
+      return this.groupName.equals(RosterScreen.getInstance().activeChatsName) && (contact.active || contact.hasUnread);
    }
 
    /**

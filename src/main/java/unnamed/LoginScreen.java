@@ -18,11 +18,11 @@ public final class LoginScreen extends MenuScreen implements ChangeListener
     private static LoginScreen instance = null;
 
     /** User name or JID. */
-    public TextBoxItem firstField;
+    public TextBoxItem userField;
     public TextBoxItem passwordField;
     public ListMenu languageMenu;
     /** The version/update row. */
-    public LabelItem item;
+    public LabelItem versionItem;
     /** Runs while connecting. */
     public AnimatedItem progress;
     /** The update-check outcome whose alert is open, or null. */
@@ -47,19 +47,19 @@ public final class LoginScreen extends MenuScreen implements ChangeListener
         passwordLabel.selectable = false;
         passwordLabel.font = Theme.boldFont;
 
-        firstField = new TextBoxItem(strings.getString(806), Config.getInstance().get(Config.USER, ""), 128, TextField.ANY);
+        userField = new TextBoxItem(strings.getString(806), Config.getInstance().get(Config.USER, ""), 128, TextField.ANY);
         passwordField = new TextBoxItem(strings.getString(807), "", 64, TextField.PASSWORD);
 
         languageMenu = new ListMenu(strings.getString(808), false);
         buildLanguages();
         languageMenu.changeListener = this;
 
-        item = new LabelItem("");
-        item.selectable = false;
-        item.alignment = javax.microedition.lcdui.Graphics.HCENTER;
+        versionItem = new LabelItem("");
+        versionItem.selectable = false;
+        versionItem.alignment = javax.microedition.lcdui.Graphics.HCENTER;
         // The row sits inside a one-cell layout; finishCheck fills it in.
         VerticalLayout versionRow = new VerticalLayout(1);
-        versionRow.addItem(item, 0, 100, 1);
+        versionRow.addItem(versionItem, 0, 100, 1);
         versionRow.selectable = false;
 
         progress = new AnimatedItem(strings.getString(810), false, 100, 0);
@@ -67,7 +67,7 @@ public final class LoginScreen extends MenuScreen implements ChangeListener
         progress.setVisible(false);
 
         addMenuItem(userLabel);
-        addMenuItem(firstField);
+        addMenuItem(userField);
         addMenuItem(passwordLabel);
         addMenuItem(passwordField);
         addMenuItem(languageMenu);
@@ -79,7 +79,7 @@ public final class LoginScreen extends MenuScreen implements ChangeListener
         popup.addMenuItem(exitItem);
         popup.addMenuItem(loginItem);
         refreshLabels();
-        focusItem(firstField);
+        focusItem(userField);
     }
 
     public static synchronized LoginScreen getInstance()
@@ -121,14 +121,14 @@ public final class LoginScreen extends MenuScreen implements ChangeListener
         StringTable strings = StringTable.getInstance();
         userLabel.setText(strings.getString(806));
         passwordLabel.setText(strings.getString(807));
-        firstField.title = strings.getString(806);
+        userField.title = strings.getString(806);
         passwordField.title = strings.getString(807);
         languageMenu.titleItem.setText(strings.getString(808));
         languageMenu.list.setTitle(strings.getString(808));
         progress.setText(strings.getString(810));
         loginItem.setText(strings.getString(5));
         exitItem.setText(strings.getString(72));
-        item.setText(buildValue(this));
+        versionItem.setText(buildVersionText(this));
         popup.leftSoftLabel = Theme.cancelLabel;
         popup.rightSoftLabel = Theme.selectLabel;
     }
@@ -148,7 +148,7 @@ public final class LoginScreen extends MenuScreen implements ChangeListener
         try
         {
             screen.checking = false;
-            screen.item.setText(buildValue(screen));
+            screen.versionItem.setText(buildVersionText(screen));
             screen.requestRepaint();
         }
         finally
@@ -158,7 +158,7 @@ public final class LoginScreen extends MenuScreen implements ChangeListener
     }
 
     /** The text of the version row, e.g. "Version 1.0.3". */
-    public static String buildValue(LoginScreen screen)
+    public static String buildVersionText(LoginScreen screen)
     {
         String version = null;
         if (SMidlet.instance != null)
@@ -223,7 +223,7 @@ public final class LoginScreen extends MenuScreen implements ChangeListener
         if (connecting)
             return;
         StringTable strings = StringTable.getInstance();
-        String user = firstField.text.trim();
+        String user = userField.text.trim();
         String password = passwordField.text;
         if ((user.length() == 0) || (password.length() == 0))
         {

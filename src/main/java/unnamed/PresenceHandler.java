@@ -37,7 +37,7 @@ public final class PresenceHandler implements PacketListener {
 		} else if("error".equals(s)) {
 			if(Session.getListener(this.client) == null)
 				return;
-			Session.getListener(this.client).onIq(new PresenceStanza(packet));
+			Session.getListener(this.client).onPresenceError(new PresenceStanza(packet));
 		}
 	}
 	

@@ -28,17 +28,17 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
     public static String groupsLabel = strings.getString(76);
     public LabelItem groupsItem = new LabelItem(groupsLabel);
     public LabelItem reviewItem = new LabelItem("Give a review");
-    public LabelItem warningItem = new LabelItem(strings.getString(743));
+    public LabelItem logoutItem = new LabelItem(strings.getString(743));
     public boolean alertPending;
-    private LabelItem addItem;
+    private LabelItem loginItem;
     private LabelItem toggleItem;
     public LabelItem contactsItem;
     public LabelItem groupChatItem;
     private LabelItem exitItem;
     private LabelItem reloadItem;
-    private LabelItem settingsItem;
+    private LabelItem aboutItem;
     public LabelItem statusItem;
-    public LabelItem supportItem;
+    public LabelItem settingsItem;
     private LabelItem backItem;
     private LabelItem searchLabel;
     private Form inputForm;
@@ -51,14 +51,14 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
      * there was none. Shared by every caller through getChatWindows().
      */
     public static Hashtable chatWindows = new Hashtable();
-    private String logName;
+    private String searchGroupName;
     private int lastKey;
     private String typedPrefix;
     private long lastKeyTime;
     private int keyCycleIndex;
     private static RosterScreen instance;
     private Session session;
-    public String accountJid;
+    public String activeChatsName;
     private VerticalLayout searchLayout;
     private LabelItem searchField;
     private LabelItem statusField;
@@ -95,15 +95,15 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
      * True while rebuildSearchResults runs, so removeContact does not re-enter it.
      */
     public boolean updating;
-    public AdCanvas statusBar;
+    public AdCanvas adBanner;
 
     /**
-     * The account panel lives in rosterList under accountJid. With create false it returns null
+     * The account panel lives in rosterList under activeChatsName. With create false it returns null
      * when the panel does not exist.
      */
-    private static CachedPanel getContactPanel(boolean create) {
+    private static CachedPanel getActiveChatsPanel(boolean create) {
         RosterScreen screen = getInstance();
-        return CachedPanel.open(screen.accountJid, screen.rosterList, create);
+        return CachedPanel.open(screen.activeChatsName, screen.rosterList, create);
     }
 
     /**
@@ -112,13 +112,13 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
      */
     public final void refreshAll() {
         try {
-            int pad = Dialogs.shade(Theme.accentColor, -10);
-            this.rosterList.setHighlightColor(pad);
-            this.rosterList.setHighlightShade(Dialogs.shade(pad, -3));
+            int highlight = Dialogs.shade(Theme.accentColor, -10);
+            this.rosterList.setHighlightColor(highlight);
+            this.rosterList.setHighlightShade(Dialogs.shade(highlight, -3));
             this.rosterList.setHeaderColor(Dialogs.shade(Theme.backgroundColor, -8));
             this.rosterList.setBackground(Theme.backgroundColor);
-            this.searchResults.setHighlightColor(pad);
-            this.searchResults.setHighlightShade(Dialogs.shade(pad, -3));
+            this.searchResults.setHighlightColor(highlight);
+            this.searchResults.setHighlightShade(Dialogs.shade(highlight, -3));
             this.searchResults.setHeaderColor(Dialogs.shade(Theme.backgroundColor, -8));
             this.searchResults.setBackground(Theme.backgroundColor);
             // Each panel keeps its own look, so each one is restyled separately.
@@ -173,7 +173,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         new Command(strings.getString(743), 4, 1);
         new Command("Give a review", 4, 1);
         alertPending = false;
-        addItem = new LabelItem(strings.getString(5));
+        loginItem = new LabelItem(strings.getString(5));
 
         toggleItem = new LabelItem(strings.getString(39));
         new Command(strings.getString(39), 4, 1);
@@ -184,13 +184,13 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         reloadItem = new LabelItem(strings.getString(730));
         new Command(strings.getString(730), 4, 1);
 
-        settingsItem = new LabelItem(strings.getString(29));
+        aboutItem = new LabelItem(strings.getString(29));
         new Command(strings.getString(29), 4, 1);
 
         statusItem = new LabelItem(strings.getString(51));
         new Command(strings.getString(51), 4, 1);
 
-        supportItem = new LabelItem(strings.getString(28));
+        settingsItem = new LabelItem(strings.getString(28));
         new Command(strings.getString(28), 4, 1);
 
         backItem = new LabelItem(strings.getString(254));
@@ -201,13 +201,13 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         cancelButton = new Button(strings.getString(10));
 
         tabs = new Hashtable();
-        logName = strings.getString(734);
+        searchGroupName = strings.getString(734);
         lastKey = -1;
         typedPrefix = "";
         lastKeyTime = 0L;
         keyCycleIndex = 0;
         session = Session.getInstance();
-        accountJid = strings.getString(735);
+        activeChatsName = strings.getString(735);
         searchLayout = null;
         searchField = null;
         statusField = null;
@@ -223,7 +223,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         listener = new Handler(this);
         updating = false;
 
-        statusBar = AdCanvas.getInstance(((Canvas) Display.getInstance()).getWidth() - Theme.margin);
+        adBanner = AdCanvas.getInstance(((Canvas) Display.getInstance()).getWidth() - Theme.margin);
 
         VerticalLayout inputLayout = new VerticalLayout(2);
         inputLayout.drawBorder = false;
@@ -259,7 +259,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
 
         ((MenuScreen) this).addMenuItem(separator);
         ((MenuScreen) this).setFixedItems(2);
-        ((MenuScreen) this).addMenuItem(statusBar);
+        ((MenuScreen) this).addMenuItem(adBanner);
 
         rosterList = new ExpandableList();
         rosterList.setFixedHeight(-1);
@@ -277,14 +277,14 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         searchResults.spacing = 1;
         searchResults.wrapAround = false;
 
-        // The search group is keyed by logName inside searchResults, separate from the roster
+        // The search group is keyed by searchGroupName inside searchResults, separate from the roster
         // panels.
-        searchGroup = CachedPanel.open(logName, searchResults, true);
+        searchGroup = CachedPanel.open(searchGroupName, searchResults, true);
         super.suppressRelayout = false;
 
         ((MenuScreen) this).setDirty(true);
         requestRepaint();
-        statusBar.startAds();
+        adBanner.startAds();
 
         // Media capability probes; the values are not used.
         try {
@@ -339,7 +339,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         Contact myRecord = session.self;
         if (myRecord != null) {
             Image image = ImageCache.getInstance().getImage(myRecord, null, myRecord.status);
-            Item accountGroup = getContactPanel(false);
+            Item accountGroup = getActiveChatsPanel(false);
             if (accountGroup != null) {
                 Enumeration items = rosterList.subItemsEnumeration(accountGroup);
                 if (items != null && items.hasMoreElements()) {
@@ -413,7 +413,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         }
         popup.clearItems();
         // This one separator instance is appended in three places.
-        Item separator = buildHeader();
+        Item separator = buildSeparator();
         // The back entry appears only while a JID is selected.
         if (this.selectedJid != null) {
             popup.addMenuItem(backItem);
@@ -426,14 +426,14 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
             popup.addMenuItem(statusItem);
         }
         popup.addMenuItem(separator);
-        popup.addMenuItem(supportItem);
         popup.addMenuItem(settingsItem);
+        popup.addMenuItem(aboutItem);
         popup.addMenuItem(separator);
-        // Connected shows warningItem and offline shows addItem, never both.
+        // Connected shows logoutItem and offline shows loginItem, never both.
         if (connected) {
-            popup.addMenuItem(warningItem);
+            popup.addMenuItem(logoutItem);
         } else {
-            popup.addMenuItem(addItem);
+            popup.addMenuItem(loginItem);
         }
         popup.addMenuItem(exitItem);
         separator.selectable = false;
@@ -453,7 +453,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
      * Separator row: the same padding block is placed above and below the accent line. With
      * Theme.doubleSeparator, the line becomes two blocks side by side.
      */
-    private static Item buildHeader() {
+    private static Item buildSeparator() {
         VerticalLayout layout = new VerticalLayout(3);
         layout.drawBorder = false;
         ColorBlock topPadding = new ColorBlock(0);
@@ -592,7 +592,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
                     break;
             }
         }
-        // After the warningItem alert, key -6 clears the selected JID and sets session state 5.
+        // After the logoutItem alert, key -6 clears the selected JID and sets session state 5.
         // Any key clears the pending flag.
         if (super.popups.size() > 0 && alertPending) {
             if (keyCode == -6) {
@@ -629,15 +629,15 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         new StringBuffer().append("Roster itemAction").append(item.getClass().toString()).toString();
         if (item instanceof ContactItem) {
             ((ContactItem) item).activate();
-        } else if (item == statusBar) {
+        } else if (item == adBanner) {
             if (!Account.getInstance().mode.equals("NONE") && Account.getInstance().isEnabled()) {
                 try {
-                    SMidlet.instance.openUrl(statusBar.adView.clickUrl);
+                    SMidlet.instance.openUrl(adBanner.adView.clickUrl);
                     SMidlet.exit();
                 } catch (Exception exception) {
                     exception.getClass().getName();
                 }
-                statusBar.restartAds();
+                adBanner.restartAds();
             }
         }
     }
@@ -652,13 +652,13 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         } else {
             toggleItem.setText(strings.getString(39));
         }
-        warningItem.setText(strings.getString(743));
-        addItem.setText(strings.getString(5));
+        logoutItem.setText(strings.getString(743));
+        loginItem.setText(strings.getString(5));
         exitItem.setText(strings.getString(72));
         reloadItem.setText(strings.getString(730));
-        settingsItem.setText(strings.getString(29));
+        aboutItem.setText(strings.getString(29));
         statusItem.setText(strings.getString(51));
-        supportItem.setText(strings.getString(28));
+        settingsItem.setText(strings.getString(28));
         contactsLabel = strings.getString(742);
         contactsItem.setText(contactsLabel);
         groupsItem.setText(strings.getString(76));
@@ -677,9 +677,9 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
             // Edit only sets the soft key labels of the selected group's menu.
             CachedPanel group = getSelectedGroup();
             if (group != null) {
-                Form alert = group.getMenu();
-                alert.leftSoftLabel = strings.getString(38);
-                alert.rightSoftLabel = strings.getString(18);
+                Form menu = group.getMenu();
+                menu.leftSoftLabel = strings.getString(38);
+                menu.rightSoftLabel = strings.getString(18);
             }
         } else if (item == ChatGroup.expandItem) {
             CachedPanel selGroup = getSelectedGroup();
@@ -689,14 +689,14 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
             }
         } else if (item == ContactItem.activateItem) {
             activateSelected();
-        } else if (item == warningItem) {
+        } else if (item == logoutItem) {
             Display.showAlert(AlertType.WARNING, strings.getString(21), strings.getString(22), strings.getString(9), strings.getString(10), 20);
             alertPending = true;
-        } else if (item == addItem) {
-            LoginScreen addScreen = LoginScreen.getInstance();
-            Display.getInstance().show(addScreen, true);
-            if (((Form) addScreen).focusItem(addScreen.firstField)) {
-                addScreen.setEditing(true);
+        } else if (item == loginItem) {
+            LoginScreen loginScreen = LoginScreen.getInstance();
+            Display.getInstance().show(loginScreen, true);
+            if (((Form) loginScreen).focusItem(loginScreen.userField)) {
+                loginScreen.setEditing(true);
             }
         } else if (item == exitItem) {
             SMidlet.exit();
@@ -730,16 +730,16 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
             super.suppressRelayout = false;
             requestRepaint();
         } else if (item == ContactItem.profileItem) {
-            String selectedJid = getCurrentJid();
+            String currentJid = getCurrentJid();
             // JIDs outside chat.facebook.com open the URL stored in groups[1] and exit the MIDlet.
             // Others open a chat with that JID.
-            if (selectedJid.indexOf("@chat.facebook.com") < 0) {
+            if (currentJid.indexOf("@chat.facebook.com") < 0) {
                 Contact person = getSelectedPerson();
                 String url = person.groups[1];
                 SMidlet.instance.openUrl(url);
                 SMidlet.exit();
             } else {
-                openChatWith(selectedJid);
+                openChatWith(currentJid);
                 ((MenuScreen) this).removePopup(ContactItem.contactPopup);
             }
         } else if (item == reloadItem) {
@@ -758,7 +758,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
             } catch (Exception exception) {
                 return;
             }
-        } else if (item == settingsItem) {
+        } else if (item == aboutItem) {
             AboutScreen aboutScreen = AboutScreen.getInstance();
             // With ads on and an interstitial available, AdScreen is passed instead of the current
             // screen.
@@ -769,8 +769,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
             }
         } else if (item == groupsItem) {
         } else if (item == reviewItem) {
-        } else if (item == supportItem) {
-            // supportItem opens SettingsScreen, while settingsItem above opens AboutScreen.
+        } else if (item == settingsItem) {
             SettingsScreen settingsScreen = new SettingsScreen();
             settingsScreen.loadSettings();
             if (Account.getInstance().mode.equals("NONE") || !Account.getInstance().hasInterstitial()) {
@@ -914,9 +913,9 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
      * The contact is first put into the account panel, creating the panel if needed.
      */
     private void openChat(Contact contact, String resourceJid) {
-        CachedPanel chatPanel = getContactPanel(true);
+        CachedPanel chatPanel = getActiveChatsPanel(true);
         chatPanel.updateContact(contact, 2);
-        boolean wasOnline = contact.hasUnread;
+        boolean hadUnread = contact.hasUnread;
         // Without a given resource, a regular contact uses the "from" of its presence. ChatRoom
         // contacts always use their bare JID.
         if (resourceJid == null && !(contact instanceof ChatRoom)) {
@@ -945,7 +944,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         }
         // Details open only when the contact had no unread flag, the chat has no messages and the
         // session is connected.
-        if (!wasOnline && chatScreen.messages.size() == 0 && connected) {
+        if (!hadUnread && chatScreen.messages.size() == 0 && connected) {
             chatScreen.openDetails();
         }
     }
@@ -1079,8 +1078,8 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
     private boolean applyContactChange(Contact contact, int eventType) {
         boolean repaintNeeded = false;
         // A contact with a gateway entry is also updated in the transports panel.
-        Object redirect = session.roster.gateways.get(contact.jid);
-        if (redirect != null) {
+        Object gateway = session.roster.gateways.get(contact.jid);
+        if (gateway != null) {
             CachedPanel panel = CachedPanel.open(rosterList, true);
             repaintNeeded |= panel.updateContact(contact, eventType);
         }
@@ -1100,13 +1099,13 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
                 }
             }
         }
-        // Event 5 removes the contact from every group except the one keyed accountJid, then
+        // Event 5 removes the contact from every group except the one keyed activeChatsName, then
         // stops. The create flag makes lookup build any group that is missing.
         if (eventType == 5) {
             Enumeration chatGroups = ChatGroup.groups.keys();
             while (chatGroups.hasMoreElements()) {
                 String chatKey = (String) chatGroups.nextElement();
-                if (!chatKey.equals(accountJid)) {
+                if (!chatKey.equals(activeChatsName)) {
                     ChatGroup chatGroup = ChatGroup.lookup(chatKey, rosterList, true);
                     if (chatGroup instanceof CachedPanel) {
                         CachedPanel panel = (CachedPanel) chatGroup;
@@ -1144,14 +1143,14 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         // Events 0 and 3 always put the contact in the account panel, creating it. Events 1, 2 and
         // 4 only update an existing entry there. Other events leave the panel alone.
         boolean isMyself = eventType == 0 || eventType == 3;
-        CachedPanel accountGroup = getContactPanel(false);
+        CachedPanel accountGroup = getActiveChatsPanel(false);
         boolean inAccountGroup = eventType == 1 || eventType == 4 || eventType == 2
                 ? accountGroup != null && accountGroup.getEntry(contact) != null
                 : false;
         boolean shouldDisplay = isMyself || inAccountGroup;
         if (shouldDisplay) {
             if (accountGroup == null) {
-                accountGroup = getContactPanel(true);
+                accountGroup = getActiveChatsPanel(true);
             }
             boolean groupUpdated = accountGroup.updateContact(contact, eventType);
             // A collapsed account panel is marked with the new message icon.
@@ -1193,7 +1192,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         super.suppressRelayout = true;
         try {
             int savedIndex = searchResults.focusIndex;
-            searchGroup = CachedPanel.open(logName, searchResults, true);
+            searchGroup = CachedPanel.open(searchGroupName, searchResults, true);
             // With an empty prefix, entries are handed back to rosterList before the search group
             // is emptied.
             if (typedPrefix.length() == 0) {
@@ -1228,7 +1227,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
                 while (matchEntries.hasMoreElements()) {
                     ContactItem item = (ContactItem) matchEntries.nextElement();
                     try {
-                        searchGroup = CachedPanel.open(logName, searchResults, true);
+                        searchGroup = CachedPanel.open(searchGroupName, searchResults, true);
                         // A contact found in several groups is added once.
                         if (!searchGroup.entries.containsKey(item.contact)) {
                             searchGroup.entries.put(item.contact, item);
@@ -1283,7 +1282,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
                 noGroupPanel.removeEntry(contact);
             }
         }
-        CachedPanel accountGroup = getContactPanel(false);
+        CachedPanel accountGroup = getActiveChatsPanel(false);
         if (accountGroup != null) {
             accountGroup.removeEntry(contact);
         }
@@ -1428,7 +1427,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         // Messages with the event element go to the separate listener, not to this screen.
         PacketRouter.register(chatPattern, listener);
         registerDefaults();
-        // Set before rebuildMenu, so the menu shows warningItem instead of addItem.
+        // Set before rebuildMenu, so the menu shows logoutItem instead of loginItem.
         connected = true;
         try {
             Display.lock();
@@ -1458,12 +1457,12 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
     /**
      * Beeps and vibrates according to the connection state flags, under the display lock.
      */
-    public final void onResume() {
+    public final void playMessageAlert() {
         Display.lock();
         try {
-            Settings state = Settings.getInstance();
-            boolean playSound = state.soundEnabled;
-            boolean vibrate = state.vibrateEnabled;
+            Settings settings = Settings.getInstance();
+            boolean playSound = settings.soundEnabled;
+            boolean vibrate = settings.vibrateEnabled;
             Sound sound = Sound.getInstance();
             new StringBuffer().append(playSound).append("").append(vibrate).toString();
             if (playSound) {
@@ -1515,7 +1514,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
      */
     private void collectPendingMessages() {
         Vector pending = new Vector();
-        Enumeration accountEntries = getContactPanel(true).entries.keys();
+        Enumeration accountEntries = getActiveChatsPanel(true).entries.keys();
         while (accountEntries.hasMoreElements()) {
             Contact contact = (Contact) accountEntries.nextElement();
             Vector msgList = contact.conversations;
@@ -1547,7 +1546,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
      */
     private void onLogout() {
         connected = false;
-        CachedPanel accountGroup = getContactPanel(false);
+        CachedPanel accountGroup = getActiveChatsPanel(false);
         clearRoster();
         requestRepaint();
         if (accountGroup != null) {
@@ -1556,7 +1555,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
                 Contact contact = (Contact) contactEntries.nextElement();
                 contact.updateState();
                 if (contact.active || contact.hasUnread) {
-                    CachedPanel panel = getContactPanel(true);
+                    CachedPanel panel = getActiveChatsPanel(true);
                     panel.updateContact(contact, 2);
                 }
             }
@@ -1708,13 +1707,13 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
             boolean wasSubscribed = existing != null ? "both".equals(existing.subscription) : false;
             if (!wasSubscribed) {
                 Contact contact = new Contact(jid, alias, null, null);
-                setContactSubscribed(contact, false);
+                addToRoster(contact, false);
             }
         }
         // Queries the own server domain, and chat.facebook.com too when the domain differs.
-        String facebookJid = Contact.domainOf(session.jid);
-        requestQuery(facebookJid, new int[]{0}, 240000);
-        if (!facebookJid.equals("chat.facebook.com")) {
+        String serverDomain = Contact.domainOf(session.jid);
+        requestQuery(serverDomain, new int[]{0}, 240000);
+        if (!serverDomain.equals("chat.facebook.com")) {
             requestQuery("chat.facebook.com", new int[]{0}, 240000);
         }
         try {
@@ -1727,7 +1726,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         }
     }
 
-    private void setContactSubscribed(Contact contact, boolean notify) {
+    private void addToRoster(Contact contact, boolean notify) {
         session.roster.add(contact, notify);
     }
 
@@ -1755,7 +1754,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
      * Only error presences from ChatRoom contacts are handled. The error is copied into a message
      * from group.jid/nick and added to that group's log.
      */
-    public final void onIq(PresenceStanza stanza) {
+    public final void onPresenceError(PresenceStanza stanza) {
         String from = stanza.getAttribute("from");
         if (from == null) {
             return;

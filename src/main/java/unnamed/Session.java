@@ -342,7 +342,7 @@ public final class Session implements ConnectionListener, PacketListener
             this.listener.onRosterUpdate(contact, 0);
             if (!"error".equals(type))
             {
-                this.listener.onResume();
+                this.listener.playMessageAlert();
             }
         }
     }

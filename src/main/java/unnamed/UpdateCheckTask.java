@@ -20,10 +20,10 @@ public final class UpdateCheckTask
         LoginScreen.finishCheck(this.owner);
 
         ItemListener container = (ItemListener)this.owner;
-        if (container.containsItem(this.owner.item))
+        if (container.containsItem(this.owner.versionItem))
         {
-            container.onChildFocused((Item)this.owner.item);
-            this.owner.item.setText(LoginScreen.buildValue(this.owner));
+            container.onChildFocused((Item)this.owner.versionItem);
+            this.owner.versionItem.setText(LoginScreen.buildVersionText(this.owner));
             ((MenuScreen)this.owner).requestRepaint();
         }
 

@@ -19,7 +19,7 @@ public class AdsTest
         c.put("Ad-Interstitial", "true");
         c.put("Ad-Text", AD);
         c.put("Ad-Click-URL", URL);
-        RosterScreen.getInstance().statusBar.restartAds();
+        RosterScreen.getInstance().adBanner.restartAds();
         Thread.sleep(300);
     }
 
@@ -75,24 +75,24 @@ public class AdsTest
 
         // Mode NONE: no banner (no height, no focus), no interstitial.
         ads("NONE");
-        assertEquals(0, r.statusBar.getHeight(null));
-        assertFalse(r.statusBar.isFocusable());
+        assertEquals(0, r.adBanner.getHeight(null));
+        assertFalse(r.adBanner.isFocusable());
         MenuScreen[] off = chatAndAbout();
-        assertFalse(off[0].items.contains(r.statusBar));
+        assertFalse(off[0].items.contains(r.adBanner));
         assertTrue(off[1] instanceof RosterScreen);
         assertTrue(off[2] instanceof RosterScreen);
 
         // Ads on: the banner on the roster and in the chat, AdScreen after a chat and after About.
         ads("TEXT");
-        App.waitFor("banner", () -> AD.equals(r.statusBar.text) && r.statusBar.getHeight(null) > 0);
+        App.waitFor("banner", () -> AD.equals(r.adBanner.text) && r.adBanner.getHeight(null) > 0);
         MenuScreen[] on = chatAndAbout();
         assertTrue(on[0] instanceof ChatScreen);
-        assertTrue(on[0].items.contains(r.statusBar));
+        assertTrue(on[0].items.contains(r.adBanner));
         assertTrue(on[1] instanceof AdScreen);
         assertTrue(on[2] instanceof AdScreen);
 
         // FIRE on the roster's banner opens its click URL and ends the MIDlet.
-        focus(() -> r.getFocused() == r.statusBar);
+        focus(() -> r.getFocused() == r.adBanner);
         App.recordExits();
         App.key(App.FIRE);
         assertEquals(URL, App.urls.lastElement());

@@ -133,7 +133,7 @@ final class App
         while (popup() != null)
             key(SOFT_RIGHT);
         LoginScreen login = LoginScreen.getInstance();
-        login.firstField.setText(USER);
+        login.userField.setText(USER);
         login.passwordField.setText(USER + "-secret");
         key(SOFT_LEFT);
         waitFor("roster", new Check() { public boolean ok() { return RosterScreen.isConnected() && (current() instanceof RosterScreen); } });

@@ -34,7 +34,7 @@ public class ErrorsTest
         int port = free.getLocalPort();
         free.close();
         Config.getInstance().put("XMPP-Port", "" + port);
-        login.firstField.setText(App.USER);
+        login.userField.setText(App.USER);
         login.passwordField.setText(App.USER + "-secret");
         App.key(App.SOFT_LEFT);
         assertEquals(App.text(260) + "|" + App.text(267) + ": Connection refused|" + App.text(8), alert());

@@ -119,16 +119,16 @@ public class StartAccountTest
         App.start(jad.getPath());
         App.recordExits();
         LoginScreen login = LoginScreen.getInstance();
-        App.waitFor("update check", () -> !login.item.text.endsWith("..."));
+        App.waitFor("update check", () -> !login.versionItem.text.endsWith("..."));
         assertSame(login, App.current());
         assertEquals(AppStrings.appName, login.getTitle());
         assertEquals(App.text(806), row(0).text);
-        assertSame(login.firstField, row(1));
+        assertSame(login.userField, row(1));
         assertEquals(App.text(807), row(2).text);
         assertSame(login.passwordField, row(3));
         assertEquals(App.text(808), login.languageMenu.titleItem.text);
         assertEquals("English", login.languageMenu.getSelectedLabel());
-        assertEquals(App.text(809) + " 1.0.0", login.item.text);
+        assertEquals(App.text(809) + " 1.0.0", login.versionItem.text);
         assertEquals(App.text(5), login.leftLabel.text);
         assertEquals(App.text(72), login.rightLabel.text);
         assertNull("up to date: no alert", App.popup());
@@ -150,7 +150,7 @@ public class StartAccountTest
         assertEquals("Язык", login.languageMenu.titleItem.text);
         assertEquals("Войти", login.leftLabel.text);
         assertEquals("Выход", login.rightLabel.text);
-        assertEquals("Выйти из сети", RosterScreen.getInstance().warningItem.text);
+        assertEquals("Выйти из сети", RosterScreen.getInstance().logoutItem.text);
         assertEquals("ru", stored(Config.LOCALE));
         // Back to English by type-ahead: 3, 3 = "e" leaves one entry; DOWN onto it, FIRE.
         App.key(App.FIRE);
@@ -162,7 +162,7 @@ public class StartAccountTest
         assertSame(login, App.current());
         assertEquals("English", login.languageMenu.getSelectedLabel());
         assertEquals("User name", row(0).text);
-        assertEquals(App.text(743), RosterScreen.getInstance().warningItem.text);
+        assertEquals(App.text(743), RosterScreen.getInstance().logoutItem.text);
         assertEquals("en", stored(Config.LOCALE));
     }
 
@@ -190,14 +190,14 @@ public class StartAccountTest
     public void c_j4Login() throws Exception
     {
         LoginScreen login = LoginScreen.getInstance();
-        login.firstField.setText("");
+        login.userField.setText("");
         login.passwordField.setText("x");
         App.key(App.SOFT_LEFT);
         waitForAlert();
         assertEquals(App.text(35) + "|" + App.text(811) + "||" + App.text(8), alert());
         assertNull("no connection", Session.getInstance().getConnection());
         App.key(App.SOFT_RIGHT);
-        login.firstField.setText(App.USER);
+        login.userField.setText(App.USER);
         login.passwordField.setText("wrong");
         App.key(App.SOFT_LEFT);
         waitForAlert();
