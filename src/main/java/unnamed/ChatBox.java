@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 public final class ChatBox extends TextBox implements CommandListener {
-   private static StringTable clock = StringTable.getInstance();
+   private static StringTable strings = StringTable.getInstance();
    private Contact contact;
    public Command sendCommand;
    private Command backCommand;
@@ -16,15 +16,15 @@ public final class ChatBox extends TextBox implements CommandListener {
    public TitleCounterTask timerTask = new TitleCounterTask(this);
 
    public ChatBox(ChatScreen parent, Contact contact, String from) {
-      // The parent's statusText becomes the initial text. The limit is 2000 characters, with
+      // The parent's draft becomes the initial text. The limit is 2000 characters, with
       // constraint 0, ANY.
-      super("", parent.statusText, 2000, 0);
+      super("", parent.draft, 2000, 0);
       this.parent = parent;
       this.contact = contact;
       this.title = this.contact.getName();
       this.setTitle(this.title);
-      String sendLabel = clock.getString(11);
-      String backLabel = clock.getString(1);
+      String sendLabel = strings.getString(11);
+      String backLabel = strings.getString(1);
       Config.getInstance();
       if(Config.useLatin()) {
          sendLabel = Transliterator.toLatin(sendLabel);
@@ -68,23 +68,23 @@ public final class ChatBox extends TextBox implements CommandListener {
             Display.unlock();
          }
       } else if(command == this.backCommand) {
-         // Back keeps the draft in the parent's statusText, and the next box opens with it as its
+         // Back keeps the draft in the parent's draft field, and the next box opens with it as its
          // text.
-         this.parent.statusText = ChatBox.this.getString();
+         this.parent.draft = ChatBox.this.getString();
          Display.setCurrent((Displayable)null);
       }
 
    }
 
    private MessageStanza sendMessage(String to, String type) {
-      // Removing send stops the same text being sent twice from this box. Clearing statusText
+      // Removing send stops the same text being sent twice from this box. Clearing the draft
       // makes the next box start empty.
       this.removeCommand(this.sendCommand);
       String body = this.getString();
       MessageStanza message;
       (message = new MessageStanza(to, type)).setBody(body);
       Session.getInstance().send(message);
-      this.parent.statusText = "";
+      this.parent.draft = "";
       return message;
    }
 

@@ -31,15 +31,15 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 
 	private boolean ready = false;
 
-	public Contact dataStore;
+	public Contact contact;
 
-	public int textWidth = -1;
+	public int textHeight = -1;
 
 	public static Image messageIcon;
 
-	public LabelItem composeItem = new LabelItem (strings.getString(1));
+	public LabelItem closeItem = new LabelItem (strings.getString(1));
 
-	public LabelItem refreshItem = new LabelItem (strings.getString(100));
+	public LabelItem writeItem = new LabelItem (strings.getString(100));
 
 	public LabelItem clearItem = new LabelItem (strings.getString(102));
 
@@ -63,7 +63,7 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 
 	public Form headerContainer = new Form("");
 
-	public LabelItem titleItem = new LabelItem (strings.getString(106).toUpperCase());
+	public LabelItem viewTextItem = new LabelItem (strings.getString(106).toUpperCase());
 
 	public LabelItem avatarItem = null;
 
@@ -77,11 +77,11 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 
 	public LabelItem backItem = new LabelItem (strings.getString(1));
 
-	public String statusText = "";
+	public String draft = "";
 
 	public AdCanvas adBanner;
 
-	public String accountName;
+	public String peerJid;
 
 	static
 	{
@@ -91,7 +91,7 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 			messageIcon = Image.createImage(16, 16);		
 	}
 
-	public ChatScreen (Contact dataStore, String urlFilter) 
+	public ChatScreen (Contact contact, String peerJid) 
 	{
 		super ();
 
@@ -110,17 +110,17 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 		new TextBoxItem (null, null, 128, 524288, 1);
 
 		this.contentList.addMenuItem(this.backItem);
-		this.dataStore = dataStore;
-		this.accountName = urlFilter;
+		this.contact = contact;
+		this.peerJid = peerJid;
 		
 		this.setPopup(new Form(""));
 
-		this.setTitle(this.strings.getString(101) + " " + dataStore.getName());
+		this.setTitle(this.strings.getString(101) + " " + contact.getName());
 
-		this.messages = (Vector) sharedCache.get(urlFilter);
+		this.messages = (Vector) sharedCache.get(peerJid);
 		if (this.messages == null) {
 			this.messages = new Vector();
-			sharedCache.put(urlFilter, this.messages);
+			sharedCache.put(peerJid, this.messages);
 		}
 
 		ImageCache cache = ImageCache.getInstance ();
@@ -144,7 +144,7 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 			this.messageList.wrapAround = true;
 		}
 
-		Image image = cache.getImage(dataStore, urlFilter, dataStore.getStatus(urlFilter));
+		Image image = cache.getImage(contact, peerJid, contact.getStatus(peerJid));
 		this.headerLayout = new VerticalLayout (2);
 		this.headerLayout.drawBorder = false;
 
@@ -180,7 +180,7 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 
 		this.setLastVisible (2);
 		// Must run after headerLayout is built and added, because it measures the header.
-		this.computeTextWidth(Display.getInstance().current().graphics, this.height);
+		this.computeTextHeight(Display.getInstance().current().graphics, this.height);
 	}
 
 	public final void onMenuItemCommand (Item item)
@@ -195,7 +195,7 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 			{
 				this.onMenuItemSelected (info);
 			}
-			else if (info == this.titleItem)
+			else if (info == this.viewTextItem)
 			{
 				this.onMenuItemSelected (info);
 			}
@@ -240,8 +240,8 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 			this.messageList.setDirty(true);
 		}
 
-		this.headerContainer.addMenuItem(this.titleItem);
-		this.titleItem.alignment = 1;
+		this.headerContainer.addMenuItem(this.viewTextItem);
+		this.viewTextItem.alignment = 1;
 
 		this.headerContainer.paddingTop = 10;
 		this.headerContainer.paddingLeft = 10;
@@ -257,7 +257,7 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 		}
 		this.reload ();
 
-		RosterScreen.getInstance().updateContact(this.dataStore, 1);
+		RosterScreen.getInstance().updateContact(this.contact, 1);
 
 		// onEnter only reloads after this flag is set, so the first load happens here rather than
 		// before start().
@@ -274,19 +274,19 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 
 		if (RosterScreen.isConnected())
 		{
-			form.addMenuItem (this.refreshItem);
+			form.addMenuItem (this.writeItem);
 			RosterScreen cl = RosterScreen.getInstance ();
 
 			// Offered only while connected, with a selected contact, and when the account is
 			// online.
-			if (cl.selectedJid != null && this.dataStore.isOnline(this.dataStore.getPresence(this.accountName)))
+			if (cl.selectedJid != null && this.contact.isOnline(this.contact.getPresence(this.peerJid)))
 			{
 				form.addMenuItem (this.placeholderItem);
 			}
 		}
 
 		form.addMenuItem (this.clearItem);
-		form.addMenuItem (this.composeItem);
+		form.addMenuItem (this.closeItem);
 		form.addMenuItem (this.rosterItem);
 
 		for (Enumeration i = this.linkItems.elements (); i.hasMoreElements ();)
@@ -303,23 +303,23 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 	 */
 	private String getDisplayName() {
 		String displayName = "";
-		if (this.dataStore.presences != null) {
-			PresenceStanza accountNode = dataStore.getPresence(accountName);
+		if (this.contact.presences != null) {
+			PresenceStanza accountNode = contact.getPresence(peerJid);
 			if (accountNode != null) {
 				displayName = accountNode.getStatus();
 			}
 		}
 
 		if (displayName == null || displayName.length() == 0) {
-			if (this.dataStore.nickname.length() <= 0) {
-				PresenceStanza node = dataStore.getPresence(accountName);
+			if (this.contact.nickname.length() <= 0) {
+				PresenceStanza node = contact.getPresence(peerJid);
 				if (node != null) {
 					displayName = node.getAttribute("from");
 				} else {
-					displayName = this.dataStore.getName();
+					displayName = this.contact.getName();
 				}
 			} else {
-				displayName = this.dataStore.getName();
+				displayName = this.contact.getName();
 			}
 		}
 		return displayName;
@@ -327,25 +327,25 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 
 	public final void refresh ()
 	{
-		if (this.accountName == null) return;
+		if (this.peerJid == null) return;
 
 		ImageCache cache = ImageCache.getInstance ();
-		Image image = cache.getImage(this.dataStore, this.accountName, this.dataStore.getStatus(this.accountName));
+		Image image = cache.getImage(this.contact, this.peerJid, this.contact.getStatus(this.peerJid));
 
 		this.avatarItem.setImage(image);
 		this.nameItem.setText(this.getDisplayName());
 
 		String statusText = null;
-		if (this.dataStore.getStatus(this.accountName) == 5) {
+		if (this.contact.getStatus(this.peerJid) == 5) {
 			statusText = this.strings.getString(746);
 		} else {
-			String customStatus = this.dataStore.getPresence(this.accountName).getStatus();
+			String customStatus = this.contact.getPresence(this.peerJid).getStatus();
 			statusText = (customStatus == null) ? "" : customStatus;
 
 			statusText = this.strings.getString(745) + ": " + statusText;
 		}
 
-		String headline = this.dataStore.getName() +" " + this.strings.getString(744) + " " + statusText;
+		String headline = this.contact.getName() +" " + this.strings.getString(744) + " " + statusText;
 
 		// A stanza is sent only when the headline changed, so repeated refresh() calls send one
 		// per change.
@@ -355,10 +355,10 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 
 		MessageStanza message = null;
 
-		message = new MessageStanza (this.accountName, "headline");
-		message.setAttribute ("from", this.accountName);
+		message = new MessageStanza (this.peerJid, "headline");
+		message.setAttribute ("from", this.peerJid);
 		message.setBody (headline);
-		this.dataStore.addMessage (this.accountName, message);
+		this.contact.addMessage (this.peerJid, message);
 
 		// A chat on screen shows the status line at once; otherwise the next onEnter loads it.
 		if (this.ready && this == Display.getInstance().current())
@@ -380,10 +380,10 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 		super.paintContent(g, width, height);
 	}
 
-	private void computeTextWidth(Graphics g, int height) {
+	private void computeTextHeight(Graphics g, int height) {
 		// Height left after 10 pixels and the header, title and soft-key bars, e.g. 320 - 10 - 40
 		// - 20 - 20 = 230.
-		this.textWidth = height - 10 - this.headerLayout.getHeight(g) - super.titleBar.getHeight(g) - super.softKeyBar.getHeight(g);
+		this.textHeight = height - 10 - this.headerLayout.getHeight(g) - super.titleBar.getHeight(g) - super.softKeyBar.getHeight(g);
 
 	}
 
@@ -397,11 +397,11 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 	 * least one was added.
 	 */
 	private boolean loadMessages (String jid) {
-		if (jid == null) jid = this.accountName;
+		if (jid == null) jid = this.peerJid;
 
 		boolean added = false;
 
-		Vector chatMessages = this.dataStore.getMessages(jid);
+		Vector chatMessages = this.contact.getMessages(jid);
 		if (chatMessages != null && chatMessages.size() != 0) {
 			Vector copy = chatMessages;
 
@@ -417,7 +417,7 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 			}
 			// Marked read after the loop so the same entries are not appended again on the next
 			// reload.
-			this.dataStore.markRead(jid);
+			this.contact.markRead(jid);
 
 			this.messageList.setFocusIndex(this.messageList.items.size() - 2);
 			this.messageList.setDirty(true);
@@ -428,48 +428,48 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 
 	private void addMessage (Message message) 
 	{
-		String name = message.name;
+		String body = message.body;
 		String prefix = this.buildPrefix (message);
-		String text = prefix + name;
+		String text = prefix + body;
 
 		// Link texts found in the message become popup entries, one per distinct text.
 		addLinks(this.linkItems, text, super.popup);
 
-		MessageItem icon = new MessageItem (this, text);
+		MessageItem item = new MessageItem (this, text);
 
 		int width = this.width - 10;
 		
-		icon.setWrap(true, width);
-		icon.selectable = true;
+		item.setWrap(true, width);
+		item.selectable = true;
 
 		// Type 1 (not from the own account) is right-aligned; others are left-aligned on a darker
 		// background.
 		if (message.type == 1) 
 		{
-			icon.alignment = Graphics.RIGHT;
+			item.alignment = Graphics.RIGHT;
 		} 
 		else
 		{
-			icon.alignment = Graphics.LEFT;
-			icon.setBackground(Dialogs.shade(Theme.backgroundColor, -10));
+			item.alignment = Graphics.LEFT;
+			item.setBackground(Dialogs.shade(Theme.backgroundColor, -10));
 		}
 
-		icon.message = message;
+		item.message = message;
 
 		// "error" messages are drawn red and "headline" messages green.
-		if (message.value.equals("error")) {
-			icon.setTextColor(0xcc0000);
+		if (message.stanzaType.equals("error")) {
+			item.setTextColor(0xcc0000);
 		}
-		else if (message.value.equals("headline")) {
-			icon.setTextColor(0x00cc00);
+		else if (message.stanzaType.equals("headline")) {
+			item.setTextColor(0x00cc00);
 		}		
 
-		this.messageList.addItem (icon);
-		icon.setSubForm(this.contentList);
+		this.messageList.addItem (item);
+		item.setSubForm(this.contentList);
 		// A message taller than the text area gets the view entry, so it can be read whole.
-		if (icon.getHeight(super.graphics) > this.textWidth)
+		if (item.getHeight(super.graphics) > this.textHeight)
 		{
-			icon.setSubForm(this.headerContainer);
+			item.setSubForm(this.headerContainer);
 		}
 
 		ColorBlock line = new ColorBlock (1);
@@ -492,9 +492,9 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 	private static String buildPrefix(Message message) 
 	{
 		String ret = "";
-		if (message.text.length() > 0) 
+		if (message.label.length() > 0) 
 		{
-			ret = "[" + message.text + "] ";
+			ret = "[" + message.label + "] ";
 		}
 		return ret;
 	}
@@ -505,7 +505,7 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 
 		ImageCache cache = ImageCache.getInstance ();
 
-		Image image = cache.getImage(this.dataStore, this.accountName, this.dataStore.status);
+		Image image = cache.getImage(this.contact, this.peerJid, this.contact.status);
 
 		// Compared by reference; repaint only when a different image object is returned.
 		if (image != ((LabelItem)this.headerLayout.getItem (1)).image)
@@ -552,26 +552,26 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 		// 0 for messages sent from the own account, 1 for received ones
 		int type = Contact.bareJid(info[0]).equals(ownerJid) ? 0 : 1;
 		Message message = new Message(info[1], (byte) type);
-		message.text = info[2];
-		message.value = info[3];
+		message.label = info[2];
+		message.stanzaType = info[3];
 
 		return message;
 	}
 
 	public final void onMenuItemSelected (Item source) 
 	{
-		if (source == this.composeItem || source == this.backItem)
+		if (source == this.closeItem || source == this.backItem)
 		{
 			this.close();
 		}
-		else if (source == this.refreshItem)
+		else if (source == this.writeItem)
 		{
-			this.openDetails();
+			this.openChatBox();
 		}
 		else if (source == this.rosterItem)
 		{
 			RosterScreen cl = RosterScreen.getInstance();
-			cl.updateContact(this.dataStore, 1);
+			cl.updateContact(this.contact, 1);
 
 			RosterScreen.showFirst();
 		}
@@ -602,7 +602,7 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 		{
 			return;
 		} 
-		else if (source == this.titleItem)
+		else if (source == this.viewTextItem)
 		{
 			MessageItem selected = (MessageItem) this.messageList.getFocused();
 
@@ -666,7 +666,7 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 		}
 
 		RosterScreen cl = RosterScreen.getInstance();
-		cl.updateContact(this.dataStore, 1);
+		cl.updateContact(this.contact, 1);
 
 		// Cancelled so no further packets reach this closed screen.
 		if (this.updateTask != null) {
@@ -730,14 +730,14 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 			int action = Display.getInstance().getGameAction(keyCode) ;
 			boolean numericKey = isNumericKey(keyCode);
 
-			// A digit or FIRE opens details unless a Form is focused or canSwitchAway refuses;
+			// A digit or FIRE opens the chat box unless a Form is focused or canSwitchAway refuses;
 			// the key is consumed even when offline.
 			if ((numericKey || action == Canvas.FIRE) && (this.messageList.focusIndex < 0 || !(this.messageList.items.elementAt (this.messageList.focusIndex) instanceof Form))
 					&& this.canSwitchAway (action == Canvas.FIRE))	
 			{
 				if (RosterScreen.isConnected())
 				{
-					this.openDetails();
+					this.openChatBox();
 				}
 				
 				return true;
@@ -749,7 +749,7 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 			case Canvas.LEFT:
 			{
 				RosterScreen cl = RosterScreen.getInstance ();
-				cl.updateContact(this.dataStore, 1);	
+				cl.updateContact(this.contact, 1);	
 
 				RosterScreen.previousScreen(this);
 
@@ -764,7 +764,7 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 			case Canvas.RIGHT:
 			{
 				RosterScreen cl = RosterScreen.getInstance ();
-				cl.updateContact(this.dataStore, 1);	
+				cl.updateContact(this.contact, 1);	
 
 				RosterScreen.nextScreen(this);
 
@@ -806,7 +806,7 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 				{
 					Item info = (Item)items.items.elementAt (0);
 
-					if (this.linkItems.contains (info) || info == this.titleItem)
+					if (this.linkItems.contains (info) || info == this.viewTextItem)
 					{
 						return false;
 					}
@@ -817,10 +817,10 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 		return true;
 	}
 
-	public final void openDetails ()
+	public final void openChatBox ()
 	{
-		ChatBox details = new ChatBox (this, this.dataStore, this.accountName);
-		Display.setCurrent (details);	
+		ChatBox chatBox = new ChatBox (this, this.contact, this.peerJid);
+		Display.setCurrent (chatBox);	
 	}
 
 	/**
@@ -829,18 +829,18 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 	public final void onPacket(XmlElement node) 
 	{	
 		super.suppressRelayout = true;
-		boolean fromThisAccount = this.isFromThisAccount(node);
+		boolean fromPeer = this.isFromPeer(node);
 		boolean refresh = false;
 
 		// Reloads only for this account, with unread messages, while this screen is shown.
-		if (fromThisAccount && this.hasMessages() && this == Display.getInstance().current())
+		if (fromPeer && this.hasMessages() && this == Display.getInstance().current())
 		{
 			try 
 			{
 				Display.lock();
 				refresh = this.reload();
 
-				RosterScreen.getInstance().updateContact(this.dataStore, 1);
+				RosterScreen.getInstance().updateContact(this.contact, 1);
 
 				if (!refresh)
 				{
@@ -855,7 +855,7 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 				Display.unlock();
 			}
 		} 
-		else if (!fromThisAccount)
+		else if (!fromPeer)
 		{
 			((LabelItem)this.headerLayout.getItem (1)).setImage(messageIcon);
 
@@ -884,14 +884,14 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 
 	private boolean hasMessages() 
 	{
-		return this.dataStore.getUnreadCount(this.accountName) > 0;
+		return this.contact.getUnreadCount(this.peerJid) > 0;
 	}
 
-	private boolean isFromThisAccount (XmlElement node)
+	private boolean isFromPeer (XmlElement node)
 	{
-		// Exact string match, so a "from" value differing in any way from accountName counts as
+		// Exact string match, so a "from" value differing in any way from peerJid counts as
 		// another account.
-		return node.getAttribute("from").equals(this.accountName);
+		return node.getAttribute("from").equals(this.peerJid);
 	}
 
 }

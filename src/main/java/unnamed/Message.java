@@ -7,19 +7,19 @@ package unnamed;
 public final class Message
 {
 	/** The message text. */
-	public String name;
+	public String body;
 
 	/** The label shown as "[label] " before the text; "" for none. */
-	public String text = "";
+	public String label = "";
 
 	/** The stanza type: chat, groupchat, headline, error, normal. */
-	public String value = "chat";
+	public String stanzaType = "chat";
 
 	public byte type;
 
-	public Message(String name, byte type)
+	public Message(String body, byte type)
 	{
-		this.name = name == null ? "" : name;
+		this.body = body == null ? "" : body;
 		this.type = type;
 	}
 }

@@ -936,16 +936,16 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
             }
         } else if (!(contact instanceof ChatRoom)) {
             // An existing window is re-pointed at the resource now used.
-            chatScreen.accountName = resourceJid;
+            chatScreen.peerJid = resourceJid;
         }
         Display.getInstance().showWith(chatScreen, true, this);
         if (isNew) {
             chatScreen.start();
         }
-        // Details open only when the contact had no unread flag, the chat has no messages and the
+        // The chat box opens only when the contact had no unread flag, the chat has no messages and the
         // session is connected.
         if (!hadUnread && chatScreen.messages.size() == 0 && connected) {
-            chatScreen.openDetails();
+            chatScreen.openChatBox();
         }
     }
 
