@@ -20,11 +20,11 @@ public abstract class BaseConnection
         this.listener = listener;
     }
 
-    public abstract void start2();
+    public abstract void startReader();
 
     public static void start(BaseConnection c)
     {
-        c.start2();
+        c.startReader();
     }
 
     public ConnectionListener getListener()

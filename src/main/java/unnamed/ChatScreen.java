@@ -691,7 +691,7 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 	/**
 	 * True for the key codes '0'..'9' and for any key whose game action is FIRE.
 	 */
-	private static boolean isNumericKey(int key)
+	private static boolean isDigitOrFire(int key)
 	{
 		int a = key;
 
@@ -728,7 +728,7 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 		if (super.popups.size() == 0 && !super.popup.locked)
 		{
 			int action = Display.getInstance().getGameAction(keyCode) ;
-			boolean numericKey = isNumericKey(keyCode);
+			boolean numericKey = isDigitOrFire(keyCode);
 
 			// A digit or FIRE opens the chat box unless a Form is focused or canSwitchAway refuses;
 			// the key is consumed even when offline.

@@ -20,7 +20,7 @@ public final class Config
 {
     public static final String KEY_MAX_MESSAGES = "max-messages";
     /** One-time migration run at connect (RosterScreen.registerDefaults). */
-    public static final String SETTING = "cfgver";
+    public static final String CONFIG_VERSION = "cfgver";
     public static final String OLD_VALUE = "1";
     public static final String NEW_VALUE = "2";
 

@@ -479,9 +479,9 @@ public final class Display extends GameCanvas
     }
 
     /**
-     * Runs one key event (count 0 = press, else repeat) on the current screen under the lock.
+     * Runs one key event (repeat 0 = press, else repeat) on the current screen under the lock.
      */
-    public static void handleRequest(Display d, int index, int count)
+    public static void handleRequest(Display d, int keyCode, int repeat)
     {
         lock();
         try
@@ -489,10 +489,10 @@ public final class Display extends GameCanvas
             MenuScreen s = d.current;
             if (s != null)
             {
-                if (count == 0)
-                    s.handleKey(index);
+                if (repeat == 0)
+                    s.handleKey(keyCode);
                 else
-                    s.onKeyRepeat(index);
+                    s.onKeyRepeat(keyCode);
             }
         }
         catch (Throwable t)

@@ -18,9 +18,9 @@ public final class ExpandableList extends MenuContainer
 
     private Hashtable groups;
     public int backColor;
-    public int iconOffset;
+    public int highlightShade;
     public int indent;
-    private int padding;
+    private int rowTextColor;
     private int borderWidth;
     public boolean keepExpanded;
     public Item expandedItem;
@@ -34,9 +34,9 @@ public final class ExpandableList extends MenuContainer
     {
         groups = new Hashtable(5);
         backColor = 0xbbbbbb;
-        iconOffset = 0;
+        highlightShade = 0;
         indent = 2;
-        padding = 0xaaaaaa;
+        rowTextColor = 0xaaaaaa;
         // The -1 values here and below mean "not set": applyGroupStyle copies only values above
         // zero onto the rows.
         borderWidth = -1;
@@ -142,22 +142,22 @@ public final class ExpandableList extends MenuContainer
 
     public final int getSubItemCount(Item group)
     {
-        Vector items = getSubItems(group);
-        if(items == null)
+        Vector subItems = getSubItems(group);
+        if(subItems == null)
             return 0;
         else
-            return items.size();
+            return subItems.size();
     }
 
     public final Item getSubItem(Item group, int index)
     {
-        Vector items = getSubItems(group);
-        return (Item)items.elementAt(index);
+        Vector subItems = getSubItems(group);
+        return (Item)subItems.elementAt(index);
     }
 
     public final void removeSubItem(Item group, Item item)
     {
-        Vector items = getSubItems(group);
+        Vector subItems = getSubItems(group);
         // While the group is open, focus moves back one place when the removed row is at or above
         // it, so the same row stays focused.
         if(expandedItem == group)
@@ -167,20 +167,20 @@ public final class ExpandableList extends MenuContainer
                 super.focusIndex--;
             item.setFocused(false);
         }
-        items.removeElement(item);
+        subItems.removeElement(item);
         if(super.screen != null)
             super.screen.removeFocus(item);
         // Removing the last sub-item of the open group closes it, so no empty panel stays in the
         // list.
-        if(group == expandedItem && items.size() == 0)
+        if(group == expandedItem && subItems.size() == 0)
             collapseItem(group);
         setDirty(true);
     }
 
     public final void insertSubItem(Item group, Item item, int index)
     {
-        Vector items = getSubItems(group);
-        items.insertElementAt(item, index);
+        Vector subItems = getSubItems(group);
+        subItems.insertElementAt(item, index);
         item.setParent(this);
         if(expandedItem == group)
         {
@@ -225,10 +225,10 @@ public final class ExpandableList extends MenuContainer
 
     private void applyGroupStyle(Item arrowItem, Item item)
     {
-        if(padding > 0)
+        if(rowTextColor > 0)
         {
-            arrowItem.setTextColor(padding);
-            item.setTextColor(padding);
+            arrowItem.setTextColor(rowTextColor);
+            item.setTextColor(rowTextColor);
         }
         if(borderWidth > 0)
         {
@@ -308,12 +308,12 @@ public final class ExpandableList extends MenuContainer
         Binding bundle = (Binding)groups.get(group);
         if(bundle == null)
             return;
-        Vector items = Binding.getItems(bundle);
+        Vector subItems = Binding.getItems(bundle);
         setFocusIndex(-1);
         // Rows from the panel's old position down are marked dirty for repaint. Focus returns to
         // the group row and the view scrolls back to the top.
-        int i = super.items.indexOf(items);
-        super.items.removeElement(items);
+        int i = super.items.indexOf(subItems);
+        super.items.removeElement(subItems);
         markDirtyFrom(i);
         bundle.getFirstItem().setImage(arrowIcon);
         focusItem(Binding.getSource(bundle));
@@ -338,20 +338,20 @@ public final class ExpandableList extends MenuContainer
 
     }
 
-    public final void paintItem(Graphics g, int index, Item item, int yPos, int mode)
+    public final void paintItem(Graphics g, int w, Item item, int ih, int index)
     {
-        super.paintItem(g, index, item, yPos, mode);
+        super.paintItem(g, w, item, ih, index);
         Item focused = getFocused();
         Binding bundle = null;
-        // Paints the ColorBlock twice for the focused group row, the second time shifted to yPos -
+        // Paints the ColorBlock twice for the focused group row, the second time shifted to ih -
         // 1. The translation is undone afterwards.
         if(focused != null && (bundle = (Binding)groups.get(focused)) != null && Binding.getSource(bundle) == item)
         {
-            ColorBlock clr = new ColorBlock(1, iconOffset);
-            clr.paintContent(g, index, indent);
-            g.translate(0, yPos - 1);
-            clr.paintContent(g, index, indent);
-            g.translate(0, -yPos + 1);
+            ColorBlock clr = new ColorBlock(1, highlightShade);
+            clr.paintContent(g, w, indent);
+            g.translate(0, ih - 1);
+            clr.paintContent(g, w, indent);
+            g.translate(0, -ih + 1);
         }
     }
 
@@ -422,11 +422,11 @@ public final class ExpandableList extends MenuContainer
 
     public final Enumeration subItemsEnumeration(Item group)
     {
-        Vector items = getSubItems(group);
-        if(items == null)
+        Vector subItems = getSubItems(group);
+        if(subItems == null)
             return null;
         else
-            return items.elements();
+            return subItems.elements();
     }
 
     /**
@@ -439,13 +439,13 @@ public final class ExpandableList extends MenuContainer
             getFocused().setFocused(false);
             collapseItem(group);
         }
-        Vector items = getSubItems(group);
+        Vector subItems = getSubItems(group);
         if(super.screen != null)
         {
             MenuScreen form = super.screen;
-            for(Enumeration e = items.elements(); e.hasMoreElements(); form.removeFocus((Item)e.nextElement()));
+            for(Enumeration e = subItems.elements(); e.hasMoreElements(); form.removeFocus((Item)e.nextElement()));
         }
-        items.removeAllElements();
+        subItems.removeAllElements();
     }
 
     public final void moveItem(int from, int to)
@@ -518,9 +518,9 @@ public final class ExpandableList extends MenuContainer
         catch(Exception e) { }
     }
 
-    public final void setPadding(int padding)
+    public final void setRowTextColor(int color)
     {
-        this.padding = padding;
+        this.rowTextColor = color;
         updateLayout();
     }
 
@@ -562,11 +562,11 @@ public final class ExpandableList extends MenuContainer
      */
     public final int countUnread(Item group)
     {
-        Vector items = getSubItems(group);
+        Vector subItems = getSubItems(group);
         int count = 0;
-        if(items == null)
+        if(subItems == null)
             return 0;
-        for(Enumeration e = items.elements(); e.hasMoreElements();)
+        for(Enumeration e = subItems.elements(); e.hasMoreElements();)
         {
             Object o = e.nextElement();
             if(o instanceof ContactItem && ((ContactItem)o).contact != null && ((ContactItem)o).contact.hasUnread)
@@ -600,7 +600,7 @@ public final class ExpandableList extends MenuContainer
      */
     public final void setHighlightShade(int color)
     {
-        iconOffset = color;
+        highlightShade = color;
         setDirty(true);
     }
 

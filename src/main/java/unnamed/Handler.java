@@ -15,7 +15,7 @@ public final class Handler implements PacketListener
 
 	public final void onPacket(XmlElement message)
 	{
-		XmlElement state = message.getChild(Session.EVENT_NS, Session.EVENT_ELEMENT);
+		XmlElement state = message.getChild(Session.CHATSTATES_NS, Session.CHATSTATE_ELEMENT);
 		String from = message.getAttribute("from");
 		if (state == null || from == null)
 		{

@@ -23,13 +23,13 @@ public class MenuContainer extends Item implements ItemListener {
     public boolean wrapAround = false;
 
     /**
-     * The first argument is stored as wrapAround, which lets UP/DOWN move focus from one end of
+     * wrapAround lets UP/DOWN move focus from one end of
      * the list to the other. Whether a scroll bar is drawn depends only on content height.
      */
-    public MenuContainer(boolean showScrollBar, boolean showArrows) {
+    public MenuContainer(boolean wrapAround, boolean showArrows) {
         this();
 
-        wrapAround = showScrollBar;
+        this.wrapAround = wrapAround;
         this.showArrows = showArrows;
     }
 
@@ -337,9 +337,9 @@ public class MenuContainer extends Item implements ItemListener {
         Enumeration e = items.elements();
         int index = 0;
         while (e.hasMoreElements()) {
-            Item Item = (Item) e.nextElement();
+            Item child = (Item) e.nextElement();
             if (focusIndex != index) {
-                Item.setFocused(false);
+                child.setFocused(false);
             }
             index++;
         }

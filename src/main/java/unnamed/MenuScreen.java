@@ -620,7 +620,7 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
 
         height = Display.getInstance().height;
         // Height reserved for the soft key bar: the font height plus 4 pixels.
-        int fontHeight = (Theme.plainFont.getHeight() + 4);
+        int softKeyBarHeight = (Theme.plainFont.getHeight() + 4);
         tbHeight = titleBar != null ? titleBar.getHeight(g) : 0;
 
         Font saveFont = g.getFont();
@@ -646,7 +646,7 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
         }
 
         // The list area ends above the soft key bar.
-        int height = display.height - fontHeight; // minus menubar, integrates with bottom
+        int height = display.height - softKeyBarHeight; // minus menubar, integrates with bottom
 
         int xStart = ((Canvas)display).getWidth();
         // paint the dialog. Does not repaint under popups to save resources.
@@ -713,7 +713,7 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
             int lastmenuY = height;
             // The bottom popup is at most half the list area tall and sits against its lower edge,
             // inset 29 pixels from the left.
-            int maxImageY = (lastmenuY / 2);
+            int maxPopupHeight = (lastmenuY / 2);
             g.translate(-g.getTranslateX(), -g.getTranslateY());
             g.setClip(0, tbHeight, xStart, (lastmenuY - tbHeight));
 
@@ -721,12 +721,12 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
 
             int w = 29;
             int h;
-            if ((h = popup.getHeight(g)) > maxImageY)
-                h = maxImageY;
+            if ((h = popup.getHeight(g)) > maxPopupHeight)
+                h = maxPopupHeight;
             g.translate(w, lastmenuY - h);
             popup.x = w;
             popup.y = lastmenuY - h;
-            popup.paint(g, lastx - w, lastmenuY - maxImageY);
+            popup.paint(g, lastx - w, lastmenuY - maxPopupHeight);
             repaintNeeded = true;
         }
 
@@ -744,7 +744,7 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
             if (ptr.y < tbHeight)
                 ptr.y = tbHeight;
 
-            int menuYh = display.height - fontHeight - ptr.y;
+            int menuYh = display.height - softKeyBarHeight - ptr.y;
 
             g.setClip(0, tbHeight, xStart, (height - tbHeight));
             g.translate(ptr.x, ptr.y);

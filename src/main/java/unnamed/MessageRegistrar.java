@@ -8,7 +8,7 @@ public final class MessageRegistrar implements PacketListener {
       // Registers for message stanzas and iq set stanzas carrying an x child in the extension
       // namespace. Both filters share one child filter.
       StanzaFilter messageFilter = new StanzaFilter("message", (String[])null, (String[])null);
-      StanzaFilter extensionFilter = new StanzaFilter("x", new String[]{"xmlns"}, new String[]{Session.extensionNamespace});
+      StanzaFilter extensionFilter = new StanzaFilter("x", new String[]{"xmlns"}, new String[]{Session.ROSTERX_NS});
       messageFilter.child = extensionFilter;
       PacketRouter.register(messageFilter, this);
       StanzaFilter iqFilter;

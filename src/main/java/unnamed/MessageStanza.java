@@ -12,7 +12,7 @@ public final class MessageStanza extends ClientStanza
     {
         // The existing body is removed first, so the stanza holds one body only.
         removeChild("jabber:client", "body");
-        setChildText("jabber:client", "body", message);
+        addTextChild("jabber:client", "body", message);
     }
 
     public final String getBody()

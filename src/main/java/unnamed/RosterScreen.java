@@ -808,9 +808,9 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
                 if (contact == null) {
                     return;
                 }
-                // An IQ set whose query holds QUERY_CHILD. The reply goes to SubscribeCallback.
+                // An IQ set whose query holds REMOVE_ELEMENT. The reply goes to SubscribeCallback.
                 IqRequest stanza = new IqRequest(contact.jid, "set");
-                stanza.addChild(Session.QUERY_NS, "query").addChild(null, Session.QUERY_CHILD);
+                stanza.addChild(Session.REGISTER_NS, "query").addChild(null, Session.REMOVE_ELEMENT);
                 session.sendIq(stanza, new SubscribeCallback(this, 0));
                 ((MenuScreen) this).removePopup(ContactItem.contactPopup);
             }
@@ -1423,7 +1423,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         groupChatPattern.child = new StanzaFilter("subject", null, null);
         PacketRouter.register(groupChatPattern, this);
         StanzaFilter chatPattern = new StanzaFilter("message", null, null);
-        chatPattern.child = new StanzaFilter(Session.EVENT_ELEMENT, new String[]{"xmlns"}, new String[]{Session.EVENT_NS});
+        chatPattern.child = new StanzaFilter(Session.CHATSTATE_ELEMENT, new String[]{"xmlns"}, new String[]{Session.CHATSTATES_NS});
         // Messages with the event element go to the separate listener, not to this screen.
         PacketRouter.register(chatPattern, listener);
         registerDefaults();
@@ -1449,8 +1449,8 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
      */
     private static void registerDefaults() {
         Config config = Config.getInstance();
-        if (Config.OLD_VALUE.equals(config.get(Config.SETTING))) {
-            config.put(Config.SETTING, Config.NEW_VALUE);
+        if (Config.OLD_VALUE.equals(config.get(Config.CONFIG_VERSION))) {
+            config.put(Config.CONFIG_VERSION, Config.NEW_VALUE);
         }
     }
 

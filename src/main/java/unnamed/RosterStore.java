@@ -65,7 +65,7 @@ public final class RosterStore implements PacketListener
 		}
 		for (int i = 0; i < contact.groups.length; i++)
 		{
-			item.setChildText(ROSTER_NS, "group", contact.groups[i]);
+			item.addTextChild(ROSTER_NS, "group", contact.groups[i]);
 		}
 		session.send(set);
 

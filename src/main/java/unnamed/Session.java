@@ -21,12 +21,12 @@ public final class Session implements ConnectionListener, PacketListener
     public static final String NICK_NAMESPACE = "http://jabber.org/protocol/nick";
     public static final String FORM_NAMESPACE = "jabber:x:data";
     public static final String FORM_ELEMENT = "x";
-    public static final String EVENT_NS = "http://jabber.org/protocol/chatstates";
-    /** null: any element of EVENT_NS (composing, paused, active, ...) */
-    public static final String EVENT_ELEMENT = null;
-    public static final String QUERY_NS = "jabber:iq:register";
-    public static final String QUERY_CHILD = "remove";
-    public static final String extensionNamespace = "http://jabber.org/protocol/rosterx";
+    public static final String CHATSTATES_NS = "http://jabber.org/protocol/chatstates";
+    /** null: any element of CHATSTATES_NS (composing, paused, active, ...) */
+    public static final String CHATSTATE_ELEMENT = null;
+    public static final String REGISTER_NS = "jabber:iq:register";
+    public static final String REMOVE_ELEMENT = "remove";
+    public static final String ROSTERX_NS = "http://jabber.org/protocol/rosterx";
     public static final String ROSTER_NS = "jabber:iq:roster";
     private static final String STREAM_NS = "http://etherx.jabber.org/streams";
     private static final String SASL_NS = "urn:ietf:params:xml:ns:xmpp-sasl";
@@ -368,7 +368,7 @@ public final class Session implements ConnectionListener, PacketListener
         else if (features.getChild(BIND_NS, "bind") != null)
         {
             IqRequest iq = new IqRequest(null, "set");
-            iq.addChild(BIND_NS, "bind").setChildText(null, "resource", this.resource);
+            iq.addChild(BIND_NS, "bind").addTextChild(null, "resource", this.resource);
             this.bindId = iq.getId();
             sendIq(iq, this);
         }

@@ -13,8 +13,8 @@ public class TypeAheadList extends MenuScreen {
     private int cycleIndex;
     private String typedPrefix;
 
-    private LabelItem backItem;
-    private LabelItem clearItem;
+    private LabelItem selectItem;
+    private LabelItem cancelItem;
 
     private LabelItem[] allItems;
 
@@ -29,8 +29,8 @@ public class TypeAheadList extends MenuScreen {
         cycleIndex = 0;
         typedPrefix = "";
         items = new MenuContainer(true, true);
-        backItem = new LabelItem(ListMenu.getStrings().getString(38));
-        clearItem = new LabelItem(ListMenu.getStrings().getString(18));
+        selectItem = new LabelItem(ListMenu.getStrings().getString(38));
+        cancelItem = new LabelItem(ListMenu.getStrings().getString(18));
         new LabelItem(ListMenu.getStrings().getString(209));
         setTitle(title);
         addMenuItem(items);
@@ -38,15 +38,15 @@ public class TypeAheadList extends MenuScreen {
         focusItem(items);
         Form conf = new Form("");
         setPopup(conf);
-        conf.addMenuItem(clearItem);
-        conf.addMenuItem(backItem);
+        conf.addMenuItem(cancelItem);
+        conf.addMenuItem(selectItem);
     }
 
     public final void onMenuItemSelected(Item item) {
-        if (item == backItem) {
+        if (item == selectItem) {
 
         }
-        else if (item == clearItem) {
+        else if (item == cancelItem) {
             typedPrefix = "";
             if (allItems != null) {
                 updateDisplay();

@@ -3,15 +3,15 @@ package unnamed;
 public final class WorkerThread extends Thread
 {
 
-    private final int index;
-    private final int count;
+    private final int keyCode;
+    private final int repeat;
     private final Display display;
 
-    public WorkerThread(Display display, int index, int count)
+    public WorkerThread(Display display, int keyCode, int repeat)
     {
         this.display = display;
-        this.index = index;
-        this.count = count;
+        this.keyCode = keyCode;
+        this.repeat = repeat;
     }
 
     public final void run()
@@ -21,7 +21,7 @@ public final class WorkerThread extends Thread
         Display.beginWork();
         try
         {
-            Display.handleRequest(display, index, count);
+            Display.handleRequest(display, keyCode, repeat);
         }
         finally
         {

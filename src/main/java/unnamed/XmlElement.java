@@ -154,7 +154,7 @@ public class XmlElement
     }
 
     /** Appends a child holding only text. */
-    public void setChildText(String ns, String elementName, String value)
+    public void addTextChild(String ns, String elementName, String value)
     {
         addChild(ns, elementName).addText(value);
     }

@@ -27,18 +27,18 @@ public final class XmppConnection extends BaseConnection {
 
 
 	public XmppConnection(String server, int port,
-			String jid, ConnectionListener listener) {
+			String serviceName, ConnectionListener listener) {
 		super(listener);
 		this.host = server;
 		this.port = port;
-		this.serviceName = jid;
+		this.serviceName = serviceName;
 	}
 	
 	public final void cleanup(){
 		
 	}
 	
-	public final void start2(){
+	public final void startReader(){
 		new ReaderThread(this).start();
 	}
 	

@@ -183,11 +183,11 @@ public class RosterRulesTest
         assertFalse(push.matches(iq));
         // RosterScreen's chat state filter: a null name matches any element of the namespace
         StanzaFilter state = new StanzaFilter("message", null, null);
-        state.child = new StanzaFilter(Session.EVENT_ELEMENT, new String[] { "xmlns" }, new String[] { Session.EVENT_NS });
+        state.child = new StanzaFilter(Session.CHATSTATE_ELEMENT, new String[] { "xmlns" }, new String[] { Session.CHATSTATES_NS });
         XmlElement msg = new XmlElement(null, "message");
         msg.addChild(null, "body");
         assertFalse(state.matches(msg));
-        msg.addChild(Session.EVENT_NS, "paused");
+        msg.addChild(Session.CHATSTATES_NS, "paused");
         assertTrue(state.matches(msg));
         assertFalse(state.matches(iq));
     }
