@@ -5,11 +5,11 @@ import java.util.TimerTask;
 public final class ConnectTask extends TimerTask
 {
 
-    private final BaseConnection task;
+    private final BaseConnection connection;
 
-    public ConnectTask(BaseConnection task)
+    public ConnectTask(BaseConnection connection)
     {
-        this.task = task;
+        this.connection = connection;
     }
 
     /**
@@ -21,7 +21,7 @@ public final class ConnectTask extends TimerTask
         try
         {
             Display.beginWork();
-            BaseConnection.start(task);
+            BaseConnection.start(connection);
         }
         catch(Exception e) { }
         finally

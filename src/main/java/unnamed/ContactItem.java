@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public class ContactItem extends LabelItem {
    public static StringTable strings = StringTable.getInstance();
    /** Status icons of contacts. */
-   public static ImageCache avatars = ImageCache.getInstance();
+   public static ImageCache statusIcons = ImageCache.getInstance();
    public static LabelItem activateItem = new LabelItem(strings.getString(903));
    public static LabelItem profileItem = new LabelItem(strings.getString(904));
    /** The contact popup shown by activate(); its data is the contact's jid. */
@@ -29,7 +29,7 @@ public class ContactItem extends LabelItem {
     */
    public static final class Style {
       /** Top of the popup, in pixels from the top of the screen. */
-      public int indent = 30;
+      public int top = 30;
    }
 
    public ContactItem(Contact c) {
@@ -110,7 +110,7 @@ public class ContactItem extends LabelItem {
       if(this.contact.hasUnread) {
          return ChatScreen.messageIcon;
       } else {
-         return avatars.getImage(this.contact, null, this.contact.status);
+         return statusIcons.getImage(this.contact, null, this.contact.status);
       }
    }
 
@@ -121,7 +121,7 @@ public class ContactItem extends LabelItem {
    public void activate() {
       RosterScreen roster = RosterScreen.getInstance();
       if(this.isLink()) {
-         contactPopup = Dialogs.create(this.getLabel(), 10, this.getStyle().indent, Display.getInstance().getWidth() - 20, null);
+         contactPopup = Dialogs.create(this.getLabel(), 10, this.getStyle().top, Display.getInstance().getWidth() - 20, null);
          contactPopup.data = this.contact.jid;
          contactPopup.addMenuItem(profileItem);
          openedMenu = null;

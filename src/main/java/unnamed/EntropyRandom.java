@@ -57,21 +57,21 @@ public final class EntropyRandom
         return i;
     }
 
-    public final int next(int arg0)
+    public final int next(int bits)
     {
         // Rounds bits up to whole bytes. For example, 12 bits reads 2 bytes and is masked with
         // 0xFFF.
-        int b = (arg0 + 7) / 8;
-        byte [] n = new byte[b];
-        this.fillBytes(n);
+        int byteCount = (bits + 7) / 8;
+        byte [] bytes = new byte[byteCount];
+        this.fillBytes(bytes);
 
         int ret = 0;
-        for (int i = 0; i < b; i++)
+        for (int i = 0; i < byteCount; i++)
         {
-            ret = (ret << 8) + (n[i] & 0xFF);
+            ret = (ret << 8) + (bytes[i] & 0xFF);
         }
         // keep only the requested number of low bits
-        int mask = (int) ((1L << arg0) - 1);
+        int mask = (int) ((1L << bits) - 1);
         return ret & mask;
     }
 }

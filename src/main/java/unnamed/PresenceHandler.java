@@ -11,15 +11,15 @@ public final class PresenceHandler implements PacketListener {
 	
 	public final void onPacket(XmlElement packet) {
 		Session.setLastActivity(this.client,System.currentTimeMillis());
-		String s;
-		if((s = packet.getAttribute("type")) == null || "unavailable".equals(s)) {
+		String type;
+		if((type = packet.getAttribute("type")) == null || "unavailable".equals(type)) {
 			PresenceStanza presence = new PresenceStanza(packet);
-			String s1 = packet.getAttribute("from");
-			Contact contact = this.client.roster.find(s1);
-			String s2 = packet.getAttribute("type");
+			String from = packet.getAttribute("from");
+			Contact contact = this.client.roster.find(from);
+			String presenceType = packet.getAttribute("type");
 			if(contact == null) {
-				if(s2 == null || s2.compareTo("unavailable") != 0) {
-					contact = new Contact(Contact.bareJid(s1),null,"unknown",null);
+				if(presenceType == null || presenceType.compareTo("unavailable") != 0) {
+					contact = new Contact(Contact.bareJid(from),null,"unknown",null);
 					contact.updatePresence(new PresenceStanza(packet));
 					this.client.roster.contacts.put(contact.jid,contact);
 				} else {
@@ -31,10 +31,10 @@ public final class PresenceHandler implements PacketListener {
 			if(Session.getListener(this.client) != null) {
 				Session.getListener(this.client).onRosterUpdate(contact, 2);
 			}
-		} else if("subscribe".equals(s)) {
+		} else if("subscribe".equals(type)) {
 			PresenceStanza presence = new PresenceStanza(packet);
 			this.handleSubscribe(presence);
-		} else if("error".equals(s)) {
+		} else if("error".equals(type)) {
 			if(Session.getListener(this.client) == null)
 				return;
 			Session.getListener(this.client).onPresenceError(new PresenceStanza(packet));
@@ -42,13 +42,13 @@ public final class PresenceHandler implements PacketListener {
 	}
 	
 	private void handleSubscribe(PresenceStanza presence) {
-		String s = presence.getAttribute("from");
-		String s1 = Contact.bareJid(s);
-		Contact contact = this.client.roster.find(s1);
+		String from = presence.getAttribute("from");
+		String jid = Contact.bareJid(from);
+		Contact contact = this.client.roster.find(jid);
 		if(contact == null) {
-			contact = new Contact(s1,null,null,null);
+			contact = new Contact(jid,null,null,null);
 		}
-		if("both".equals(contact.subscription) || "to".equals(contact.subscription) || "bot@im.example".equals(Contact.bareJid(s1))) {
+		if("both".equals(contact.subscription) || "to".equals(contact.subscription) || "bot@im.example".equals(Contact.bareJid(jid))) {
 			PresenceStanza subscription;
 			(subscription = new PresenceStanza()).setAttribute("to", contact.jid);
 			subscription.setAttribute("type", "subscribed");
@@ -62,8 +62,8 @@ public final class PresenceHandler implements PacketListener {
 				}
 			}
 			for(Enumeration enumerator = this.client.autoAcceptList.elements(); enumerator.hasMoreElements();) {
-				String string = (String)enumerator.nextElement();
-				if(contact.jid.indexOf(string) >= 0) {
+				String fragment = (String)enumerator.nextElement();
+				if(contact.jid.indexOf(fragment) >= 0) {
 					client.roster.add(contact,true);
 					break;
 				}

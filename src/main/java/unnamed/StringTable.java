@@ -33,24 +33,23 @@ public final class StringTable {
      */
     private void loadFile(String dir, String resource) {
         String file = resource.trim();
-        (new StringBuffer()).append("load -> ").append(dir).append(".").append(file).toString();
         InputStream in = this.getClass().getResourceAsStream((new StringBuffer()).append(dir).append(".").append(file).toString());
 
         try {
-            ByteArrayOutputStream e = new ByteArrayOutputStream();
+            ByteArrayOutputStream line = new ByteArrayOutputStream();
 
             int b;
             while ((b = in.read()) != -1) {
-                byte bi = (byte) b;
+                byte value = (byte) b;
                 if (b == 10) {
-                    String arrElem = KeyTable.decode(e.toByteArray());
-                    Vector key = KeyTable.split(arrElem, '\t');
-                    Object id = key.elementAt(0);
-                    Object text = key.elementAt(1);
+                    String lineText = KeyTable.decode(line.toByteArray());
+                    Vector parts = KeyTable.split(lineText, '\t');
+                    Object id = parts.elementAt(0);
+                    Object text = parts.elementAt(1);
                     this.table.put(id, text);
-                    e.reset();
+                    line.reset();
                 } else {
-                    e.write(bi);
+                    line.write(value);
                 }
             }
 

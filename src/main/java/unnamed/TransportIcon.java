@@ -50,7 +50,7 @@ public final class TransportIcon extends ContactItem
         if(contact.gateway != null)
             return loadTransportImage(transport);
         else
-            return ContactItem.avatars.getImage(contact, null, 5);
+            return ContactItem.statusIcons.getImage(contact, null, 5);
     }
 
     public final void activate()
@@ -61,7 +61,7 @@ public final class TransportIcon extends ContactItem
         {
             // The popup is 20 px narrower than the screen. It cannot be dismissed, and it carries
             // the contact's jid as data.
-            ContactItem.contactPopup = Dialogs.create(contact.getName(), 10, getStyle().indent, ((Canvas)Display.getInstance()).getWidth() - 20, null);
+            ContactItem.contactPopup = Dialogs.create(contact.getName(), 10, getStyle().top, ((Canvas)Display.getInstance()).getWidth() - 20, null);
             ContactItem.contactPopup.dismissible = false;
             ContactItem.openedMenu = null;
             ContactItem.contactPopup.data = contact.jid;
