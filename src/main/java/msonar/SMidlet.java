@@ -1,7 +1,6 @@
 package msonar;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
@@ -34,7 +33,7 @@ public class SMidlet extends MIDlet
         if (started)
         {
             // Resumed: back to the canvas with a full repaint.
-            Display.setCurrent((Displayable) null);
+            Display.setCurrent(null);
             Display d = Display.getInstance();
             if (d.current() != null)
             {

@@ -2,8 +2,6 @@ package unnamed;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -43,8 +41,8 @@ public final class AdCanvas extends LabelItem {
       this.autoSize = true;
       this.adView = (Poller)ComponentFactory.create(ComponentFactory.shared, 4);
       // The ad view is sized to the full canvas.
-      this.adView.width = ((Canvas)Display.getInstance()).getWidth();
-      this.adView.height = ((Displayable)Display.getInstance()).getHeight();
+      this.adView.width = Display.getInstance().getWidth();
+      this.adView.height = Display.getInstance().getHeight();
       this.adView.listener = new AdViewListener(this);
       this.adSlot = slot;
       // Empty until an ad is in, so it takes no focus yet.
@@ -54,7 +52,7 @@ public final class AdCanvas extends LabelItem {
    public final void startAds() {
       this.adTask = new AdRefreshTask(this);
       // The first refresh runs at once, then every 300000 ms, five minutes.
-      Display.getTimer().schedule(this.adTask, 0L, (long)refreshInterval);
+      Display.getTimer().schedule(this.adTask, 0L, refreshInterval);
    }
 
    private void cancelAds() {

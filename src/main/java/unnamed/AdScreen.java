@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
@@ -18,7 +17,7 @@ public final class AdScreen extends MenuScreen
     /**
      * Ad width is screen width minus Theme.margin, e.g. 240 - 7 = 233.
      */
-    public AdCanvas adCanvas = AdCanvas.getInstance(((Canvas) Display.getInstance()).getWidth() - Theme.margin);
+    public AdCanvas adCanvas = AdCanvas.getInstance(Display.getInstance().getWidth() - Theme.margin);
     private static AdScreen instance;
 
     public static AdScreen getInstance()

@@ -42,7 +42,7 @@ public final class ChatBox extends TextBox implements CommandListener {
       // is none, it stays null.
       if(from == null) {
          XmlElement lastMessage;
-         if((lastMessage = contact.lastMessage((String)null)) != null) {
+         if((lastMessage = contact.lastMessage(null)) != null) {
             this.from = lastMessage.getAttribute("from");
          }
       }
@@ -63,7 +63,7 @@ public final class ChatBox extends TextBox implements CommandListener {
 
          try {
             Display.lock();
-            Display.setCurrent((Displayable)null);
+            Display.setCurrent(null);
          } finally {
             Display.unlock();
          }
@@ -71,7 +71,7 @@ public final class ChatBox extends TextBox implements CommandListener {
          // Back keeps the draft in the parent's draft field, and the next box opens with it as its
          // text.
          this.parent.draft = ChatBox.this.getString();
-         Display.setCurrent((Displayable)null);
+         Display.setCurrent(null);
       }
 
    }

@@ -217,7 +217,7 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 		try
 		{
 			Display.lock ();
-			Display.setCurrent ((Displayable) null);
+			Display.setCurrent (null);
 
 			this.finished = true;
 		}

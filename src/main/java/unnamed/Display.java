@@ -68,7 +68,7 @@ public final class Display extends GameCanvas
     {
         midlet = m;
         getInstance();
-        setCurrent((Displayable) null);
+        setCurrent(null);
         getTimer().schedule(new TimerTask()
         {
             public void run()

@@ -52,7 +52,7 @@ public class ListMenu extends LabelItem implements ChangeListener {
 				
 		titleItem.setBackground(Theme.selectionColor);
 		titleItem.textColor=Theme.backgroundColor;
-		titleItem.setWrap(true, ((Canvas)Display.getInstance()).getWidth()-20);
+		titleItem.setWrap(true, Display.getInstance().getWidth()-20);
 		
 		// The select-all entry sits at index 0 and its separator at index 1. onItemChanged relies
 		// on this layout and starts at index 2.
@@ -156,7 +156,7 @@ public class ListMenu extends LabelItem implements ChangeListener {
 		// entries are CheckItems.
 		if (this.multiSelect==false) {
 			item=new LabelItem(label);
-			item.setWrap(true, ((Canvas)Display.getInstance()).getWidth()-20);
+			item.setWrap(true, Display.getInstance().getWidth()-20);
 		}
 		else
 			item=new CheckItem(label);
@@ -169,7 +169,7 @@ public class ListMenu extends LabelItem implements ChangeListener {
 		LabelItem item=null;
 		if (this.multiSelect==false) {
 			item=new LabelItem(label);
-			item.setWrap(true, ((Canvas)Display.getInstance()).getWidth()-20);
+			item.setWrap(true, Display.getInstance().getWidth()-20);
 		}
 		else
 			item=new CheckItem(label);
@@ -280,7 +280,7 @@ public class ListMenu extends LabelItem implements ChangeListener {
 		this.list.items.setFocusIndex(selectedIndex);
 		Item current=this.list.items.getFocused();
 		if (current instanceof LabelItem)
-			((LabelItem)current).setWrap(true, ((Canvas)Display.getInstance()).getWidth()-20);
+			((LabelItem)current).setWrap(true, Display.getInstance().getWidth()-20);
 		
 		dirty=true;		
 	}

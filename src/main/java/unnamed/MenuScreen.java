@@ -97,7 +97,7 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
         display = Display.getInstance();
         focusIndex = -1;
 
-        width = ((Canvas)Display.getInstance()).getWidth();
+        width = Display.getInstance().getWidth();
         height = Display.getInstance().height;
 
         softKeyBar.autoFit = false;
@@ -130,7 +130,7 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
     {
         items.addElement(item);
         item.setOwner(this);
-        item.setListener((ItemListener)this);
+        item.setListener(this);
         item.setActive(true);
 
         requestRepaint();
@@ -209,7 +209,7 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
         }
 
         item.setOwner(this);
-        item.setListener((ItemListener)this);
+        item.setListener(this);
         item.setActive(true);
         // Every item from pos onward changed position and has to be redrawn.
         for (int i = pos; i < items.size(); i++)
@@ -367,10 +367,10 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
                                 // Width 0 means full screen width less the x margin on both sides.
                                 // For example, 240 wide with x 10 gives 220.
                                 if (menuPopup.width == 0)
-                                    menuPopup.width = ((Canvas)Display.getInstance()).getWidth() - 2 * menuPopup.x;
+                                    menuPopup.width = Display.getInstance().getWidth() - 2 * menuPopup.x;
 
                                 if (menuPopup.items.size() > 1)
-                                    addPopup((Form)menuPopup);
+                                    addPopup(menuPopup);
                                 else
                                     if (menuPopup.items.size() == 1)
                                         onMenuItemSelected((Item) menuPopup.items.elementAt(0));
@@ -648,7 +648,7 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
         // The list area ends above the soft key bar.
         int height = display.height - softKeyBarHeight; // minus menubar, integrates with bottom
 
-        int xStart = ((Canvas)display).getWidth();
+        int xStart = display.getWidth();
         // paint the dialog. Does not repaint under popups to save resources.
 
         g.setClip(0, tbHeight, xStart, (height - tbHeight));
@@ -759,7 +759,7 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
         }
 
         g.translate(-g.getTranslateX(), tbHeight - g.getTranslateY());
-        g.setClip(0, 0, ((Canvas)display).getWidth(), display.height);
+        g.setClip(0, 0, display.getWidth(), display.height);
         g.setColor(Theme.borderColor);
         g.drawRect(0, 0, xStart - 1, drawh);
         g.translate(-g.getTranslateX(), -g.getTranslateY());
@@ -979,7 +979,7 @@ public class MenuScreen extends Form implements ItemListener, CommandListener
         int clipY = g.getClipY();
         // Opens the clip to the whole screen while measuring. The previous clip is put back at the
         // end.
-        g.setClip(0, 0, ((Canvas)Display.getInstance()).getWidth(), Display.getInstance().height);
+        g.setClip(0, 0, Display.getInstance().getWidth(), Display.getInstance().height);
 
         Item menuItem;
         Form menuPopup;

@@ -7,7 +7,7 @@ public final class MessageRegistrar implements PacketListener {
       this.store = store;
       // Registers for message stanzas and iq set stanzas carrying an x child in the extension
       // namespace. Both filters share one child filter.
-      StanzaFilter messageFilter = new StanzaFilter("message", (String[])null, (String[])null);
+      StanzaFilter messageFilter = new StanzaFilter("message", null, null);
       StanzaFilter extensionFilter = new StanzaFilter("x", new String[]{"xmlns"}, new String[]{Session.ROSTERX_NS});
       messageFilter.child = extensionFilter;
       PacketRouter.register(messageFilter, this);

@@ -196,7 +196,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         backItem = new LabelItem(strings.getString(254));
         searchLabel = new LabelItem(strings.getString(755));
 
-        inputForm = Dialogs.createInputDialog(strings.getString(212), 10, 30, ((Canvas) Display.getInstance()).getWidth() - 20, searchLabel, "", "");
+        inputForm = Dialogs.createInputDialog(strings.getString(212), 10, 30, Display.getInstance().getWidth() - 20, searchLabel, "", "");
         okButton = new Button(strings.getString(9));
         cancelButton = new Button(strings.getString(10));
 
@@ -223,17 +223,17 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         listener = new Handler(this);
         updating = false;
 
-        adBanner = AdCanvas.getInstance(((Canvas) Display.getInstance()).getWidth() - Theme.margin);
+        adBanner = AdCanvas.getInstance(Display.getInstance().getWidth() - Theme.margin);
 
         VerticalLayout inputLayout = new VerticalLayout(2);
         inputLayout.drawBorder = false;
         inputLayout.addItem(cancelButton, 0, 50, 1);
         inputLayout.addItem(okButton, 1, 50, 1);
-        searchLabel.setWrap(true, ((Canvas) Display.getInstance()).getWidth() - 30);
+        searchLabel.setWrap(true, Display.getInstance().getWidth() - 30);
         searchLabel.selectable = false;
         inputForm.addMenuItem(inputLayout);
 
-        ((MenuScreen) this).setPopup(new Form(""));
+        setPopup(new Form(""));
         super.suppressRelayout = true;
 
         searchLayout = new VerticalLayout(2);
@@ -250,16 +250,16 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         statusField.setTextColor(Theme.textColor);
         searchLayout.setBackground(Dialogs.shade(Theme.backgroundColor, 20));
 
-        ((MenuScreen) this).addMenuItem(searchLayout);
+        addMenuItem(searchLayout);
 
         // The search layout and this separator are the first two items. setFixedItems(2) comes
         // right after them, so exactly these two are the fixed items.
         ColorBlock separator = new ColorBlock(2);
         separator.setBackground(13421772);
 
-        ((MenuScreen) this).addMenuItem(separator);
-        ((MenuScreen) this).setFixedItems(2);
-        ((MenuScreen) this).addMenuItem(adBanner);
+        addMenuItem(separator);
+        setFixedItems(2);
+        addMenuItem(adBanner);
 
         rosterList = new ExpandableList();
         rosterList.setFixedHeight(-1);
@@ -267,10 +267,10 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         rosterList.backColor = 13421772;
         rosterList.wrapAround = false;
 
-        ((MenuScreen) this).addMenuItem(rosterList);
+        addMenuItem(rosterList);
         // Recorded right after the append, so later swaps between rosterList and searchResults
         // reuse this same slot.
-        rosterIndex = ((Form) this).indexOfItem(rosterList);
+        rosterIndex = indexOfItem(rosterList);
 
         searchResults = new ExpandableList();
         searchResults.setFixedHeight(-1);
@@ -282,7 +282,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         searchGroup = CachedPanel.open(searchGroupName, searchResults, true);
         super.suppressRelayout = false;
 
-        ((MenuScreen) this).setDirty(true);
+        setDirty(true);
         requestRepaint();
         adBanner.startAds();
 
@@ -371,8 +371,8 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
                 }
             }
             String label = new StringBuffer().append(strings.getString(706)).append(" (").append(unreadCount).append(")").toString();
-            if (label.compareTo(((MenuScreen) this).getTitle()) != 0) {
-                ((MenuScreen) this).setTitle(label);
+            if (label.compareTo(getTitle()) != 0) {
+                setTitle(label);
             }
         }
     }
@@ -393,7 +393,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
     public final void onExit() {
         super.suppressRelayout = true;
         typedPrefix = "";
-        ((MenuScreen) this).setMenuItem(rosterIndex, rosterList);
+        setMenuItem(rosterIndex, rosterList);
         rebuildSearchResults();
         super.suppressRelayout = false;
     }
@@ -537,7 +537,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
                                 .append(typedPrefix)
                                 .append(KeyTable.letters[keyIndex][keyCycleIndex])
                                 .toString();
-                        ((MenuScreen) this).setMenuItem(rosterIndex, searchResults);
+                        setMenuItem(rosterIndex, searchResults);
                         rebuildSearchResults();
                     }
                     lastKeyTime = now;
@@ -566,14 +566,14 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
                         case 6:
                             // DOWN on the last item of whichever list holds the slot is consumed,
                             // so the selection stays inside the list.
-                            if (rosterIndex == ((Form) this).indexOfItem(rosterList)) {
+                            if (rosterIndex == indexOfItem(rosterList)) {
                                 int index = rosterList.focusIndex;
                                 int size = rosterList.items.size();
                                 if (size - 1 == index) {
                                     return true;
                                 }
                             }
-                            if (rosterIndex == ((Form) this).indexOfItem(searchResults)) {
+                            if (rosterIndex == indexOfItem(searchResults)) {
                                 int index = searchResults.focusIndex;
                                 int size = searchResults.items.size();
                                 if (size - 1 == index) {
@@ -612,9 +612,9 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         super.suppressRelayout = true;
         typedPrefix = typedPrefix.substring(0, typedPrefix.length() - 1);
         if (typedPrefix.length() > 0) {
-            ((MenuScreen) this).setMenuItem(rosterIndex, searchResults);
+            setMenuItem(rosterIndex, searchResults);
         } else if (typedPrefix.length() == 0) {
-            ((MenuScreen) this).setMenuItem(rosterIndex, rosterList);
+            setMenuItem(rosterIndex, rosterList);
         }
         rebuildSearchResults();
         super.suppressRelayout = false;
@@ -695,7 +695,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         } else if (item == loginItem) {
             LoginScreen loginScreen = LoginScreen.getInstance();
             Display.getInstance().show(loginScreen, true);
-            if (((Form) loginScreen).focusItem(loginScreen.userField)) {
+            if (loginScreen.focusItem(loginScreen.userField)) {
                 loginScreen.setEditing(true);
             }
         } else if (item == exitItem) {
@@ -716,7 +716,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
             // Flipping the flag re-runs every roster contact through updateContact with event 2,
             // so panels gain or drop offline contacts.
             showOffline = !showOffline;
-            ((MenuScreen) this).setDirty(true);
+            setDirty(true);
             super.suppressRelayout = true;
             Enumeration rosterEntries = session.roster.contacts.elements();
             while (rosterEntries.hasMoreElements()) {
@@ -740,7 +740,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
                 SMidlet.exit();
             } else {
                 openChatWith(currentJid);
-                ((MenuScreen) this).removePopup(ContactItem.contactPopup);
+                removePopup(ContactItem.contactPopup);
             }
         } else if (item == reloadItem) {
             try {
@@ -797,11 +797,11 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
                     stanza = new PresenceStanza();
                     stanza.setAttribute("type", "unavailable");
                 } else {
-                    stanza = new PresenceStanza(session.self.getPresence((String) null));
+                    stanza = new PresenceStanza(session.self.getPresence(null));
                 }
                 stanza.setAttribute("to", contact.jid);
                 session.send(stanza);
-                ((MenuScreen) this).removePopup(ContactItem.contactPopup);
+                removePopup(ContactItem.contactPopup);
             } else if (item == TransportIcon.secondaryAction) {
                 String targetJid = (String) ContactItem.contactPopup.data;
                 contact = session.roster.find(targetJid);
@@ -812,7 +812,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
                 IqRequest stanza = new IqRequest(contact.jid, "set");
                 stanza.addChild(Session.REGISTER_NS, "query").addChild(null, Session.REMOVE_ELEMENT);
                 session.sendIq(stanza, new SubscribeCallback(this, 0));
-                ((MenuScreen) this).removePopup(ContactItem.contactPopup);
+                removePopup(ContactItem.contactPopup);
             }
         }
     }
@@ -892,10 +892,10 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
      * form. Returns null when neither is.
      */
     public final ExpandableList getActiveList() {
-        if (((Form) this).indexOfItem(rosterList) > 0) {
+        if (indexOfItem(rosterList) > 0) {
             return rosterList;
         }
-        if (((Form) this).indexOfItem(searchResults) > 0) {
+        if (indexOfItem(searchResults) > 0) {
             return searchResults;
         }
         return null;
@@ -919,7 +919,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         // Without a given resource, a regular contact uses the "from" of its presence. ChatRoom
         // contacts always use their bare JID.
         if (resourceJid == null && !(contact instanceof ChatRoom)) {
-            resourceJid = contact.getPresence((String) null).getAttribute("from");
+            resourceJid = contact.getPresence(null).getAttribute("from");
         }
         if (contact instanceof ChatRoom) {
             resourceJid = contact.jid;
@@ -1373,8 +1373,8 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         } else {
             errorItem = new LabelItem(details);
         }
-        errorItem.setWrap(true, ((Item) this).width - 20);
-        Form errorForm = Dialogs.create(title, 10, 40, ((Item) this).width - 20, errorItem);
+        errorItem.setWrap(true, width - 20);
+        Form errorForm = Dialogs.create(title, 10, 40, width - 20, errorItem);
         errorForm.leftSoftLabel = "";
         errorForm.rightSoftLabel = strings.getString(8);
         Display.getInstance().current().addPopup(errorForm);

@@ -75,7 +75,7 @@ public final class SettingsScreen extends MenuScreen
         vibrateCheck.setChecked(true);
         alertCheck.setChecked(true);
         timeoutSlider.setValue(5);
-        ((MenuScreen) (this)).requestRepaint();
+        requestRepaint();
     }
 
     public final boolean handleKey(int key)

@@ -80,7 +80,7 @@ public class TextBoxItem extends LabelItem implements CommandListener
                 changeListener.onItemChanged(this);
         }
         box = null;
-        Display.setCurrent((Displayable) null);
+        Display.setCurrent(null);
         MenuScreen target = screen;
         if (target == null && Display.getInstance() != null)
             target = Display.getInstance().current();

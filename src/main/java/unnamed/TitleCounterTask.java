@@ -2,9 +2,6 @@ package unnamed;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.TextBox;
-
 public final class TitleCounterTask extends TimerTask
 {
 
@@ -20,7 +17,7 @@ public final class TitleCounterTask extends TimerTask
      */
     public final void run()
     {
-        int textLength = ((TextBox) (chatBox)).getString().length();
-        ((Displayable) (chatBox)).setTitle((new StringBuffer()).append(ChatBox.getTitle(chatBox)).append("(").append(textLength).append(")").toString());
+        int textLength = chatBox.getString().length();
+        chatBox.setTitle((new StringBuffer()).append(ChatBox.getTitle(chatBox)).append("(").append(textLength).append(")").toString());
     }
 }

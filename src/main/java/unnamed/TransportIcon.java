@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Hashtable;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public final class TransportIcon extends ContactItem
@@ -61,7 +60,7 @@ public final class TransportIcon extends ContactItem
         {
             // The popup is 20 px narrower than the screen. It cannot be dismissed, and it carries
             // the contact's jid as data.
-            ContactItem.contactPopup = Dialogs.create(contact.getName(), 10, getStyle().top, ((Canvas)Display.getInstance()).getWidth() - 20, null);
+            ContactItem.contactPopup = Dialogs.create(contact.getName(), 10, getStyle().top, Display.getInstance().getWidth() - 20, null);
             ContactItem.contactPopup.dismissible = false;
             ContactItem.openedMenu = null;
             ContactItem.contactPopup.data = contact.jid;

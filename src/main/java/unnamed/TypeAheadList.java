@@ -144,7 +144,7 @@ public class TypeAheadList extends MenuScreen {
 
                     if (item instanceof LabelItem) {
                         LabelItem item2 = (LabelItem)item;
-                        item2.setWrap(true, ((Canvas) Display.getInstance()).getWidth() - 20);
+                        item2.setWrap(true, Display.getInstance().getWidth() - 20);
                     }
 
                     requestRepaint();

@@ -19,12 +19,12 @@ public final class UpdateCheckTask
         String result = Account.getInstance().getResult();
         LoginScreen.finishCheck(this.owner);
 
-        ItemListener container = (ItemListener)this.owner;
+        ItemListener container = this.owner;
         if (container.containsItem(this.owner.versionItem))
         {
-            container.onChildFocused((Item)this.owner.versionItem);
+            container.onChildFocused(this.owner.versionItem);
             this.owner.versionItem.setText(LoginScreen.buildVersionText(this.owner));
-            ((MenuScreen)this.owner).requestRepaint();
+            this.owner.requestRepaint();
         }
 
         // Results are matched by exact text, including the UPFATE spelling. Any other value shows
