@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class ChatBox extends TextBox implements CommandListener {
    private static StringTable strings = StringTable.getInstance();
@@ -16,9 +17,8 @@ public final class ChatBox extends TextBox implements CommandListener {
    public TitleCounterTask timerTask = new TitleCounterTask(this);
 
    public ChatBox(ChatScreen parent, Contact contact, String from) {
-      // The parent's draft becomes the initial text. The limit is 2000 characters, with
-      // constraint 0, ANY.
-      super("", parent.draft, 2000, 0);
+      // The parent's draft becomes the initial text. The limit is 2000 characters.
+      super("", parent.draft, 2000, TextField.ANY);
       this.parent = parent;
       this.contact = contact;
       this.title = this.contact.getName();
@@ -31,9 +31,8 @@ public final class ChatBox extends TextBox implements CommandListener {
          backLabel = Transliterator.toLatin(backLabel);
       }
 
-      // Send uses Command type OK and back uses type CANCEL, both with priority 1.
-      this.sendCommand = new Command(sendLabel, 4, 1);
-      this.backCommand = new Command(backLabel, 3, 1);
+      this.sendCommand = new Command(sendLabel, Command.OK, 1);
+      this.backCommand = new Command(backLabel, Command.CANCEL, 1);
       this.addCommand(this.sendCommand);
       this.addCommand(this.backCommand);
       this.setCommandListener(this);

@@ -12,6 +12,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 import msonar.SMidlet;
@@ -241,7 +242,7 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 		}
 
 		this.headerContainer.addMenuItem(this.viewTextItem);
-		this.viewTextItem.alignment = 1;
+		this.viewTextItem.alignment = Graphics.HCENTER;
 
 		this.headerContainer.paddingTop = 10;
 		this.headerContainer.paddingLeft = 10;
@@ -607,7 +608,7 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 			MessageItem selected = (MessageItem) this.messageList.getFocused();
 
 			String val = selected.text;
-			TextBoxItem contentBox = new TextBoxItem ("", val, val.length(), 131072);
+			TextBoxItem contentBox = new TextBoxItem ("", val, val.length(), TextField.UNEDITABLE);
 			contentBox.setWrap (true, -1);
 			contentBox.drawBorder = false;
 

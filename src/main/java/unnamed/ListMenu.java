@@ -143,8 +143,7 @@ public class ListMenu extends LabelItem implements ChangeListener {
 		if (arrow!=null) {
 			int left=width-20-6+(20-arrow.getWidth())/2;
 			int top=(mainHeight-arrow.getHeight())/2;
-			// An anchor of 20 is Graphics.TOP|Graphics.LEFT.
-			g.drawImage(arrow,left,top,20);
+			g.drawImage(arrow,left,top,Graphics.TOP|Graphics.LEFT);
 		}
 		// undo the two translations above so the rows below land where the list expects
 		g.translate(-3, -3-th);

@@ -243,7 +243,7 @@ public final class LoginScreen extends MenuScreen implements ChangeListener
             return;
         connecting = on;
         progress.setVisible(on);
-        progress.setState(on ? 2 : 0);
+        progress.setState(on ? AnimatedItem.RUNNING : 0);
         setActive(true);
         requestRepaint();
     }

@@ -55,17 +55,17 @@ public final class NodeReader {
 		boolean finished = false;
 		do {
 			switch (reader.next()) {
-			case 2:
+			case XmlPullParser.START_TAG:
 				// nested element
 				XmlElement child = readTreeNode(reader);
 
 				node.addChild(child);
 				break;
-			case 3:
+			case XmlPullParser.END_TAG:
 				// closing tag of this element
 				finished = true;
 				break;
-			case 9:
+			case XmlPullParser.COMMENT:
 				break;
 			default:
 				if(reader.getText() != null)

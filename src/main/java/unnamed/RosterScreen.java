@@ -8,6 +8,7 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import msonar.SMidlet;
@@ -242,7 +243,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
 
         searchField = new LabelItem("");
         statusField = new LabelItem(null, "");
-        statusField.alignment = 8;
+        statusField.alignment = Graphics.RIGHT;
 
         searchLayout.addItem(searchField, 0, 100, 1);
         searchLayout.addItem(statusField, 1, 20, 1);
@@ -498,18 +499,18 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
                 return true;
             }
             switch (keyCode) {
-                case 48:
-                case 49:
-                case 50:
-                case 51:
-                case 52:
-                case 53:
-                case 54:
-                case 55:
-                case 56:
-                case 57:
+                case Canvas.KEY_NUM0:
+                case Canvas.KEY_NUM1:
+                case Canvas.KEY_NUM2:
+                case Canvas.KEY_NUM3:
+                case Canvas.KEY_NUM4:
+                case Canvas.KEY_NUM5:
+                case Canvas.KEY_NUM6:
+                case Canvas.KEY_NUM7:
+                case Canvas.KEY_NUM8:
+                case Canvas.KEY_NUM9:
                     // Multi-tap entry: the same key within a second cycles through its letters.
-                    int keyIndex = keyCode - 48;
+                    int keyIndex = keyCode - Canvas.KEY_NUM0;
                     super.suppressRelayout = true;
                     long now = System.currentTimeMillis();
                     // The same key within 1000 ms replaces the last typed letter with the next
@@ -549,9 +550,8 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
                     requestRepaint();
                     return true;
                 default:
-                    // MIDP game actions: 2 is LEFT, 5 is RIGHT, 6 is DOWN.
                     switch (Display.getInstance().getGameAction(keyCode)) {
-                        case 2:
+                        case Canvas.LEFT:
                             // LEFT deletes a typed letter first. Only with an empty prefix does it
                             // switch to the previous screen.
                             if (typedPrefix.length() > 0) {
@@ -560,10 +560,10 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
                                 previousScreen(this);
                             }
                             return true;
-                        case 5:
+                        case Canvas.RIGHT:
                             nextScreen(this);
                             return true;
-                        case 6:
+                        case Canvas.DOWN:
                             // DOWN on the last item of whichever list holds the slot is consumed,
                             // so the selection stays inside the list.
                             if (rosterIndex == indexOfItem(rosterList)) {
@@ -1739,10 +1739,10 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
             return false;
         }
         switch (Display.getInstance().getGameAction(keyCode)) {
-            case 2:
+            case Canvas.LEFT:
                 previousScreen(screen);
                 return true;
-            case 5:
+            case Canvas.RIGHT:
                 nextScreen(screen);
                 return true;
             default:

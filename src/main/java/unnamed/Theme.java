@@ -32,13 +32,9 @@ public final class Theme
     public static int iconColor = 0xacc2d8;
     public static boolean initialized = false;
     public static final int margin;
-    /**
-     * Font arguments are the MIDP constants for proportional face, plain or bold style (0 or 1),
-     * and small size.
-     */
-    public static final Font plainFont = Font.getFont(64, 0, 8);
-    public static final Font boldFont = Font.getFont(64, 1, 8);
-    private static final Font defaultFont = Font.getFont(64, 0, 8);
+    public static final Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    private static final Font defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static String cancelLabel = "CANCEL";
     public static String selectLabel = "SELECT";
     public static String actionsLabel = "ACTIONS";
@@ -58,7 +54,6 @@ public final class Theme
 
     static 
     {
-        Font.getFont(64, 0, 8);
         // The static final margin must be assigned exactly once, here.
         margin = 7;
     }
