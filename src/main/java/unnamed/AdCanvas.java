@@ -61,7 +61,6 @@ public final class AdCanvas extends LabelItem {
             // Failures are ignored, so restartAds still schedules a new task.
             this.adTask.cancel();
          } catch (Exception e) {
-            new StringBuffer().append("In canceling adver task: ").append(e.getClass().getName()).toString();
          }
       }
 

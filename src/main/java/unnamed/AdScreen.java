@@ -44,7 +44,6 @@ public final class AdScreen extends MenuScreen
             }
             catch(Exception e)
             {
-                String s2 = e.getClass().getName();
             }
             // Ads restart whether or not opening the link threw.
             adCanvas.restartAds();

@@ -25,7 +25,6 @@ public final class ChatBox extends TextBox implements CommandListener {
       this.setTitle(this.title);
       String sendLabel = strings.getString(11);
       String backLabel = strings.getString(1);
-      Config.getInstance();
       if(Config.useLatin()) {
          sendLabel = Transliterator.toLatin(sendLabel);
          backLabel = Transliterator.toLatin(backLabel);

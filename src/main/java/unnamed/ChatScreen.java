@@ -207,7 +207,6 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 				SMidlet.instance.openUrl(this.adBanner.adView.clickUrl);
 				SMidlet.exit();
 			} catch (Exception e) {
-				e.getClass ().getName ();
 			}
 			this.adBanner.restartAds ();
 		}
@@ -404,9 +403,7 @@ public final class ChatScreen extends MenuScreen implements PacketListener, Comm
 
 		Vector chatMessages = this.contact.getMessages(jid);
 		if (chatMessages != null && chatMessages.size() != 0) {
-			Vector copy = chatMessages;
-
-			for (Enumeration e = copy.elements (); e.hasMoreElements ();) {
+			for (Enumeration e = chatMessages.elements (); e.hasMoreElements ();) {
 				String[] info = (String[]) e.nextElement();
 
 				Message message = parseMessage(info);

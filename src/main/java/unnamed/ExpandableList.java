@@ -279,8 +279,7 @@ public final class ExpandableList extends MenuContainer
             }
             return false;
         }
-        boolean consumed = super.handleKey(key);
-        return consumed;
+        return super.handleKey(key);
     }
 
     private void switchExpanded(Item item)
@@ -374,9 +373,7 @@ public final class ExpandableList extends MenuContainer
     private void openItem(Item group)
     {
         Binding bundle = (Binding)groups.get(group);
-        String s = (new StringBuffer()).append("ai ").append(bundle).toString();
         Vector newPanel = Binding.getItems(bundle);
-        s = (new StringBuffer()).append("newPanel ").append(newPanel.size()).toString();
         // An empty group never opens. The roster's groups label opens group chat in its place.
         if(newPanel.size() > 0)
         {

@@ -30,7 +30,6 @@ public class ListMenu extends LabelItem implements ChangeListener {
 	public ListMenu(String title, boolean multiSelectAble, boolean addSelectAll) {
 		super("");
 		selectable=true;
-		selectable=true;
 		
 		this.selectAll=addSelectAll;
 		this.multiSelect=multiSelectAble;

@@ -33,7 +33,7 @@ public final class PresenceStanza
     {
         // The old element is removed first, so repeated calls leave one show child, not several.
         this.removeChild(null, "show");
-        this.addTextChild("jabber:client", "show", show);;
+        this.addTextChild("jabber:client", "show", show);
     }
 
     public final String getShow()
@@ -45,7 +45,7 @@ public final class PresenceStanza
     public final void setPriority(int priority)
     {
         this.removeChild(null, "priority");
-        this.addTextChild("jabber:client", "priority", "" + priority);;
+        this.addTextChild("jabber:client", "priority", "" + priority);
     }
 
     public final int getPriority()
@@ -59,7 +59,7 @@ public final class PresenceStanza
     public final void setStatus(String status)
     {
         this.removeChild(null, "status");
-        this.addTextChild("jabber:client", "status", "" + status);;
+        this.addTextChild("jabber:client", "status", "" + status);
     }
 
     public final String getStatus()

@@ -128,7 +128,6 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
                 CachedPanel panel = (CachedPanel) items[i];
                 panel.applyTheme();
             }
-            Dialogs.shade(Theme.accentColor, -20);
             ContactItem.highlightColor = Dialogs.shade(Theme.backgroundColor, 20);
             this.rosterList.font = Theme.plainFont;
             this.searchResults.font = Theme.plainFont;
@@ -171,28 +170,21 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
      * relayout follows once the lists are in place.
      */
     private RosterScreen() {
-        new Command(strings.getString(743), 4, 1);
-        new Command("Give a review", 4, 1);
         alertPending = false;
         loginItem = new LabelItem(strings.getString(5));
 
         toggleItem = new LabelItem(strings.getString(39));
-        new Command(strings.getString(39), 4, 1);
 
         contactsItem = new LabelItem(contactsLabel);
         groupChatItem = new LabelItem(groupsLabel);
         exitItem = new LabelItem(strings.getString(72));
         reloadItem = new LabelItem(strings.getString(730));
-        new Command(strings.getString(730), 4, 1);
 
         aboutItem = new LabelItem(strings.getString(29));
-        new Command(strings.getString(29), 4, 1);
 
         statusItem = new LabelItem(strings.getString(51));
-        new Command(strings.getString(51), 4, 1);
 
         settingsItem = new LabelItem(strings.getString(28));
-        new Command(strings.getString(28), 4, 1);
 
         backItem = new LabelItem(strings.getString(254));
         searchLabel = new LabelItem(strings.getString(755));
@@ -491,7 +483,6 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
      * alert handling and then to the superclass.
      */
     public final boolean handleKey(int keyCode) {
-        new StringBuffer().append("Roster screen keypressed : <1>").append(keyCode).toString();
         if (super.popups.size() == 0 && !super.popup.visible) {
             // With a hardware keyboard, ASCII letters and digits are consumed here, so the
             // multi-tap branch below never runs.
@@ -634,9 +625,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
                 try {
                     SMidlet.instance.openUrl(adBanner.adView.clickUrl);
                     SMidlet.exit();
-                } catch (Exception exception) {
-                    exception.getClass().getName();
-                }
+                } catch (Exception exception) { }
                 adBanner.restartAds();
             }
         }
@@ -683,7 +672,6 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
             }
         } else if (item == ChatGroup.expandItem) {
             CachedPanel selGroup = getSelectedGroup();
-            new StringBuffer().append("selGroup 1").append(selGroup).toString();
             if (selGroup != null) {
                 getActiveList().selectGroup(selGroup);
             }
@@ -991,8 +979,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         try {
             Display.lock();
 
-            boolean updated;
-            if (updated = updateContact(contact, eventType)) {
+            if (updateContact(contact, eventType)) {
                 requestRepaint();
                 MenuScreen current = Display.getInstance().current();
                 if (current != this && current != null) {
@@ -1030,8 +1017,6 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
             }
             return false;
         }
-        long startTime = System.currentTimeMillis();
-        new StringBuffer().append("Start update loop: ").append(startTime).append(" ").append(updateQueue.size()).toString();
         super.suppressRelayout = true;
         // Cleared before processing, so leftovers from this pass can schedule their own retry.
         updateScheduled = false;
@@ -1066,8 +1051,6 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
             // A full drain stamps the time again, so a call within the next second is deferred.
             lastUpdateTime = System.currentTimeMillis();
         }
-        long endTime = System.currentTimeMillis();
-        new StringBuffer().append("End update loop: ").append(endTime).append(" ").append(endTime - startTime).toString();
         super.suppressRelayout = false;
         return repaintNeeded;
     }
@@ -1216,7 +1199,6 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
                             // Only the label is lowercased, and typedPrefix is compared as typed.
                             // indexOf == 0 means the label starts with the prefix.
                             String label = item.getLabel().toLowerCase();
-                            new StringBuffer().append("+++ ").append(label).toString();
                             if (label.indexOf(typedPrefix) == 0) {
                                 matches.addElement(item);
                             }
@@ -1464,7 +1446,6 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
             boolean playSound = settings.soundEnabled;
             boolean vibrate = settings.vibrateEnabled;
             Sound sound = Sound.getInstance();
-            new StringBuffer().append(playSound).append("").append(vibrate).toString();
             if (playSound) {
                 Sound.beep(200);
             }
@@ -1517,8 +1498,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         Enumeration accountEntries = getActiveChatsPanel(true).entries.keys();
         while (accountEntries.hasMoreElements()) {
             Contact contact = (Contact) accountEntries.nextElement();
-            Vector msgList = contact.conversations;
-            Enumeration msgElements = msgList.elements();
+            Enumeration msgElements = contact.conversations.elements();
             while (msgElements.hasMoreElements()) {
                 Object[] entry = (Object[]) msgElements.nextElement();
                 Vector messages = (Vector) entry[1];
@@ -1562,7 +1542,6 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         }
         rebuildMenu();
         Display.getInstance().show(LoginScreen.getInstance(), true);
-        LoginScreen.getInstance();
         requestRepaint();
     }
 

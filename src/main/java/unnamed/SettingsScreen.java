@@ -86,11 +86,8 @@ public final class SettingsScreen extends MenuScreen
     public SettingsScreen()
     {
         saveItem = new LabelItem(strings.getString(12));
-        new Command(strings.getString(12), 4, 1);
         resetItem = new LabelItem(strings.getString(44));
-        new Command(strings.getString(44), 4, 1);
         closeItem = new LabelItem(strings.getString(20));
-        new Command(strings.getString(20), 2, 1);
         buildForm();
     }
 
@@ -154,8 +151,7 @@ public final class SettingsScreen extends MenuScreen
             // Converts the slider position back to seconds, e.g. 3 gives 30, and restarts the idle
             // timer with the new value.
             settings.timeout = slider.value * 10;
-            IdleTimer timer = IdleTimer.getInstance();
-            timer.restart();
+            IdleTimer.getInstance().restart();
         }
     }
 

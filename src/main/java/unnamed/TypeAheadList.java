@@ -211,8 +211,6 @@ public class TypeAheadList extends MenuScreen {
         if (typedPrefix.length() > 0) {
             setTitle(menu.titleItem.text +": " + typedPrefix);
 
-            LabelItem item = null;
-
             items.clearItems();
 
             for (int i = 0; i < allItems.length; i++) {
