@@ -28,7 +28,7 @@ import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
- * The rules the start and account jobs (J1-J6) rest on: the SASL DIGEST-MD5 response, BOSH requests
+ * The rules the start and account jobs rest on: the SASL DIGEST-MD5 response, BOSH requests
  * and replies, string table loading and the update reply.
  */
 public class AccountRulesTest

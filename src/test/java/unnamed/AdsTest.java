@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J24: the stand-in ad SDK's banner and interstitial, with the ad values off and then on. */
+/** The stand-in ad SDK's banner and interstitial, with the ad values off and then on. */
 public class AdsTest
 {
     static final String AD = "Local test ad", URL = "http://127.0.0.1:8099/ad";

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
-/** Jobs J18-J23: alice chats with the peer, whose side is driven with ejabberdctl. */
+/** Alice chats with the peer, whose side is driven with ejabberdctl. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest
 {
@@ -80,7 +80,7 @@ public class ChatTest
     }
 
     @Test
-    public void j18OpenChat() throws Exception
+    public void a_openChat() throws Exception
     {
         App.login();
         App.peerPresence("<presence/>");
@@ -101,7 +101,7 @@ public class ChatTest
     }
 
     @Test
-    public void j19Send() throws Exception
+    public void b_send() throws Exception
     {
         int before = offlineCount();
         App.key('5');
@@ -123,7 +123,7 @@ public class ChatTest
     }
 
     @Test
-    public void j20Receive() throws Exception
+    public void c_receive() throws Exception
     {
         final Device device = DeviceFactory.getDevice();
         DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[] { Device.class }, (p, m, a) -> {
@@ -147,7 +147,7 @@ public class ChatTest
     }
 
     @Test
-    public void j21ChatMenu() throws Exception
+    public void d_chatMenu() throws Exception
     {
         ChatScreen chat = chat();
         for (int i = 0; i <= 30; i++)
@@ -178,7 +178,7 @@ public class ChatTest
     }
 
     @Test
-    public void j22WholeMessage() throws Exception
+    public void e_wholeMessage() throws Exception
     {
         openChat();
         box();
@@ -197,7 +197,7 @@ public class ChatTest
     }
 
     @Test
-    public void j23StatusLine() throws Exception
+    public void f_statusLine() throws Exception
     {
         App.peerPresence("<presence><show>away</show><status>Lunch</status></presence>");
         String line = peer().getName() + " " + App.text(744) + " " + App.text(745) + ": Lunch";
@@ -206,9 +206,9 @@ public class ChatTest
         assertEquals(0x00cc00, ((MessageItem) c.messageList.items.elementAt(c.messageList.items.size() - 2)).textColor);
     }
 
-    /** J20 from a resource that then went offline (runs last: it leaves the peer offline). */
+    /** A message from a resource that then went offline (runs last: it leaves the peer offline). */
     @Test
-    public void z_j20FromResourceGoneOffline() throws Exception
+    public void z_receiveFromResourceGoneOffline() throws Exception
     {
         App.key(App.LEFT);
         peerSays("Bye for now");

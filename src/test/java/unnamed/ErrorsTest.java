@@ -10,7 +10,7 @@ import java.net.ServerSocket;
 import org.junit.Test;
 
 /**
- * J25: connection failures end in RosterScreen.showAlert's mapped texts on the login screen (a wrong
+ * Connection failures end in RosterScreen.showAlert's mapped texts on the login screen (a wrong
  * password is StartAccountTest's); an iq error for a contact shows the error dialog.
  */
 public class ErrorsTest

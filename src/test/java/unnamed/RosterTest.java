@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs J7-J17: the roster screen, logged in as the test user with the peer on the other side. */
+/** The roster screen, logged in as the test user with the peer on the other side. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RosterTest
 {
@@ -102,7 +102,7 @@ public class RosterTest
     }
 
     @Test
-    public void j07_groups() throws Exception
+    public void a_groups() throws Exception
     {
         App.start();
         assertEquals(App.text(746).toUpperCase(), status(0).text);
@@ -131,12 +131,12 @@ public class RosterTest
         assertFalse(list.items.contains(row(list, ChatGroup.defaultGroup, "guest1@localhost")));
         App.key(App.FIRE);
         assertNull(list.expandedItem);
-        ctl("send_stanza", PEER + "/phone", ME, "<message type='chat'><body>j7</body></message>");
+        ctl("send_stanza", PEER + "/phone", ME, "<message type='chat'><body>Hello</body></message>");
         App.waitFor("unread count", () -> (App.text(706) + " (1)").equals(roster().getTitle()));
     }
 
     @Test
-    public void j08_presence() throws Exception
+    public void b_presence() throws Exception
     {
         App.login();
         App.peerPresence("<presence type='unavailable'/>");
@@ -150,7 +150,7 @@ public class RosterTest
     }
 
     @Test
-    public void j09_search() throws Exception
+    public void c_search() throws Exception
     {
         App.login();
         shown(FRIENDS, PEER, true);
@@ -174,7 +174,7 @@ public class RosterTest
     }
 
     @Test
-    public void j10_reload() throws Exception
+    public void d_reload() throws Exception
     {
         App.login();
         shown(FRIENDS, PEER, true);
@@ -186,7 +186,7 @@ public class RosterTest
     }
 
     @Test
-    public void j11_screens() throws Exception
+    public void e_screens() throws Exception
     {
         App.login();
         shown(FRIENDS, PEER, true);
@@ -205,7 +205,7 @@ public class RosterTest
     }
 
     @Test
-    public void j12_subscriptions() throws Exception
+    public void f_subscriptions() throws Exception
     {
         App.login();
         RosterStore store = Session.getInstance().roster;
@@ -228,7 +228,7 @@ public class RosterTest
     }
 
     @Test
-    public void j13_transports() throws Exception
+    public void g_transports() throws Exception
     {
         App.login();
         Vector registered = new Vector();
@@ -254,7 +254,7 @@ public class RosterTest
     }
 
     @Test
-    public void j14_status() throws Exception
+    public void h_status() throws Exception
     {
         App.login();
         App.menu(51);
@@ -272,7 +272,7 @@ public class RosterTest
     }
 
     @Test
-    public void j15_settings() throws Exception
+    public void i_settings() throws Exception
     {
         App.login();
         App.menu(28);
@@ -311,7 +311,7 @@ public class RosterTest
     }
 
     @Test
-    public void j16_about() throws Exception
+    public void j_about() throws Exception
     {
         App.login();
         App.menu(29);
@@ -324,7 +324,7 @@ public class RosterTest
     }
 
     @Test
-    public void j17_keepAlive() throws Exception
+    public void k_keepAlive() throws Exception
     {
         App.login();
         Vector pings = new Vector();

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs J1-J6 of JOBS.md (start, language, log in, log out, update check, exit) in one MIDlet run, the
+ * Start, language, log in, log out, update check and exit in one MIDlet run, the
  * way a user runs them: keys on the login and roster screens, the local ejabberd and update-server
  * stand-ins started by this test. The exits come last.
  */
@@ -108,7 +108,7 @@ public class StartAccountTest
     }
 
     @Test
-    public void a_j1Start() throws Exception
+    public void a_start() throws Exception
     {
         File jad = File.createTempFile("chat", ".jad");
         jad.deleteOnExit();
@@ -135,7 +135,7 @@ public class StartAccountTest
     }
 
     @Test
-    public void b_j3Language() throws Exception
+    public void b_language() throws Exception
     {
         LoginScreen login = LoginScreen.getInstance();
         for (int i = 0; (i < 6) && (login.getFocused() != login.languageMenu); i++)
@@ -167,7 +167,7 @@ public class StartAccountTest
     }
 
     @Test
-    public void b_j3TypeAheadPick() throws Exception
+    public void b_typeAheadPick() throws Exception
     {
         // 2, 2 = "b" leaves "banana" alone; FIRE reports it by its place in the whole list.
         ListMenu menu = new ListMenu("t", false);
@@ -187,7 +187,7 @@ public class StartAccountTest
     }
 
     @Test
-    public void c_j4Login() throws Exception
+    public void c_login() throws Exception
     {
         LoginScreen login = LoginScreen.getInstance();
         login.userField.setText("");
@@ -221,7 +221,7 @@ public class StartAccountTest
     }
 
     @Test
-    public void d_j5Logout() throws Exception
+    public void d_logout() throws Exception
     {
         App.peerPresence("<presence/>");
         App.peerSays("unread before logout");
@@ -246,7 +246,7 @@ public class StartAccountTest
     }
 
     @Test
-    public void e_j2UpdateCheck() throws Exception
+    public void e_updateCheck() throws Exception
     {
         int exits = App.exits;
         assertNull("up to date", check(updateServer("--latest", "1.0.0")));
@@ -271,7 +271,7 @@ public class StartAccountTest
     }
 
     @Test
-    public void f_j6Exit() throws Exception
+    public void f_exit() throws Exception
     {
         int exits = App.exits;
         while (App.popup() != null)
