@@ -19,9 +19,9 @@ public final class DelayedNavigateTask extends TimerTask
     }
 
     /**
-     * The Handler argument is not used.
+     * The ChatStateHandler argument is not used.
      */
-    public DelayedNavigateTask(RosterScreen screen, Handler handler)
+    public DelayedNavigateTask(RosterScreen screen, ChatStateHandler handler)
     {
         this(screen);
     }

@@ -5,7 +5,7 @@ import java.util.Enumeration;
 public final class PresenceHandler implements PacketListener {
 	
 	private final Session client;
-	private PresenceHandler(Session client) {
+	public PresenceHandler(Session client) {
 		this.client = client;
 	}
 	
@@ -69,12 +69,6 @@ public final class PresenceHandler implements PacketListener {
 				}
 			}
 		}
-	}
-	
-	
-	// The second argument only tells this constructor apart from the private one.
-	public PresenceHandler(Session client, BridgeTag unused) {
-		this(client);
 	}
 	
 }

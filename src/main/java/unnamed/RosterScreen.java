@@ -213,7 +213,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
         updateQueue = new Vector();
         lastUpdateTime = 0L;
         updateScheduled = false;
-        listener = new Handler(this);
+        listener = new ChatStateHandler(this);
         updating = false;
 
         adBanner = AdCanvas.getInstance(Display.getInstance().getWidth() - Theme.margin);
@@ -1631,14 +1631,14 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
     }
 
     /**
-     * Handler type 19 gives a ChatTask, 17 a BrowseTask, and any other type null.
+     * Handler type 19 gives a ChatFormScreen, 17 a BrowseFormScreen, and any other type null.
      */
     public final Object createHandler(FieldTypes types, byte handlerType, Event event, int extra) {
         MenuScreen handler = null;
         if (handlerType == 19) {
-            handler = new ChatTask(types, event, extra);
+            handler = new ChatFormScreen(types, event, extra);
         } else if (handlerType == 17) {
-            handler = new BrowseTask(types, event);
+            handler = new BrowseFormScreen(types, event);
         }
         return handler;
     }

@@ -469,7 +469,7 @@ public final class Session implements ConnectionListener, PacketListener
         if (!this.coreRegistered)
         {
             this.coreRegistered = true;
-            PacketRouter.register(new StanzaFilter("presence", null, null), new PresenceHandler(this, null));
+            PacketRouter.register(new StanzaFilter("presence", null, null), new PresenceHandler(this));
             StanzaFilter push = new StanzaFilter("iq", new String[]{"type"}, new String[]{"set"});
             push.child = new StanzaFilter("query", new String[]{"xmlns"}, new String[]{ROSTER_NS});
             PacketRouter.register(push, this.roster);

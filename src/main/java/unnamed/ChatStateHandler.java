@@ -4,11 +4,11 @@ package unnamed;
  * Receives messages that carry a chat-state element and reports them to the roster screen as an
  * Event: active while the contact is composing (and the message has no body).
  */
-public final class Handler implements PacketListener
+public final class ChatStateHandler implements PacketListener
 {
 	private final RosterScreen screen;
 
-	public Handler(RosterScreen screen)
+	public ChatStateHandler(RosterScreen screen)
 	{
 		this.screen = screen;
 	}

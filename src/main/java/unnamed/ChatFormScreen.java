@@ -4,7 +4,7 @@ package unnamed;
  * A screen that lists the fields of a jabber:x:data form (label and value per row); its menu
  * closes it.
  */
-public final class ChatTask extends MenuScreen
+public final class ChatFormScreen extends MenuScreen
 {
 	public FieldTypes types;
 
@@ -16,7 +16,7 @@ public final class ChatTask extends MenuScreen
 
 	private LabelItem closeItem = new LabelItem(StringTable.getInstance().getString(1));
 
-	public ChatTask(FieldTypes types, Event event, int extra)
+	public ChatFormScreen(FieldTypes types, Event event, int extra)
 	{
 		super();
 		this.types = types;

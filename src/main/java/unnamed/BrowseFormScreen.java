@@ -4,7 +4,7 @@ package unnamed;
  * A screen that lists the fields of a jabber:x:data form received for browsing; its menu closes
  * it.
  */
-public final class BrowseTask extends MenuScreen
+public final class BrowseFormScreen extends MenuScreen
 {
 	public FieldTypes types;
 
@@ -14,7 +14,7 @@ public final class BrowseTask extends MenuScreen
 
 	private LabelItem closeItem = new LabelItem(StringTable.getInstance().getString(1));
 
-	public BrowseTask(FieldTypes types, Event event)
+	public BrowseFormScreen(FieldTypes types, Event event)
 	{
 		super();
 		this.types = types;
@@ -30,7 +30,7 @@ public final class BrowseTask extends MenuScreen
 	public void setForm(FormParser form)
 	{
 		this.form = form;
-		ChatTask.listFields(this, form);
+		ChatFormScreen.listFields(this, form);
 	}
 
 	public void onMenuItemSelected(Item item)
