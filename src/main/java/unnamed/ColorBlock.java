@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Graphics;
 public final class ColorBlock
     extends Item
 {
-    public ColorBlock(int block)
+    public ColorBlock(int height)
     {
-        this.height = block;
+        this.height = height;
     }
     
-    public ColorBlock(int block, int color)
+    public ColorBlock(int height, int color)
     {
-        this.height = block;
+        this.height = height;
         this.setBackground(color);
     }
 

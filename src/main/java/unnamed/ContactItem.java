@@ -11,7 +11,7 @@ public class ContactItem extends LabelItem {
    /** Status icons of contacts. */
    public static ImageCache statusIcons = ImageCache.getInstance();
    public static LabelItem activateItem = new LabelItem(strings.getString(903));
-   public static LabelItem profileItem = new LabelItem(strings.getString(904));
+   public static LabelItem openLinkItem = new LabelItem(strings.getString(904));
    /** The contact popup shown by activate(); its data is the contact's jid. */
    public static Form contactPopup = null;
    /** An optional sub-popup whose owner's data holds a jid. */
@@ -115,7 +115,7 @@ public class ContactItem extends LabelItem {
    }
 
    /**
-    * A link entry (of the groups-label group) opens a popup with profileItem; a contact opens its
+    * A link entry (of the groups-label group) opens a popup with openLinkItem; a contact opens its
     * chat.
     */
    public void activate() {
@@ -123,7 +123,7 @@ public class ContactItem extends LabelItem {
       if(this.isLink()) {
          contactPopup = Dialogs.create(this.getLabel(), 10, this.getStyle().top, Display.getInstance().getWidth() - 20, null);
          contactPopup.data = this.contact.jid;
-         contactPopup.addMenuItem(profileItem);
+         contactPopup.addMenuItem(openLinkItem);
          openedMenu = null;
          roster.addPopup(contactPopup);
       } else {

@@ -717,7 +717,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
             }
             super.suppressRelayout = false;
             requestRepaint();
-        } else if (item == ContactItem.profileItem) {
+        } else if (item == ContactItem.openLinkItem) {
             String currentJid = getCurrentJid();
             // JIDs outside chat.facebook.com open the URL stored in groups[1] and exit the MIDlet.
             // Others open a chat with that JID.
@@ -775,7 +775,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
             }
         } else {
             Contact contact;
-            if (item == TransportIcon.primaryAction) {
+            if (item == TransportIcon.loginAction) {
                 String targetJid = (String) ContactItem.contactPopup.data;
                 contact = session.roster.find(targetJid);
                 XmlElement stanza;
@@ -790,7 +790,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
                 stanza.setAttribute("to", contact.jid);
                 session.send(stanza);
                 removePopup(ContactItem.contactPopup);
-            } else if (item == TransportIcon.secondaryAction) {
+            } else if (item == TransportIcon.registerAction) {
                 String targetJid = (String) ContactItem.contactPopup.data;
                 contact = session.roster.find(targetJid);
                 if (contact == null) {

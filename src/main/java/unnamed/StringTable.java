@@ -31,8 +31,8 @@ public final class StringTable {
      * The resource is dir + "." + locale. Each line is id, tab, text, ended by byte 10. A last
      * line with no byte 10 is not stored.
      */
-    private void loadFile(String dir, String resource) {
-        String file = resource.trim();
+    private void loadFile(String dir, String locale) {
+        String file = locale.trim();
         InputStream in = this.getClass().getResourceAsStream((new StringBuffer()).append(dir).append(".").append(file).toString());
 
         try {
@@ -60,13 +60,13 @@ public final class StringTable {
 
     }
 
-    private StringTable(String dir, String resource) {
-        this.loadFile(dir, resource);
+    private StringTable(String dir, String locale) {
+        this.loadFile(dir, locale);
     }
 
-    private static StringTable getOrCreate(String dir, String resource) {
+    private static StringTable getOrCreate(String dir, String locale) {
         if (instance == null) {
-            instance = new StringTable(dir, resource);
+            instance = new StringTable(dir, locale);
         }
 
         return instance;

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 public final class TransportIcon extends ContactItem
 {
 
-    public static LabelItem primaryAction = new LabelItem(ContactItem.strings.getString(757));
-    public static LabelItem secondaryAction = new LabelItem(ContactItem.strings.getString(758));
+    public static LabelItem loginAction = new LabelItem(ContactItem.strings.getString(757));
+    public static LabelItem registerAction = new LabelItem(ContactItem.strings.getString(758));
     private static Hashtable imageCache = new Hashtable();
     private String transport;
 
@@ -64,8 +64,8 @@ public final class TransportIcon extends ContactItem
             ContactItem.contactPopup.dismissible = false;
             ContactItem.openedMenu = null;
             ContactItem.contactPopup.data = contact.jid;
-            ContactItem.contactPopup.addMenuItem(primaryAction);
-            ContactItem.contactPopup.addMenuItem(secondaryAction);
+            ContactItem.contactPopup.addMenuItem(loginAction);
+            ContactItem.contactPopup.addMenuItem(registerAction);
             rosterScreen.addPopup(ContactItem.contactPopup);
         }
     }
