@@ -33,8 +33,8 @@ public final class AdScreen extends MenuScreen
 
     public final void onMenuItemCommand(Item menuItem)
     {
-        // The ad link opens only when connected and the server is not "NONE". The app quits after
-        // opening it.
+        // The ad link opens only when ad mode is not "NONE" and there is an interstitial. The app
+        // quits after opening it.
         if(menuItem == adCanvas && !Account.getInstance().mode.equals("NONE") && Account.getInstance().hasInterstitial())
         {
             try

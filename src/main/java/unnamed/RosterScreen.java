@@ -613,7 +613,7 @@ public final class RosterScreen extends MenuScreen implements PacketListener {
     }
 
     /**
-     * ContactItems run their own action. A status bar click opens the ad link and exits, but only
+     * ContactItems run their own action. A banner click opens the ad link and exits, but only
      * when ad mode is not "NONE" and the account is enabled.
      */
     public final void onMenuItemCommand(Item item) {
