@@ -23,8 +23,8 @@ public class MenuContainer extends Item implements ItemListener {
     public boolean wrapAround = false;
 
     /**
-     * wrapAround lets UP/DOWN move focus from one end of
-     * the list to the other. Whether a scroll bar is drawn depends only on content height.
+     * wrapAround lets UP/DOWN move focus from one end of the list to the other. Whether a scroll
+     * bar is drawn depends only on content height.
      */
     public MenuContainer(boolean wrapAround, boolean showArrows) {
         this();

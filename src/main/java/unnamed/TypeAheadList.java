@@ -143,8 +143,8 @@ public class TypeAheadList extends MenuScreen {
                     Item item = items.getFocused();
 
                     if (item instanceof LabelItem) {
-                        LabelItem item2 = (LabelItem)item;
-                        item2.setWrap(true, Display.getInstance().getWidth() - 20);
+                        LabelItem label = (LabelItem)item;
+                        label.setWrap(true, Display.getInstance().getWidth() - 20);
                     }
 
                     requestRepaint();
@@ -214,10 +214,10 @@ public class TypeAheadList extends MenuScreen {
             items.clearItems();
 
             for (int i = 0; i < allItems.length; i++) {
-                LabelItem item2 = allItems[i];
+                LabelItem label = allItems[i];
 
-                if (item2.text.toUpperCase().indexOf(typedPrefix.toUpperCase()) == 0) {
-                    items.addItem(item2);
+                if (label.text.toUpperCase().indexOf(typedPrefix.toUpperCase()) == 0) {
+                    items.addItem(label);
                 }
             }
         }
