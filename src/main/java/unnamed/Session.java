@@ -234,13 +234,14 @@ public final class Session implements ConnectionListener, PacketListener
         {
             this.self.updateState();
         }
-        if (alert)
-        {
-            showAlert(AlertType.ERROR, 1, 3, reason);
-        }
         if (this.listener != null)
         {
             this.listener.onDisconnected();
+        }
+        // Raised after the listener has shown the login screen, so the alert lands on it.
+        if (alert)
+        {
+            showAlert(AlertType.ERROR, 1, 3, reason);
         }
     }
 
